@@ -65,6 +65,8 @@ public final class Engine {
     public volatile int lastPower;
     public boolean dimmedNow() { return lastPower != 0 && now() >= wakeUntil; }
     private int port = 8080;
+    /** The port the panel server bound, and the https location page's (0 while it is not running). */
+    public volatile int httpPort, httpsPort;
     private boolean adminSeen;
     private volatile boolean autoBusy;
     private long autoNextNano;
@@ -626,6 +628,7 @@ public final class Engine {
 
     // Prefers an access-point interface or address, else the first address.
     private String computePanelUrl() {
+        int port = httpPort > 0 ? httpPort : this.port;
         JSONObject env = pf.deviceInfo();
         JSONArray ips = env.optJSONArray("ips");
         if (ips == null) return null;

@@ -16,7 +16,7 @@ public final class ClockDraw {
             for (int layer = 0; layer < 2; layer++) {
                 float ri = faceR * (layer == 0 ? 1f : 1.02f);
                 float rm = layer == 0 ? outerR : faceR + (outerR - faceR) * 0.62f;
-                int c = layer == 0 ? ornA : ColorUtils.mix(ornA, ornB, 0.5f);
+                int c = layer == 0 ? ornA : C.mix(ornA, ornB, 0.5f);
                 int petals = 24;
                 for (int i = 0; i < petals; i++) {
                     double a0 = ((layer == 0 ? 0 : 0.5) + i) * Math.PI * 2 / petals;
@@ -29,8 +29,8 @@ public final class ClockDraw {
                             (float) (cy + Math.sin(am) * rm * 1.08f),
                             (float) (cx + Math.cos(a1) * ri), (float) (cy + Math.sin(a1) * ri));
                     p.close();
-                    g.path(p, layer == 0 ? ColorUtils.alpha(c, 0.85f) : c);
-                    g.strokePath(p, outerR * 0.006f, ColorUtils.alpha(0xFF000000, 0.25f));
+                    g.path(p, layer == 0 ? C.alpha(c, 0.85f) : c);
+                    g.strokePath(p, outerR * 0.006f, C.alpha(0xFF000000, 0.25f));
                 }
             }
             // Forty-eight dots sit at 98.5% of the outer radius, just inside its edge.
@@ -42,7 +42,7 @@ public final class ClockDraw {
             }
             g.strokeCircle(cx, cy, faceR * 1.02f, outerR * 0.02f, ornB);
         } else if ("rosette".equals(style)) {
-            g.circle(cx, cy, outerR * 0.98f, ColorUtils.alpha(ornA, 0.18f));
+            g.circle(cx, cy, outerR * 0.98f, C.alpha(ornA, 0.18f));
             for (int i = 0; i < 16; i++) {
                 double a = Math.PI * 2 * i / 16;
                 // Sixteen circles are centred mid-ring with radius 0.55 of the ring depth. With
@@ -56,7 +56,7 @@ public final class ClockDraw {
                         (float) Math.toDegrees(a)), ornB);
             }
             g.strokePath(new GPath().star(cx, cy, outerR * 0.99f, faceR * 1.06f, 16, 0f),
-                    outerR * 0.01f, ColorUtils.alpha(ornB, 0.8f));
+                    outerR * 0.01f, C.alpha(ornB, 0.8f));
             g.strokeCircle(cx, cy, faceR * 1.03f, outerR * 0.025f, ornA);
             g.strokeCircle(cx, cy, outerR * 0.99f, outerR * 0.012f, ornB);
         }
@@ -87,12 +87,12 @@ public final class ClockDraw {
         g.circle(cx, cy, faceR, face);
         // Any face style not matched below is drawn as classic.
         if ("medallion".equals(faceStyle) || "mandala".equals(faceStyle)) {
-            g.strokeCircle(cx, cy, faceR, faceR * 0.035f, ColorUtils.mix(ornA, 0xFF000000, 0.2f));
-            g.strokeCircle(cx, cy, faceR * 0.93f, faceR * 0.01f, ColorUtils.alpha(handsC, 0.35f));
+            g.strokeCircle(cx, cy, faceR, faceR * 0.035f, C.mix(ornA, 0xFF000000, 0.2f));
+            g.strokeCircle(cx, cy, faceR * 0.93f, faceR * 0.01f, C.alpha(handsC, 0.35f));
         } else if ("star8".equals(faceStyle)) {
             g.strokeCircle(cx, cy, faceR, faceR * 0.05f, ornA);
             g.strokePath(new GPath().star(cx, cy, faceR * 0.93f, faceR * 0.7f, 8, 22.5f),
-                    faceR * 0.018f, ColorUtils.alpha(ornB, 0.8f));
+                    faceR * 0.018f, C.alpha(ornB, 0.8f));
         } else if ("norlevex".equals(faceStyle)) {
             g.strokeCircle(cx, cy, faceR, faceR * 0.06f, ornA);
             g.strokeCircle(cx, cy, faceR * 0.9f, faceR * 0.015f, ornB);
@@ -108,7 +108,7 @@ public final class ClockDraw {
             }
         } else if ("gold".equals(faceStyle)) {
             g.strokeCircle(cx, cy, faceR, faceR * 0.05f, numC);
-            g.strokeCircle(cx, cy, faceR * 0.92f, faceR * 0.012f, ColorUtils.alpha(numC, 0.6f));
+            g.strokeCircle(cx, cy, faceR * 0.92f, faceR * 0.012f, C.alpha(numC, 0.6f));
         } else if ("andalus".equals(faceStyle)) {
             g.strokeCircle(cx, cy, faceR, faceR * 0.055f, ornA);
             for (int i = 0; i < 12; i++) {
@@ -135,7 +135,7 @@ public final class ClockDraw {
                 r1 = hourTick ? faceR * 0.74f : faceR * 0.8f;
             }
             float w = hourTick ? faceR * 0.035f : faceR * 0.012f;
-            int col = hourTick ? handsC : ColorUtils.alpha(handsC, 0.55f);
+            int col = hourTick ? handsC : C.alpha(handsC, 0.55f);
             // Star8 replaces hour ticks with small four-point stars at 0.82 faceR, turned to face
             // the centre.
             if ("star8".equals(faceStyle) && hourTick) {

@@ -1,6 +1,6 @@
 package app.norlevex.core.render;
 
-import app.norlevex.core.util.Json;
+import app.norlevex.core.util.J;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,7 +101,7 @@ public final class FontSpec {
     }
 
     public JSONObject toJson() {
-        return Json.obj("family", family, "weight", weight, "italic", italic);
+        return J.obj("family", family, "weight", weight, "italic", italic);
     }
 
     public String key() {
@@ -126,7 +126,7 @@ public final class FontSpec {
             // Upright weights only. realItalic marks any italic face, and arabic is false only for
             // Arimo.
             for (String w : e.getValue()) if (!w.endsWith("Italic")) weights.put(w);
-            out.put(Json.obj("family", e.getKey(), "label", LABELS.get(e.getKey()),
+            out.put(J.obj("family", e.getKey(), "label", LABELS.get(e.getKey()),
                     "weights", weights,
                     "realItalic", java.util.Arrays.stream(e.getValue()).anyMatch(w -> w.endsWith("Italic")),
                     "arabic", !"Arimo".equals(e.getKey())));

@@ -1584,7 +1584,7 @@ public final class Api implements Http.Handler {
         Look look = new Look(s, theme, false, portrait);
         switch (op) {
             case "freeze": // converts the automatic layout to a frozen manual one
-                org.json.JSONObject auto = Renderer.layoutFor(s, look, w, h);
+                java.util.Map<String, LayoutEngine.Box> auto = Renderer.layoutFor(s, look, w, h);
                 LayoutEngine.freeze(lay, auto, w, h);
                 break;
             case "autofix":

@@ -2,8 +2,8 @@ package app.norlevex.core.render;
 
 import java.util.Locale;
 
-public final class ColorUtils {
-    private ColorUtils() {}
+public final class C {
+    private C() {}
 
     public static int parse(String hex, int fallback) {
         if (hex == null) return fallback;
@@ -42,7 +42,7 @@ public final class ColorUtils {
         return ((a & 0xFF) << 24) | (argb & 0xFFFFFF);
     }
 
-    public static int getAlpha(int argb) {
+    public static int a(int argb) {
         return (argb >>> 24) & 0xFF;
     }
 
