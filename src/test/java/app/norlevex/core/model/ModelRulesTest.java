@@ -139,4 +139,23 @@ public class ModelRulesTest {
         TimeZone riyadh = TimeZone.getTimeZone("Asia/Riyadh");
         assertEquals(riyadh.getOffset(jul), ArabZones.fix(riyadh).getOffset(jul));
     }
+
+    @Test public void migrationToV6UsesOfficialMethodsAndBundledSound() {
+        // v4: a method equal to the country's official one becomes AUTO; another stays
+        JSONObject eg = app.norlevex.core.Engine.migrate(J.obj("schema", 4,
+                "calc", J.obj("method", "EGYPTIAN"), "location", J.obj("cc", "EG")));
+        assertEquals("AUTO", J.str(eg, "calc.method", ""));
+        assertEquals("EGYPTIAN", app.norlevex.core.prayer.CalcMethod.resolve(eg));
+        JSONObject mwl = app.norlevex.core.Engine.migrate(J.obj("schema", 4,
+                "calc", J.obj("method", "MWL"), "location", J.obj("cc", "EG")));
+        assertEquals("MWL", J.str(mwl, "calc.method", ""));
+        // v5: an uploaded adhan moves into the library, the bundled one does not
+        JSONObject up = app.norlevex.core.Engine.migrate(J.obj("schema", 5,
+                "adhan", J.obj("audio", J.obj("file", "audio_1b4e28ba-2.mp3", "fajrFile", "audio_0000-0001.mp3"))));
+        assertEquals(1, J.arrAt(up, "adhan.audio.library").length());
+        assertEquals(6, up.optInt("schema"));
+        JSONObject none = app.norlevex.core.Engine.migrate(J.obj("schema", 5));
+        assertEquals("audio_0000-0001.mp3", J.str(none, "adhan.audio.file", ""));
+        try { app.norlevex.core.Engine.migrate(J.obj("schema", 7)); fail(); } catch (IllegalArgumentException expected) { }
+    }
 }
