@@ -23,10 +23,10 @@ public class NetRulesTest {
 
     /** Answers every connection with the given status and headers after a delay. */
     private String serve(long delayMs, String statusAndHeaders, String body) throws Exception {
-        server = new ServerSocket(0);
+        ServerSocket ss = server = new ServerSocket(0);
         Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
+            while (!ss.isClosed()) {
+                try (Socket s = ss.accept()) {
                     s.getInputStream().read(new byte[4096]);
                     Thread.sleep(delayMs);
                     OutputStream o = s.getOutputStream();
