@@ -42,13 +42,20 @@ public class NetRulesTest {
         return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
+    private static String nobody() throws Exception {
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        return "http://127.0.0.1:" + gone.getLocalPort() + "/";
+    }
+
     @Test public void timeNetAddsHalfTheRoundTripAndGivesZeroWithoutServer() throws Exception {
         long date = 1_893_456_000_000L; // Tue, 01 Jan 2030 00:00:00 GMT
         System.setProperty("norlevex.timeUrl", serve(600, "HTTP/1.1 204 No Content\r\nDate: Tue, 01 Jan 2030 00:00:00 GMT", ""));
         long t = TimeNet.fetch();
         assertTrue(String.valueOf(t - date), t - date >= 300 && t - date < 2_000);
-        server.close();
-        assertTrue(TimeNet.fetch() <= 0);
+        System.setProperty("norlevex.timeUrl", nobody());
+        long none = TimeNet.fetch();
+        assertTrue(String.valueOf(none), none <= 0);
     }
 
     @Test public void ipLocateReadsTheAnswerAndReportsFailures() throws Exception {
@@ -62,7 +69,7 @@ public class NetRulesTest {
         JSONObject fail = IpLocate.locate();
         assertFalse(fail.optBoolean("ok"));
         assertTrue(fail.optString("error").contains("private range"));
-        server.close();
+        System.setProperty("norlevex.ipLocateUrl", nobody());
         JSONObject down = IpLocate.locate();
         assertFalse(down.optBoolean("ok"));
         assertFalse(down.optString("error").isEmpty());
