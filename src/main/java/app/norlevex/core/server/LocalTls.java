@@ -102,8 +102,8 @@ public final class LocalTls {
             return asset(engine, "web/locate.html", "text/html; charset=utf-8")
                 .header("Cache-Control", "no-store")
                 .header("Referrer-Policy", "no-referrer");
-        if(path.startsWith("/fonts/") && path.endsWith("") && !path.contains(".."))
-            return asset(engine, path.substring(1), "");
+        if(path.startsWith("/fonts/") && path.endsWith(".ttf") && !path.contains(".."))
+            return asset(engine, path.substring(1), "font/ttf");
         return Http.Response.error(404, "غير موجود");
     }
 
@@ -115,8 +115,8 @@ public final class LocalTls {
 
     static Set<String> currentHosts() {
         Set<String> out = new LinkedHashSet<String>();
-        out.add("");
-        out.add("");
+        out.add("192.168.43.1");
+        out.add("192.168.49.1");
 
         try {
             Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
@@ -170,7 +170,7 @@ public final class LocalTls {
             KeyPair pair = kg.generateKeyPair();
 
             byte[] der = selfSigned(pair, hosts);
-            Certificate cert = CertificateFactory.getInstance("")
+            Certificate cert = CertificateFactory.getInstance("X.509")
                .generateCertificate(new ByteArrayInputStream(der));
 
             ks = KeyStore.getInstance("PKCS12");
@@ -211,7 +211,7 @@ public final class LocalTls {
 
     // يبني شهادة X.509 ذاتية التوقيع بترميز DER، أسماؤها البديلة norlevex.local وعناوين IPv4 المعطاة
     static byte[] selfSigned(KeyPair pair, Collection<String> hosts) throws Exception {
-        byte[] alg = SEQ(oid(""), new byte[]{});
+        byte[] alg = SEQ(oid("1.2.840.113549.1.1.11"), new byte[]{5, 0});
         byte[] dn = dn();
 
         Date now = new Date();
@@ -228,20 +228,20 @@ public final class LocalTls {
         }
 
         byte[] exts = SEQ(
-            SEQ(oid(""), TLV(4, SEQ(gs.toByteArray()))),
-            SEQ(oid(""), TLV(4, SEQ(oid("")))),
-            SEQ(oid(""), new byte[]{}, TLV(4, new byte[]{})),
-            SEQ(oid(""), TLV(4, SEQ()))
+            SEQ(oid("2.5.29.17"), TLV(4, SEQ(gs.toByteArray()))),
+            SEQ(oid("2.5.29.37"), TLV(4, SEQ(oid("1.3.6.1.5.5.7.3.1")))),
+            SEQ(oid("2.5.29.15"), new byte[]{1, 1, (byte)0xFF}, TLV(4, new byte[]{3, 2, 5, (byte)0xA0})),
+            SEQ(oid("2.5.29.19"), TLV(4, SEQ()))
         );
 
         byte[] serial = new byte[16];
         new SecureRandom().nextBytes(serial);
         serial[0] &= 0x7F;
 
-        byte[] tbs = SEQ(TLV(0xA0, TLV(2, new byte[]{})), TLV(2, serial), alg,
+        byte[] tbs = SEQ(TLV(0xA0, TLV(2, new byte[]{2})), TLV(2, serial), alg,
             dn, validity, dn, pair.getPublic().getEncoded(), TLV(0xA3, exts));
 
-        Signature sgn = Signature.getInstance("");
+        Signature sgn = Signature.getInstance("SHA256withRSA");
         sgn.initSign(pair.getPrivate());
         sgn.update(tbs);
         byte[] sig = sgn.sign();
@@ -261,7 +261,7 @@ public final class LocalTls {
 
     // UTCTime
     private static byte[] time(Date d) throws Exception {
-        SimpleDateFormat f = new SimpleDateFormat("", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return TLV(0x17, f.format(d).getBytes("US-ASCII"));
     }

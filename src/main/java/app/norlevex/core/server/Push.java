@@ -23,7 +23,7 @@ final class Push {
 
     static JSONObject run(Api api, File dataDir, String host, int port, String password,
                           JSONObject parts, JSONObject payload) throws Exception {
-        if(!host.matches(""))
+        if(!host.matches("[A-Za-z0-9.-]+"))
             throw new IllegalArgumentException("عنوان الشاشة غير صالح");
         if(!isLocal(host))
             throw new IllegalArgumentException("النسخ متاح فقط إلى شاشة على الشبكة المحلية");
@@ -43,8 +43,8 @@ final class Push {
 
         // تُرفع ملفات الفيديو قبل تطبيق الاستيراد
         int copied = 0;
-        if(parts.optBoolean("", true)) {
-            JSONObject sound = payload.optJSONObject("");
+        if(parts.optBoolean("ads", true)) {
+            JSONObject sound = payload.optJSONObject("ads");
             JSONArray items = sound == null ? null : sound.optJSONArray("items");
             for(int i = 0; items != null && i < items.length(); i++) {
                 String video = items.optJSONObject(i).optString("video", "");
@@ -85,7 +85,7 @@ final class Push {
             remoteVersion = diag != null ? diag.optString("version", "") : "";
         } catch(Exception ignore) { }
 
-        return J.obj("", true, "host", host, "videos", copied,
+        return J.obj("ok", true, "host", host, "videos", copied,
             "remoteVersion", remoteVersion);
     }
 
