@@ -1,0 +1,92 @@
+package app.norlevex.android;
+
+import android.content.Context;
+
+import app.norlevex.core.Platform;
+import app.norlevex.core.Store;
+import app.norlevex.core.util.J;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * المدن من الأصل cities/cities.tsv: مدن قاعدة المناطق الزمنية (tzdata: zone1970.tab
+ * ثم zone.tab) بإحداثياتها ومنطقتها ودولتها، وأسماء الدول بالعربية من iso-codes.
+ */
+final class AndroidCityDb implements Platform.CityDb {
+
+    private final Context ctx;
+    private List<JSONObject> cities;
+
+    AndroidCityDb(Context ctx) { this.ctx = ctx; }
+
+    private synchronized List<JSONObject> all() {
+        if (cities != null) return cities;
+        List<JSONObject> out = new ArrayList<>();
+        try (java.io.InputStream in = ctx.getAssets().open("cities/cities.tsv")) {
+            for (String line : Store.str(Store.readAll(in)).split("\n")) {
+                String[] c = line.split("\t");
+                if (line.startsWith("#") || c.length < 7) continue;
+                out.add(J.obj("name", "", "nameEn", c[0], "cc", c[1], "country", c[2], "region", c[3],
+                        "lat", Double.parseDouble(c[4]), "lon", Double.parseDouble(c[5]), "tz", c[6]));
+            }
+        } catch (Exception e) {
+            App.platform().log("city data unavailable: " + e);
+        }
+        cities = out;
+        return out;
+    }
+
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+        double a = Math.pow(Math.sin((p2 - p1) / 2), 2)
+                + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
+    }
+
+    @Override public JSONObject nearest(double lat, double lon) {
+        JSONObject best = null;
+        double bestKm = Double.MAX_VALUE;
+        for (JSONObject c : all()) {
+            double d = km(lat, lon, c.optDouble("lat"), c.optDouble("lon"));
+            if (d < bestKm) { bestKm = d; best = c; }
+        }
+        if (best == null) return null;
+        JSONObject r = J.copy(best);
+        J.put(r, "km", Math.round(bestKm));
+        return r;
+    }
+
+    @Override public JSONArray search(String query, String country, int limit) {
+        String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        JSONArray out = new JSONArray();
+        for (JSONObject c : all()) {
+            if (out.length() >= limit) break;
+            if (country != null && !country.isEmpty() && !country.equalsIgnoreCase(c.optString("cc"))) continue;
+            if (!q.isEmpty() && !(c.optString("nameEn") + " " + c.optString("country") + " " + c.optString("tz")
+                    + " " + c.optString("region")).toLowerCase(Locale.ROOT).contains(q)) continue;
+            out.put(J.copy(c));
+        }
+        return out;
+    }
+
+    @Override public JSONArray countries() {
+        Map<String, String> byName = new TreeMap<>();
+        for (JSONObject c : all()) byName.put(c.optString("country") + "\u0000" + c.optString("cc"), c.optString("cc"));
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, String> e : byName.entrySet())
+            out.put(J.obj("cc", e.getValue(), "name", e.getKey().substring(0, e.getKey().indexOf('\u0000'))));
+        return out;
+    }
+
+    @Override public String sourceNote() {
+        return "المدن من قاعدة المناطق الزمنية (tzdata: zone1970.tab وzone.tab) كما تشحنها Debian، "
+                + "وأسماء الدول بالعربية من iso-codes — " + all().size() + " مدينة";
+    }
+}
