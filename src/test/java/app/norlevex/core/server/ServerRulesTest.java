@@ -106,7 +106,12 @@ public class ServerRulesTest {
             http.stop();
         }
         assertFalse(http.isRunning());
-        new Http(port, req -> null).start(); // the port is free again
+        // the port is free again once the last connection has closed (LocalTls retries the same way)
+        Http again = new Http(port, req -> null);
+        for (int i = 0; !again.isRunning(); i++) {
+            try { again.start(); } catch (java.net.BindException e) { if (i > 20) throw e; Thread.sleep(100); }
+        }
+        again.stop();
     }
 
     @Test public void selfSignedCertificateCoversTheGivenHosts() throws Exception {
