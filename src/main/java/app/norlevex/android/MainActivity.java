@@ -211,6 +211,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onStop() {
+        super.onStop();
         if (failed) return;
         CrashLog.runPaused(this);
         // غُطّي العرض دون خروج يدوي ولا نافذة من التطبيق فوقه: أعده.

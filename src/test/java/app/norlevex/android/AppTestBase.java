@@ -64,6 +64,22 @@ public abstract class AppTestBase {
         calls.shutdownNow();
     }
 
+    private final java.util.Set<String> known = new java.util.HashSet<>();
+
+    /**
+     * The media player of a device reads a file's length when it opens it; Robolectric's is told
+     * here, for every file in the media folder (duration estimated at 128 kbit/s).
+     */
+    protected void knowMedia() {
+        java.io.File[] files = new java.io.File(App.platform().dataDir(), "media").listFiles();
+        if (files != null) for (java.io.File f : files) {
+            if (!known.add(f.getAbsolutePath() + ":" + f.length())) continue;
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                    org.robolectric.shadows.util.DataSource.toDataSource(f.getAbsolutePath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) Math.max(1_000, f.length() / 16), 0));
+        }
+    }
+
     /** Runs a blocking call on another thread while the main looper keeps running. */
     protected <T> T whileLooping(Callable<T> call) throws Exception {
         Future<T> f = calls.submit(call);
