@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Runs the real App under Robolectric; the panel is reached over HTTP on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = HostWifiManager.class)
 public abstract class AppTestBase {
 
     protected int port;

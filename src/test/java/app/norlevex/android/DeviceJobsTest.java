@@ -1,0 +1,194 @@
+package app.norlevex.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.norlevex.core.Engine;
+import app.norlevex.core.model.DayPlan;
+import app.norlevex.core.render.Renderer;
+import app.norlevex.core.util.J;
+import app.norlevex.core.util.TimeUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The display and device jobs, through MainActivity and the screens it opens. */
+public class DeviceJobsTest extends AppTestBase {
+
+    static Button button(View v, String prefix) {
+        if (v instanceof Button && ((Button) v).getText().toString().startsWith(prefix)) return (Button) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = button(((ViewGroup) v).getChildAt(i), prefix);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    static String allText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    private static void settings(String path, Object value) {
+        JSONObject s = App.engine().savedSettings();
+        J.set(s, path, value);
+        App.engine().save(s);
+    }
+
+    /** Sets the engine's clock (as the clock guard would) to the given instant. */
+    private static void at(long ms) { App.engine().clock.apply(ms, "phone"); }
+
+    private static DisplayView display(MainActivity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        DisplayView v = (DisplayView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        v.layout(0, 0, 960, 540);
+        return v;
+    }
+
+    private static Bitmap draw(DisplayView v) {
+        Bitmap bmp = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    @Test public void displayShowsTodaysPrayersAndTheNextOne() {
+        settings("power.dim.enabled", false);
+        Engine e = App.engine();
+        DayPlan today = e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings());
+        at(today.adhan[2] - 3_600_000L); // an hour before dhuhr
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap bmp = draw(display(a));
+        Renderer.Frame f = e.frame(e.now(), null, null, false);
+        assertEquals(0, f.power);
+        assertEquals(2, f.ph.nextPrayer);
+        assertEquals(today.adhan[2], f.ph.nextTime);
+        for (int i = 0; i < 6; i++) assertTrue(today.adhan[i] > 0);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int y = 0; y < 540; y += 6) for (int x = 0; x < 960; x += 6) colours.add(bmp.getPixel(x, y));
+        assertTrue("a drawn frame, not a blank one: " + colours.size(), colours.size() > 50);
+    }
+
+    @Test public void adhanPlaysOnceAndTheIqamaBeeps() {
+        settings("adhan.audio.enabled", true);
+        settings("adhan.audio.iqamaBeep", true);
+        settings("power.dim.enabled", false);
+        knowMedia();
+        Engine e = App.engine();
+        DayPlan today = e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings());
+        at(today.adhan[3] + 5_000L);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DisplayView v = display(a);
+        draw(v);
+        draw(v);
+        AudioController audio = App.platform().audio;
+        assertEquals("", audio.lastError());
+        ShadowMediaPlayer player = shadowOf(lastPlayer(audio));
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
+                new java.io.File(App.platform().dataDir(), "media/audio_0000-0001.mp3").getAbsolutePath()), player.getDataSource());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        android.media.MediaPlayer first = lastPlayer(audio);
+        draw(v);
+        assertSame("played once", first, lastPlayer(audio));
+        at(today.iqama[3] + 2_000L);
+        draw(v);
+        assertEquals(1, org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    private static android.media.MediaPlayer lastPlayer(AudioController audio) {
+        try {
+            java.lang.reflect.Field f = AudioController.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return (android.media.MediaPlayer) f.get(audio);
+        } catch (Exception x) { throw new AssertionError(x); }
+    }
+
+    @Test public void insideTheDimWindowAKeyWakesWithoutOpeningTheMenu() {
+        Engine e = App.engine();
+        DayPlan today = e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings());
+        at(today.adhan[5] + 2 * 3_600_000L); // two hours after isha
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        draw(display(a));
+        shadowOf(a).clearNextStartedActivities();
+        assertTrue(e.dimmedNow());
+        assertEquals(1, e.frame(e.now(), null, null, false).power);
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(e.dimmedNow());
+        assertEquals(0, e.frame(e.now(), null, null, false).power);
+    }
+
+    @Test public void menuOpensTheLocalMenuAndBackTwiceLeaves() {
+        settings("power.dim.enabled", false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(a).clearNextStartedActivities();
+        a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(LocalMenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("رجوع"));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void localMenuActionsDoWhatTheySay() throws Exception {
+        startService();
+        ActivityController<LocalMenuActivity> c = Robolectric.buildActivity(LocalMenuActivity.class).setup();
+        LocalMenuActivity m = c.get();
+        // orientation cycles auto → landscape
+        button(root(m), "اتجاه الشاشة").performClick();
+        assertEquals("landscape", J.str(App.engine().savedSettings(), "display.orientation", ""));
+        assertNotNull(button(root(m), "اتجاه الشاشة: عرضي"));
+        // the password goes back to the default after a confirmation
+        NorlevexService.api().auth().change("666666", "a-new-pass1", "127.0.0.1");
+        assertFalse(NorlevexService.api().auth().isDefaultPassword());
+        button(root(m), "إعادة كلمة مرور").performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(NorlevexService.api().auth().isDefaultPassword());
+        // hotspot on, then off (Android 8+ needs the location permission for it)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        button(root(m), "تشغيل نقطة الاتصال").performClick();
+        whileLooping(() -> { Thread.sleep(1500); return null; });
+        App.engine().invalidateHotspot();
+        assertTrue(App.engine().hotspotStatus().toString(), App.engine().hotspotStatus().optBoolean("enabled"));
+        button(root(m), "إيقاف نقطة الاتصال").performClick();
+        whileLooping(() -> { Thread.sleep(1500); return null; });
+        App.engine().invalidateHotspot();
+        assertFalse(App.engine().hotspotStatus().optBoolean("enabled"));
+        // automatic location from the device
+        android.location.LocationManager lm = (android.location.LocationManager)
+                m.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(30.05); l.setLongitude(31.25); l.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, l);
+        button(root(m), "تحديد الموقع تلقائيًا").performClick();
+        whileLooping(() -> { for (int i = 0; i < 100 && !J.b(App.engine().savedSettings(), "location.configured", false); i++) Thread.sleep(50); return null; });
+        assertEquals("EG", J.str(App.engine().savedSettings(), "location.cc", ""));
+        assertEquals("Africa/Cairo", J.str(App.engine().savedSettings(), "location.tz", ""));
+    }
+}
