@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class CloudStub {
     final File data;
-    final int port;
+    public final int port;
     final SecureRandom rnd = new SecureRandom();
     final Map<String, LinkedBlockingQueue<JSONObject>> waiting = new ConcurrentHashMap<>();
     final Map<String, SynchronousQueue<JSONObject>> replies = new ConcurrentHashMap<>();

@@ -191,4 +191,91 @@ public class DeviceJobsTest extends AppTestBase {
         assertEquals("EG", J.str(App.engine().savedSettings(), "location.cc", ""));
         assertEquals("Africa/Cairo", J.str(App.engine().savedSettings(), "location.tz", ""));
     }
+
+    @Test public void panelOnTheTvLoadsTheServerWithTheLocalSession() throws Exception {
+        startService();
+        PanelActivity p = Robolectric.buildActivity(PanelActivity.class).setup().get();
+        String origin = "http://127.0.0.1:" + port;
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(origin + "/?tv=1", shadowOf(web).getLastLoadedUrl());
+        cookie = android.webkit.CookieManager.getInstance().getCookie(origin);
+        assertTrue(cookie, cookie.startsWith("mt="));
+        assertEquals(200, http("GET", "/api/state", null).status);
+    }
+
+    @Test public void permissionsWizardWalksItsStepsAndRecordsThem() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertTrue(PermissionsActivity.shouldRun(app));
+        ActivityController<PermissionsActivity> c = Robolectric.buildActivity(PermissionsActivity.class).setup();
+        PermissionsActivity w = c.get();
+        button(root(w), "ابدأ الآن").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Object answered = null;
+        for (int i = 0; i < 15 && button(root(w), "متابعة إلى العرض") == null; i++) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                // the system asks for the location, the user allows
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                w.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            } else {
+                // a settings screen the wizard opened, and the return from it
+                c.pause().stop();
+                c.restart().start().resume();
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+        String text = allText(root(w));
+        assertTrue(text, text.contains("انتهى المعالج"));
+        button(root(w), "متابعة إلى العرض").performClick();
+        assertTrue(PermissionsActivity.done(app));
+        assertFalse(PermissionsActivity.shouldRun(app));
+        JSONObject tv = TvChecks.status(app);
+        org.json.JSONArray perms = tv.optJSONArray("permissions");
+        boolean locationGranted = false;
+        for (int i = 0; i < perms.length(); i++)
+            if (perms.optJSONObject(i).optString("title").equals(PermissionsActivity.title("location"))) locationGranted = perms.optJSONObject(i).optBoolean("granted");
+        assertTrue(tv.toString(), locationGranted);
+    }
+
+    /** The stand-in cloud on a free loopback port, offering an update of this package. */
+    static stubs.CloudStub cloud(java.io.File dir, String version) throws Exception {
+        dir.mkdirs();
+        java.nio.file.Files.copy(new java.io.File("target/aapt/norlevex-resources.apk").toPath(),
+                new java.io.File(dir, "update.apk").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        java.nio.file.Files.write(new java.io.File(dir, "update.version").toPath(), version.getBytes());
+        java.nio.file.Files.write(new java.io.File(dir, "update.notes").toPath(), "إصلاحات".getBytes("UTF-8"));
+        stubs.CloudStub s = new stubs.CloudStub(freePort(), dir);
+        s.start();
+        return s;
+    }
+
+    @Test public void updatePromptShowsTheOfferAndItsChoicesReachCloud() throws Exception {
+        stubs.CloudStub stub = cloud(java.nio.file.Files.createTempDirectory("cloud").toFile(), "1.1");
+        try {
+            settings("cloud.url", "http://127.0.0.1:" + stub.port);
+            Engine e = App.engine();
+            JSONObject offer = whileLooping(() -> e.cloud.checkNow()).optJSONObject("update");
+            assertEquals("1.1", offer.optString("versionName"));
+            Intent prompt = new Intent(RuntimeEnvironment.getApplication(), UpdatePromptActivity.class)
+                    .putExtra("version", "1.1").putExtra("notes", "إصلاحات").putExtra("ready", false).putExtra("current", "1.0");
+            UpdatePromptActivity later = Robolectric.buildActivity(UpdatePromptActivity.class, prompt).setup().get();
+            String shown = allText(root(later));
+            assertTrue(shown, shown.contains("1.1") && shown.contains("إصلاحات"));
+            button(root(later), "لاحقًا").performClick();
+            assertTrue(later.isFinishing());
+            UpdatePromptActivity skip = Robolectric.buildActivity(UpdatePromptActivity.class, prompt).setup().get();
+            button(root(skip), "تجاهل").performClick();
+            assertTrue(e.cloud.status().optJSONObject("update").optBoolean("skipped"));
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            UpdatePromptActivity install = Robolectric.buildActivity(UpdatePromptActivity.class, prompt).setup().get();
+            button(root(install), "تحميل وتثبيت").performClick();
+            String stage = whileLooping(() -> {
+                for (int i = 0; i < 100 && !"asked".equals(e.cloud.status().optJSONObject("install").optString("stage")); i++) Thread.sleep(50);
+                return e.cloud.status().optJSONObject("install").toString();
+            });
+            assertTrue(stage, stage.contains("asked"));
+            assertFalse(e.cloud.status().optJSONObject("update").optBoolean("skipped"));
+        } finally { stub.stop(); }
+    }
 }
