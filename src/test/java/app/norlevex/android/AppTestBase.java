@@ -22,6 +22,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,17 @@ public abstract class AppTestBase {
         J.set(s, "network.hotspotAuto", false);
         engine().save(s);
         return Robolectric.buildService(NorlevexService.class).create().get();
+    }
+
+    /** A new process: no screen shown yet, and the internet the app would reach is nobody on this machine. */
+    @Before public void freshProcess() throws Exception {
+        MainActivity.visible = false;
+        MainActivity.quietUntil = 0;
+        LocalMenuActivity.open = PanelActivity.open = CrashActivity.open = UpdatePromptActivity.open = false;
+        PermissionsActivity.open = false;
+        String nobody = "http://127.0.0.1:" + freePort() + "/";
+        for (String p : new String[]{"norlevex.timeUrl", "norlevex.ipLocateUrl"})
+            if (System.getProperty(p) == null) System.setProperty(p, nobody);
     }
 
     @After public void stopServers() throws Exception {

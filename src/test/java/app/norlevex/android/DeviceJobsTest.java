@@ -278,4 +278,84 @@ public class DeviceJobsTest extends AppTestBase {
             assertFalse(e.cloud.status().optJSONObject("update").optBoolean("skipped"));
         } finally { stub.stop(); }
     }
+
+    @Test public void serviceFallsBackTo8090AnswersDiscoveryAndReturnsAfterBoot() throws Exception {
+        try (java.net.ServerSocket taken = new java.net.ServerSocket()) {
+            taken.setReuseAddress(true);
+            taken.bind(new java.net.InetSocketAddress(freePort()));
+            JSONObject s = App.engine().savedSettings();
+            J.set(s, "network.port", taken.getLocalPort());
+            J.set(s, "network.hotspotAuto", false);
+            App.engine().save(s);
+            NorlevexService svc = Robolectric.buildService(NorlevexService.class).create().get();
+            assertEquals(8090, App.engine().httpPort);
+            port = 8090;
+            assertTrue(get("/api/ping").optBoolean("ok"));
+            // discovery, asked over UDP on this machine
+            try (java.net.DatagramSocket ask = new java.net.DatagramSocket()) {
+                ask.setSoTimeout(3000);
+                byte[] q = "NORLEVEX-DISCOVER-1 n42".getBytes("UTF-8");
+                byte[] buf = new byte[1024];
+                java.net.DatagramPacket reply = new java.net.DatagramPacket(buf, buf.length);
+                for (int i = 0; i < 20; i++) {
+                    ask.send(new java.net.DatagramPacket(q, q.length, java.net.InetAddress.getLoopbackAddress(),
+                            app.norlevex.core.server.Discovery.PORT));
+                    try { ask.receive(reply); break; } catch (java.net.SocketTimeoutException again) { }
+                }
+                JSONObject d = J.parse(new String(reply.getData(), 0, reply.getLength(), "UTF-8"));
+                assertEquals("n42", d.optString("nonce"));
+                assertTrue(d.optInt("port") > 0);
+            }
+            // after a boot the display comes back
+            svc.onStartCommand(new Intent().putExtra("reason", "boot"), 0, 1);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
+        }
+    }
+
+    @Test public void clockGuardTakesTheInternetTimeAndTheBannerSaysSo() throws Exception {
+        at(1_577_836_800_000L); // the device thinks it is 2020 (a power cut)
+        Engine e = App.engine();
+        assertTrue(e.clock.invalid());
+        stubs.CloudStub time = new stubs.CloudStub(freePort(), java.nio.file.Files.createTempDirectory("time").toFile());
+        time.start();
+        try {
+            System.setProperty("norlevex.timeUrl", "http://127.0.0.1:" + time.port + "/");
+            settings("time.netCheck", false);
+            assertTrue(String.join("|", e.frame(e.now(), null, null, true).setup).contains("ساعة الشاشة غير مضبوطة"));
+            e.clock.tick(true); // the internet check the frames run while time.netCheck is on
+            whileLooping(() -> { for (int i = 0; i < 100 && e.clock.invalid(); i++) Thread.sleep(50); return null; });
+            assertFalse(e.clock.invalid());
+            assertEquals(System.currentTimeMillis(), e.now(), 5_000);
+            assertEquals("internet", e.clock.status().optString("source"));
+            assertFalse(String.join("|", e.frame(e.now(), null, null, true).setup).contains("ساعة الشاشة غير مضبوطة"));
+        } finally {
+            time.stop();
+        }
+    }
+
+    @Test public void withNoLocationTheInternetEstimateSetsTheNearestCity() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("geo").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "geoip.tsv").toPath(), "127.\t30.05\t31.25\tCairo\tEG\n".getBytes("UTF-8"));
+        stubs.CloudStub geo = new stubs.CloudStub(freePort(), dir);
+        geo.start();
+        try {
+            System.setProperty("norlevex.ipLocateUrl", "http://127.0.0.1:" + geo.port + "/json/");
+            Engine e = App.engine();
+            e.frame(e.now(), null, null, true); // arms the first request a minute after start
+            java.lang.reflect.Field due = Engine.class.getDeclaredField("autoNextNano");
+            due.setAccessible(true);
+            due.setLong(e, System.nanoTime() - 1); // that minute has passed
+            e.frame(e.now(), null, null, true);
+            whileLooping(() -> { for (int i = 0; i < 200 && !J.b(e.savedSettings(), "location.configured", false); i++) Thread.sleep(50); return null; });
+            JSONObject loc = e.savedSettings().optJSONObject("location");
+            assertEquals("EG", loc.optString("cc"));
+            assertEquals("Africa/Cairo", loc.optString("tz"));
+            assertEquals("auto-internet", loc.optString("source"));
+            assertTrue(String.join("|", e.frame(e.now(), null, null, true).setup).contains("حُدد الموقع تلقائيًا"));
+        } finally {
+            geo.stop();
+        }
+    }
 }

@@ -49,6 +49,12 @@ public class StartTest extends AppTestBase {
             assertTrue(a.isFinishing());
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(CrashActivity.class.getName(), next.getComponent().getClassName());
+            CrashActivity page = Robolectric.buildActivity(CrashActivity.class, next).setup().get();
+            String shown = DeviceJobsTest.allText(page.getWindow().getDecorView());
+            assertTrue(shown, shown.contains("ملف إعدادات من إصدار أحدث"));
+            assertFalse(CrashLog.safeMode(page));
+            DeviceJobsTest.button(page.getWindow().getDecorView(), "الوضع الآمن").performClick();
+            assertTrue(CrashLog.safeMode(page));
         } finally {
             App.initError = null;
         }
