@@ -249,4 +249,187 @@ public class PanelJobsTest extends AppTestBase {
         assertEquals(phone, e.now(), 3_000);
         assertEquals("phone", e.clock.status().optString("source"));
     }
+
+    @Test public void pushCopiesTheChosenPartsToAnotherScreen() throws Exception {
+        loggedIn();
+        // a second screen on this machine: its own data folder, engine and panel server
+        java.io.File other = java.nio.file.Files.createTempDirectory("screen2").toFile();
+        android.content.ContextWrapper second = new android.content.ContextWrapper(org.robolectric.RuntimeEnvironment.getApplication()) {
+            @Override public java.io.File getFilesDir() { return other; }
+            @Override public android.content.Context getApplicationContext() { return this; }
+        };
+        Engine e2 = new Engine(new AndroidPlatform(second));
+        e2.init();
+        int port2 = freePort();
+        app.norlevex.core.server.Http http2 = new app.norlevex.core.server.Http(port2, new app.norlevex.core.server.Api(e2));
+        http2.start();
+        try {
+            JSONObject s = engine().savedSettings();
+            J.set(s, "mosque.name", "جامع التقوى");
+            engine().save(s);
+            ok(post("/api/ads/item", J.obj("item", J.obj("kind", "notice", "text", "تنبيه للجميع"))));
+            JSONObject r = ok(post("/api/push", J.obj("host", "127.0.0.1", "port", port2, "password", "666666",
+                    "parts", J.obj("settings", true, "ads", true))));
+            assertEquals("127.0.0.1", r.optString("host"));
+            assertEquals("جامع التقوى", J.str(e2.savedSettings(), "mosque.name", ""));
+            assertEquals(1, e2.ads.state().optJSONArray("items").length());
+            Reply wrong = http("POST", "/api/push", J.obj("host", "127.0.0.1", "port", port2, "password", "nope").toString().getBytes(StandardCharsets.UTF_8));
+            assertEquals(403, wrong.status);
+        } finally { http2.stop(); }
+    }
+
+    @Test public void cloudContentUpdateSuggestionsRemoteManagementAndUnlink() throws Exception {
+        loggedIn();
+        java.io.File dir = java.nio.file.Files.createTempDirectory("cloud").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "content.json").toPath(),
+                "{\"rev\":3,\"items\":[{\"id\":\"cloud_1\",\"cat\":\"general\",\"type\":\"dhikr\",\"text\":\"لا حول ولا قوة إلا بالله\"}]}".getBytes(StandardCharsets.UTF_8));
+        stubs.CloudStub stub = DeviceJobsTest.cloud(dir, "1.1");
+        try {
+            JSONObject s = engine().savedSettings();
+            J.set(s, "cloud.url", "http://127.0.0.1:" + stub.port);
+            J.set(s, "cloud.manage", true);
+            engine().save(s);
+            JSONObject cloud = ok(post("/api/cloud/check", new JSONObject())).optJSONObject("cloud");
+            assertEquals("1.1", cloud.optJSONObject("update").optString("versionName"));
+            assertEquals(3, cloud.optInt("contentRev"));
+            assertNotNull(engine().lib.get("cloud_1"));
+            String code = cloud.optString("code");
+            assertEquals(6, code.length());
+            // the update: downloaded, its hash checked, the installer handed the file
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            ok(post("/api/cloud/update", J.obj("action", "install")));
+            android.content.Intent installer = whileLooping(() -> {
+                for (int i = 0; i < 200; i++) {
+                    android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    if (next != null && android.content.Intent.ACTION_INSTALL_PACKAGE.equals(next.getAction())) return next;
+                    Thread.sleep(50);
+                }
+                return null;
+            });
+            assertEquals("content://app.norlevex.android.update/norlevex-update.apk", installer.getData().toString());
+            assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File(dir, "update.apk").toPath()),
+                    java.nio.file.Files.readAllBytes(UpdateProvider.file(org.robolectric.RuntimeEnvironment.getApplication()).toPath()));
+            // a suggestion reaches the server
+            assertTrue(ok(post("/api/suggest", J.obj("kind", "idea", "text", "إضافة أذكار النوم"))).optBoolean("sent"));
+            assertEquals(1, new java.io.File(dir, "suggestions").list().length);
+            // a person claims the screen with its code and sets a patch; the next sync applies it
+            whileLooping(() -> {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + stub.port
+                        + "/admin/claim?code=" + code + "&name=" + java.net.URLEncoder.encode("مسجد الرحمة", "UTF-8")).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.getOutputStream().write("{\"mosque.name\":\"مسجد الرحمة\",\"network.port\":1}".getBytes(StandardCharsets.UTF_8));
+                return c.getResponseCode();
+            });
+            cloud = ok(post("/api/cloud/check", new JSONObject())).optJSONObject("cloud");
+            assertTrue(cloud.optBoolean("linked"));
+            assertEquals("مسجد الرحمة", J.str(engine().savedSettings(), "mosque.name", ""));
+            assertEquals(port, J.i(engine().savedSettings(), "network.port", 0)); // blocked keys stay
+            cloud = ok(post("/api/cloud/unlink", new JSONObject())).optJSONObject("cloud");
+            assertFalse(cloud.optBoolean("linked"));
+            assertEquals(0, new java.io.File(dir, "devices").list().length);
+        } finally { stub.stop(); }
+    }
+
+    @Test public void remoteControlServesThePanelThroughTheRelay() throws Exception {
+        loggedIn();
+        stubs.CloudStub stub = new stubs.CloudStub(freePort(), java.nio.file.Files.createTempDirectory("relay").toFile());
+        stub.start();
+        try {
+            JSONObject s = engine().savedSettings();
+            J.set(s, "cloud.url", "http://127.0.0.1:" + stub.port);
+            J.set(s, "cloud.remote", true);
+            engine().save(s);
+            String link = ok(post("/api/relay/newlink", new JSONObject())).optJSONObject("relay").optString("link");
+            assertTrue(link, link.startsWith("http://127.0.0.1:" + stub.port + "/r/"));
+            String[] browser = {""};
+            java.util.function.BiFunction<String, String, Reply> remote = (method, path) -> {
+                try {
+                    return whileLooping(() -> {
+                        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(link + path).openConnection();
+                        c.setRequestMethod(method);
+                        c.setReadTimeout(90_000);
+                        c.setRequestProperty("X-Norlevex", "1");
+                        if (!browser[0].isEmpty()) c.setRequestProperty("Cookie", browser[0]);
+                        if ("POST".equals(method)) {
+                            c.setDoOutput(true);
+                            c.getOutputStream().write("{\"password\":\"666666\"}".getBytes(StandardCharsets.UTF_8));
+                        }
+                        Reply r = new Reply();
+                        r.status = c.getResponseCode();
+                        r.body = (r.status >= 400 ? c.getErrorStream() : c.getInputStream()).readAllBytes();
+                        String set = c.getHeaderField("Set-Cookie");
+                        if (set != null) browser[0] = set.split(";")[0];
+                        return r;
+                    });
+                } catch (Exception x) { throw new AssertionError(x); }
+            };
+            assertTrue(remote.apply("GET", "").text().contains("app.js")); // the panel page
+            assertEquals(401, remote.apply("GET", "api/state").status);
+            assertEquals(200, remote.apply("POST", "api/login").status);
+            assertTrue(browser[0].startsWith("mt="));
+            assertEquals(200, remote.apply("GET", "api/state").status);
+            assertTrue(engine().relay.status().optBoolean("online"));
+        } finally { stub.stop(); }
+    }
+
+    @Test public void updateUploadAcceptsThisPackageAndOpensTheInstaller() throws Exception {
+        loggedIn();
+        byte[] ours = java.nio.file.Files.readAllBytes(new java.io.File("target/aapt/norlevex-resources.apk").toPath());
+        JSONObject up = ok(http("POST", "/api/update/upload", ours).json());
+        assertEquals("1.0", up.optJSONObject("info").optString("versionName"));
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        ok(post("/api/update/install", new JSONObject()));
+        android.content.Intent installer = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+    }
+
+    /** Apart from the accepted upload: under Robolectric a path's package is parsed once per run. */
+    @Test public void updateUploadRefusesAnotherPackage() throws Exception {
+        loggedIn();
+        java.io.File staged = UpdateProvider.file(org.robolectric.RuntimeEnvironment.getApplication());
+        byte[] other = java.nio.file.Files.readAllBytes(new java.io.File("/usr/share/android-framework-res/framework-res.apk").toPath());
+        Reply refused = http("POST", "/api/update/upload", other);
+        assertEquals(400, refused.status);
+        assertTrue(refused.json().optString("error").contains("ليست تطبيق"));
+        assertFalse(staged.exists());
+    }
+
+    @Test public void hotspotStatusStartStop() throws Exception {
+        loggedIn();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertFalse(ok(get("/api/hotspot")).optJSONObject("status").optBoolean("enabled"));
+        assertEquals(400, http("POST", "/api/hotspot", "{\"action\":\"start\",\"pass\":\"short\"}".getBytes()).status);
+        JSONObject on = ok(post("/api/hotspot", J.obj("action", "start"))).optJSONObject("status");
+        assertTrue(on.toString(), on.optBoolean("enabled"));
+        assertTrue(on.optString("ssid").length() > 0);
+        assertFalse(ok(post("/api/hotspot", J.obj("action", "stop"))).optJSONObject("status").optBoolean("enabled"));
+    }
+
+    @Test public void viplexZipHoldsOneImagePerDay() throws Exception {
+        loggedIn();
+        Reply zip = http("GET", "/api/viplex.zip?w=256&h=128&days=3", null);
+        assertEquals(200, zip.status);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body))) {
+            for (java.util.zip.ZipEntry en; (en = z.getNextEntry()) != null; ) {
+                if (en.getName().endsWith(".jpg")) assertTrue(starts(z.readAllBytes(), 0xFF, 0xD8));
+                names.add(en.getName());
+            }
+        }
+        assertEquals(names.toString(), 3, names.stream().filter(n -> n.endsWith(".jpg")).count());
+    }
+
+    @Test public void diagnosticsReportDeviceLogAndPerformance() throws Exception {
+        loggedIn();
+        JSONObject d = ok(get("/api/diag"));
+        assertEquals("1.0", d.optString("version"));
+        assertTrue(d.optJSONObject("device").has("model"));
+        JSONObject diag = post("/api/control", J.obj("action", "diag"));
+        assertTrue(diag.toString(), diag.optBoolean("ok"));
+        assertTrue(diag.optString("log").contains("server on " + port));
+        assertFalse(diag.optString("perf").isEmpty());
+        assertFalse(diag.optString("device").isEmpty());
+    }
 }
