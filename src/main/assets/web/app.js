@@ -56,6 +56,7 @@
       if (e.type === 'checkbox') v = e.checked;
       else if (e.type === 'number') { if (e.value === '') continue; v = Number(e.value); }
       else if (e.className.indexOf('json') >= 0) v = JSON.parse(e.value || '{}');
+      else if (e.value === '') continue; // an empty field leaves the server's default
       else v = e.value;
       setPath(body, e.name, v);
     }
