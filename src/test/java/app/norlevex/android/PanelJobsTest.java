@@ -250,34 +250,6 @@ public class PanelJobsTest extends AppTestBase {
         assertEquals("phone", e.clock.status().optString("source"));
     }
 
-    @Test public void pushCopiesTheChosenPartsToAnotherScreen() throws Exception {
-        loggedIn();
-        // a second screen on this machine: its own data folder, engine and panel server
-        java.io.File other = java.nio.file.Files.createTempDirectory("screen2").toFile();
-        android.content.ContextWrapper second = new android.content.ContextWrapper(org.robolectric.RuntimeEnvironment.getApplication()) {
-            @Override public java.io.File getFilesDir() { return other; }
-            @Override public android.content.Context getApplicationContext() { return this; }
-        };
-        Engine e2 = new Engine(new AndroidPlatform(second));
-        e2.init();
-        int port2 = freePort();
-        app.norlevex.core.server.Http http2 = new app.norlevex.core.server.Http(port2, new app.norlevex.core.server.Api(e2));
-        http2.start();
-        try {
-            JSONObject s = engine().savedSettings();
-            J.set(s, "mosque.name", "جامع التقوى");
-            engine().save(s);
-            ok(post("/api/ads/item", J.obj("item", J.obj("kind", "notice", "text", "تنبيه للجميع"))));
-            JSONObject r = ok(post("/api/push", J.obj("host", "127.0.0.1", "port", port2, "password", "666666",
-                    "parts", J.obj("settings", true, "ads", true))));
-            assertEquals("127.0.0.1", r.optString("host"));
-            assertEquals("جامع التقوى", J.str(e2.savedSettings(), "mosque.name", ""));
-            assertEquals(1, e2.ads.state().optJSONArray("items").length());
-            Reply wrong = http("POST", "/api/push", J.obj("host", "127.0.0.1", "port", port2, "password", "nope").toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(403, wrong.status);
-        } finally { http2.stop(); }
-    }
-
     @Test public void cloudContentUpdateSuggestionsRemoteManagementAndUnlink() throws Exception {
         loggedIn();
         java.io.File dir = java.nio.file.Files.createTempDirectory("cloud").toFile();

@@ -77,8 +77,9 @@ public final class Ads {
                 "fullscreen", item.optBoolean("fullscreen", false),
                 "khutbah", item.optBoolean("khutbah", false),
                 "enabled", item.optBoolean("enabled", true),
-                "seconds", Math.max(5, item.optInt("seconds", 15)),
                 "from", from, "to", to);
+        // without its own length a slide takes display.contentSeconds (ContentScheduler)
+        if (item.has("seconds")) J.put(norm, "seconds", Math.max(5, item.optInt("seconds", 5)));
         if (at < 0) items.put(norm);
         else try { items.put(at, norm); } catch (org.json.JSONException e) { throw new IllegalStateException(e); }
         version++;
