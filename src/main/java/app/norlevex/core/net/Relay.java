@@ -32,6 +32,7 @@ public final class Relay {
     private volatile String error = "";
     private volatile long lastAnswer;
     private Thread thread;
+    private String token;
 
     public Relay(Engine engine) { this.engine = engine; }
 
@@ -50,19 +51,21 @@ public final class Relay {
         return u;
     }
 
+    /** The link's token, read from the store once. */
     private synchronized String token() {
-        JSONObject st = engine.store.readJson("relay.json");
-        String t = st != null ? st.optString("token", "") : "";
-        if (t.length() < 16) t = newToken();
-        return t;
+        if (token == null) {
+            JSONObject st = engine.store.readJson("relay.json");
+            token = st != null ? st.optString("token", "") : "";
+        }
+        if (token.length() < 16) newToken();
+        return token;
     }
 
-    private String newToken() {
+    private synchronized void newToken() {
         byte[] b = new byte[18];
         new SecureRandom().nextBytes(b);
-        String t = B64.enc(b).replace('+', '-').replace('/', '_');
-        engine.store.writeJson("relay.json", J.obj("token", t));
-        return t;
+        token = B64.enc(b).replace('+', '-').replace('/', '_');
+        engine.store.writeJson("relay.json", J.obj("token", token));
     }
 
     /** A new link: the old one stops working. */

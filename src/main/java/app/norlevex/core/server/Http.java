@@ -234,32 +234,27 @@ public final class Http {
         return b.size() > 0 ? b.toString("ISO-8859-1") : null;
     }
 
-    private static void write(OutputStream out, String method, String range, Response r) throws IOException {
+    private static void write(OutputStream out, String method, String rangeHeader, Response r) throws IOException {
         long len = r.file != null ? r.file.length() : r.body != null ? r.body.length : 0;
         long from = 0, to = len - 1;
         int status = r.status;
-        if (r.file != null && range != null && range.startsWith("bytes=") && len > 0) {
-            String[] ab = range.substring(6).split(",")[0].trim().split("-", 2);
+        String range = null;
+        if (r.file != null && rangeHeader != null && rangeHeader.startsWith("bytes=") && len > 0) {
+            String[] ab = rangeHeader.substring(6).split(",")[0].trim().split("-", 2);
             try {
                 if (ab[0].isEmpty()) from = Math.max(0, len - Long.parseLong(ab[1]));
                 else {
                     from = Long.parseLong(ab[0]);
                     if (ab.length > 1 && !ab[1].isEmpty()) to = Math.min(to, Long.parseLong(ab[1]));
                 }
-                if (from > to) {
-                    byte[] msg = ("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + len
-                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
-                    out.write(msg);
-                    out.flush();
-                    return;
-                }
-                status = 206;
+                if (from > to) { status = 416; range = "*/" + len; from = 0; to = -1; } // no body
+                else { status = 206; range = from + "-" + to + "/" + len; }
             } catch (NumberFormatException ignored) { from = 0; to = len - 1; }
         }
         StringBuilder h = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason(status)).append("\r\n");
         if (r.type != null && !r.type.isEmpty()) h.append("Content-Type: ").append(r.type).append("\r\n");
         if (r.file != null) h.append("Accept-Ranges: bytes\r\n");
-        if (status == 206) h.append("Content-Range: bytes ").append(from).append('-').append(to).append('/').append(len).append("\r\n");
+        if (range != null) h.append("Content-Range: bytes ").append(range).append("\r\n");
         h.append("Content-Length: ").append(Math.max(0, to - from + 1)).append("\r\n");
         for (String[] kv : r.headers) h.append(kv[0]).append(": ").append(kv[1]).append("\r\n");
         h.append("Connection: close\r\n\r\n");
@@ -290,6 +285,7 @@ public final class Http {
             case 403: return "Forbidden";
             case 404: return "Not Found";
             case 413: return "Payload Too Large";
+            case 416: return "Range Not Satisfiable";
             case 431: return "Request Header Fields Too Large";
             default: return status < 400 ? "OK" : "Error";
         }
