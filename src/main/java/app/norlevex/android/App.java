@@ -23,7 +23,7 @@ public final class App extends Application {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             // Two fatal errors within five minutes stop at the report page instead of the display.
             int fatal = CrashLog.record(this, "خيط " + thread.getName(), e, true);
-            CrashLog.requestPage(this);
+            if (fatal >= 2) CrashLog.requestPage(this);
             CrashLog.runPaused(this);
             CrashLog.openLater(this, fatal >= 2 ? CrashActivity.class : MainActivity.class, 1500);
             android.os.Process.killProcess(android.os.Process.myPid());
