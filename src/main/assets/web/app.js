@@ -126,6 +126,7 @@
       if (!m.ok) return;
       call('GET', 'api/countries', undefined, function (r) {
         var sel = $('countries'), i, o;
+        if (sel.options.length > 1) return; // filled by an earlier load
         for (i = 0; r.items && i < r.items.length; i++) { o = document.createElement('option'); o.value = r.items[i].cc; o.textContent = r.items[i].name; sel.appendChild(o); }
       });
     });
@@ -134,7 +135,9 @@
       $('login').hidden = true; $('main').hidden = false; $('logoutBtn').hidden = false;
       showState(s);
       var lat = query('lat'), lon = query('lon');
-      if (lat && lon) call('GET', 'api/nearest?lat=' + encodeURIComponent(lat) + '&lon=' + encodeURIComponent(lon), undefined, function (r) {
+      if (!lat || !lon) return;
+      history.replaceState(null, '', location.pathname); // the phone's location is applied once
+      call('GET', 'api/nearest?lat=' + encodeURIComponent(lat) + '&lon=' + encodeURIComponent(lon), undefined, function (r) {
         if (r.ok && r.nearest) chooseCity(r.nearest, Number(lat), Number(lon), $('cityList'), 'phone');
       });
     });
@@ -168,6 +171,13 @@
       call('POST', 'api/render.jpg?' + toQuery(fields(box(el))), { settings: s }, function (r) {
         if (r.blob) $('preview').src = URL.createObjectURL(r.blob); else out(el, r);
       }, true);
+    },
+    templateApply: function (el) {
+      call('POST', 'api/templates/apply', fields(box(el)), function (r) {
+        if (!r.ok) { out(el, r); return; }
+        $('settingsText').value = JSON.stringify(r.settings, null, 2);
+        actions.saveSettings(el);
+      });
     },
     layout: function (el) { var s = settingsDoc(el), b = fields(box(el)); if (!s) return; b.settings = s; call('POST', 'api/layout', b, function (r) { out(el, r); }); },
     layoutOp: function (el) {

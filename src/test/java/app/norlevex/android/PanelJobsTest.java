@@ -342,6 +342,17 @@ public class PanelJobsTest extends AppTestBase {
             assertTrue(browser[0].startsWith("mt="));
             assertEquals(200, remote.apply("GET", "api/state").status);
             assertTrue(engine().relay.status().optBoolean("online"));
+            assertNotEquals(link, ok(post("/api/relay/newlink", new JSONObject())).optJSONObject("relay").optString("link"));
+            try { // the old link stops at once, though the device's poll with its token still waits
+                whileLooping(() -> {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(link + "api/state").openConnection();
+                    c.setReadTimeout(5_000);
+                    return c.getResponseCode();
+                });
+                fail("the old link was answered");
+            } catch (java.util.concurrent.ExecutionException e) {
+                assertTrue(e.getCause() instanceof java.net.SocketTimeoutException);
+            }
         } finally { stub.stop(); }
     }
 

@@ -93,7 +93,8 @@ public final class Relay {
                 lastAnswer = System.currentTimeMillis();
                 error = "";
                 JSONArray reqs = res.optJSONArray("requests");
-                for (int i = 0; reqs != null && i < reqs.length(); i++) {
+                // requests to a link replaced while this poll waited get no answer
+                for (int i = 0; reqs != null && token.equals(token()) && i < reqs.length(); i++) {
                     final JSONObject r = reqs.optJSONObject(i);
                     final String b = base;
                     Thread t = new Thread(() -> answer(b, token, r), "norlevex-relay-req");
