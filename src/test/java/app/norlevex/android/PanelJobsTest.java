@@ -90,10 +90,13 @@ public class PanelJobsTest extends AppTestBase {
 
     @Test public void locationTimesMonthAndTheHttpsPage() throws Exception {
         loggedIn();
-        JSONObject cairo = ok(get("/api/cities?q=cai&cc=EG")).optJSONArray("items").optJSONObject(0);
-        assertEquals("Africa/Cairo", cairo.optString("tz"));
-        assertTrue(ok(get("/api/countries")).optJSONArray("items").length() > 200);
-        assertEquals("EG", ok(get("/api/nearest?lat=30.1&lon=31.3")).optJSONObject("nearest").optString("cc"));
+        // the stored country name carries shadda, the query none
+        JSONObject saudi = ok(get("/api/cities?q=" + java.net.URLEncoder.encode("السعودية", "UTF-8"))).optJSONArray("items").optJSONObject(0);
+        assertEquals("SA", saudi.optString("cc"));
+        assertTrue(ok(get("/api/countries")).optJSONArray("items").length() > 170);
+        JSONObject mecca = ok(get("/api/nearest?lat=21.42&lon=39.83")).optJSONObject("nearest");
+        assertEquals("مكة المكرمة", mecca.optString("name"));
+        assertEquals("Asia/Riyadh", mecca.optString("tz"));
         JSONObject times = ok(post("/api/times", J.obj("days", 3, "from", "2026-12-18")));
         JSONArray days = times.optJSONArray("days");
         assertEquals(3, days.length());

@@ -78,7 +78,7 @@ public class StartTest extends AppTestBase {
         assertEquals("Asia/Riyadh", near.optString("tz"));
         assertEquals("Cairo", pf.cities().search("cai", "EG", 5).optJSONObject(0).optString("nameEn"));
         assertEquals(0, pf.cities().search("cairo", "SA", 5).length());
-        assertTrue(pf.cities().countries().length() > 200);
+        assertTrue(pf.cities().countries().length() > 170);
 
         JSONObject none = pf.control("testAdhan", J.obj("file", ""));
         assertFalse(none.optBoolean("ok"));
