@@ -65,8 +65,8 @@ public final class Engine {
     public volatile int lastPower;
     public boolean dimmedNow() { return lastPower != 0 && now() >= wakeUntil; }
     private int port = 8080;
-    /** The panel server's port, set by NorlevexService before it starts the server (0 until then), and the
-     *  https location page's (0 while it is not running). */
+    /** The panel server's port, set by NorlevexService before it starts the server (0 until then, and
+     *  never set back), and the https location page's (0 while it is not running). */
     public volatile int httpPort, httpsPort;
     private boolean adminSeen;
     private volatile boolean autoBusy;
