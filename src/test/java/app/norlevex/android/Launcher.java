@@ -81,9 +81,10 @@ public class Launcher extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The permission question on screen: the activity that asked, and what it asked. */
+    /** The permission question on screen: the activity that asked, what it asked, and the question's intent. */
     private Activity asking;
     private ShadowActivity.PermissionsRequest question;
+    private Intent questionIntent;
     private final Set<ShadowActivity.PermissionsRequest> asked = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The screenshot's frame, kept while the window's size stays. */
     private Bitmap frame;
@@ -165,7 +166,7 @@ public class Launcher extends AppTestBase {
             s.withIntent(i).startCommand(0, 1);
         }
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) { ask(); continue; }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) { ask(i); continue; }
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("no such screen on this host: " + i);
                 continue;
@@ -201,12 +202,13 @@ public class Launcher extends AppTestBase {
     }
 
     /** The system's permission question: the activity that asked last and was not answered yet. */
-    private void ask() {
+    private void ask(Intent intent) {
         for (ActivityController<? extends Activity> a : stack) {
             ShadowActivity.PermissionsRequest r = shadowOf(a.get()).getLastRequestedPermission();
             if (r == null || !asked.add(r)) continue;
             asking = a.get();
             question = r;
+            questionIntent = intent;
             System.out.println("the app asks for " + String.join(", ", r.requestedPermissions) + ": answer with a line allow or deny");
             return;
         }
@@ -218,11 +220,15 @@ public class Launcher extends AppTestBase {
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         int[] results = new int[perms.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         Activity a = asking;
-        int code = question.requestCode;
+        Intent intent = questionIntent;
         asking = null;
         question = null;
-        a.onRequestPermissionsResult(code, perms, results);
+        questionIntent = null;
+        // as a device does: the question's result goes back to the activity, which clears its request in progress
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, data);
     }
 
     /** The window keys go to: a dialog shown over the screens, else the top screen. */
