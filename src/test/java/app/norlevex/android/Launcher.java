@@ -81,10 +81,9 @@ public class Launcher extends AppTestBase {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The permission question on screen: the activity that asked, what it asked, and the question's intent. */
+    /** The permission question on screen: the activity that asked, and the question's intent (what it asked). */
     private Activity asking;
-    private ShadowActivity.PermissionsRequest question;
-    private Intent questionIntent;
+    private Intent question;
     private final Set<ShadowActivity.PermissionsRequest> asked = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The screenshot's frame, kept while the window's size stays. */
     private Bitmap frame;
@@ -207,8 +206,7 @@ public class Launcher extends AppTestBase {
             ShadowActivity.PermissionsRequest r = shadowOf(a.get()).getLastRequestedPermission();
             if (r == null || !asked.add(r)) continue;
             asking = a.get();
-            question = r;
-            questionIntent = intent;
+            question = intent;
             System.out.println("the app asks for " + String.join(", ", r.requestedPermissions) + ": answer with a line allow or deny");
             return;
         }
@@ -216,17 +214,16 @@ public class Launcher extends AppTestBase {
 
     private void answer(boolean allow) {
         if (question == null) { System.out.println("no permission question is open"); return; }
-        String[] perms = question.requestedPermissions;
+        String[] perms = question.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         int[] results = new int[perms.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         Activity a = asking;
-        Intent intent = questionIntent;
+        Intent intent = question;
         asking = null;
         question = null;
-        questionIntent = null;
         // as a device does: the question's result goes back to the activity, which clears its request in progress
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, data);
     }
