@@ -570,8 +570,7 @@ public final class AndroidPlatform implements Platform {
             // line before it is deleted and started over.
             if (logFile.length() > 256 * 1024) logFile.delete(); // start over past 256 KB
             java.io.FileWriter fw = new java.io.FileWriter(logFile, true);
-            fw.write(new java.util.Date() + " " + line + "\n");
-            fw.close();
+            try { fw.write(new java.util.Date() + " " + line + "\n"); } finally { fw.close(); }
         } catch (IOException ignored) {}
     }
 

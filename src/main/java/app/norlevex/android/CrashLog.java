@@ -110,8 +110,7 @@ final class CrashLog {
     static void write(Context c, String report) {
         try {
             FileOutputStream out = new FileOutputStream(file(c));
-            out.write(report.getBytes("UTF-8"));
-            out.close();
+            try { out.write(report.getBytes("UTF-8")); } finally { out.close(); }
         } catch (Throwable ignored) {}
     }
 

@@ -274,12 +274,12 @@ public final class LocalMenuActivity extends Activity {
         }
         if (hsOn) {
           sb.append("نقطة الاتصال: تعمل\nالشبكة: ").append(hs.optString("ssid", "—"))
-            .append("\nكلمة المرور: ").append(hs.optString("password", "—").length() > 0 ? hs.optString("password") : "غير مقروءة");
+            .append("\nكلمة المرور: ").append(hs.optString("password", "").length() > 0 ? hs.optString("password") : "غير مقروءة");
         } else sb.append("نقطة الاتصال: متوقفة");
         if (showWifi) {
-          // Wi-Fi join payload. The SSID and password are inserted exactly as the hotspot reports
-          // them.
-          qrWifi.setImageBitmap(qrBitmap(Engine.qr("WIFI:T:WPA;S:" + hs.optString("ssid") + ";P:" + hs.optString("password") + ";;"), renderedSide));
+          // Wi-Fi join payload. The SSID and password are inserted as the hotspot reports them,
+          // with the special characters escaped as Engine does for the display.
+          qrWifi.setImageBitmap(qrBitmap(Engine.qr("WIFI:T:WPA;S:" + Engine.esc(hs.optString("ssid")) + ";P:" + Engine.esc(hs.optString("password")) + ";;"), renderedSide));
           qrWifi.setVisibility(View.VISIBLE); capWifi.setVisibility(View.VISIBLE);
         }
         else { qrWifi.setImageBitmap(null); qrWifi.setVisibility(View.GONE); capWifi.setVisibility(View.GONE); }

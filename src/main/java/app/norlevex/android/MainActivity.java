@@ -85,6 +85,7 @@ public final class MainActivity extends Activity {
     }
 
     private long backAt;
+    private Runnable onSettings;
 
     @Override protected void onCreate(Bundle sis) {
         super.onCreate(sis);
@@ -130,7 +131,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
         CrashLog.runStarted(this);
         // يُعيد رسم العرض عند تغيّر الإعدادات.
-        App.platform().settingsListener = new Runnable() {
+        App.platform().settingsListener = onSettings = new Runnable() {
             @Override public void run() { if (view != null) view.settingsChanged(); }
         };
         if (!CrashLog.safeMode(this)) NorlevexService.start(this);
@@ -196,6 +197,8 @@ public final class MainActivity extends Activity {
         // current is cleared only if it still points here, so a newer instance that is already
         // current stays set.
         if (current == this) current = null;
+        // The app-wide listener is cleared only while it is still this screen's.
+        if (onSettings != null && App.platform().settingsListener == onSettings) App.platform().settingsListener = null;
         if (homeKeyRegistered) {
             try { unregisterReceiver(homeKey); } catch (Throwable ignored) {}
         }

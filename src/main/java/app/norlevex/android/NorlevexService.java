@@ -360,6 +360,10 @@ public final class NorlevexService extends Service {
         if (instance == this) instance = null;
         try { if (screenReceiver != null) unregisterReceiver(screenReceiver); } catch (Throwable ignored) { }
         screenReceiver = null;
+        // Drops the watchdog and any pending reopen or hotspot start, so none runs for a destroyed
+        // service.
+        mainHandler.removeCallbacksAndMessages(null);
+        if (mlock != null) { try { mlock.release(); } catch (Throwable ignored) { } mlock = null; }
         super.onDestroy();
     }
 }

@@ -718,11 +718,12 @@ public final class PermissionsActivity extends Activity {
     public void onBackPressed() {
         /* Back during the run stops it and shows the summary. */
         if (running) {
-            // Clearing waiting and the poll stops a later onResume from advancing a run that has
-            // ended.
+            // Clearing waiting and every pending post (the poll, a delayed step) stops a later
+            // onResume or step from advancing a run that has ended; idle() re-arms the idle close.
             running = false;
             waiting = null;
-            handler.removeCallbacks(poll);
+            handler.removeCallbacksAndMessages(null);
+            idle();
             showSummary();
         } else if (summary) {
             finishSetup();

@@ -563,7 +563,7 @@ public final class Engine {
                 .replace("٢)", "2)");
     }
 
-    private static String esc(String v) {
+    public static String esc(String v) {
         // The backslash is escaped first, so backslashes added for the other characters are not
         // doubled. For example, "a;b" becomes "a\;b".
         return v.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace(":", "\\:");

@@ -72,6 +72,8 @@ public abstract class AppTestBase {
         Http http = (Http) f.get(null);
         if (http != null) http.stop();
         f.set(null, null);
+        // a started service's delayed https page would come up during a later test
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("norlevex-tls".equals(t.getName())) t.interrupt();
         LocalTls.stop();
         calls.shutdownNow();
     }

@@ -139,10 +139,13 @@ public class DeviceJobsTest extends AppTestBase {
 
     @Test public void menuOpensTheLocalMenuAndBackTwiceLeaves() {
         settings("power.dim.enabled", false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         shadowOf(a).clearNextStartedActivities();
         a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals(LocalMenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // the menu covers the display, then the display comes back
+        c.pause().stop().restart().start().resume();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(a.isFinishing());
@@ -311,6 +314,11 @@ public class DeviceJobsTest extends AppTestBase {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
             Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
+            // once destroyed, the service reopens nothing more
+            svc.onDestroy();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
 

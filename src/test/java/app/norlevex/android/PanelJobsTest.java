@@ -141,6 +141,9 @@ public class PanelJobsTest extends AppTestBase {
         assertNotNull(engine().lib.get("b_general_1"));
         assertEquals(400, http("POST", "/api/content/item", "{\"item\":{\"cat\":\"nope\",\"text\":\"x\"}}".getBytes()).status);
         assertTrue(ok(get("/api/content")).toString().contains("b_general_1"));
+        // an item with only an image keeps it
+        JSONObject pic = ok(post("/api/content/item", J.obj("item", J.obj("cat", "general", "image", "a.png")))).optJSONObject("item");
+        assertEquals("a.png", engine().lib.get(pic.optString("id")).optString("image"));
     }
 
     @Test public void adsAddListDeleteAndRotation() throws Exception {

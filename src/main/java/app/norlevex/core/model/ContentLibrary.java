@@ -200,6 +200,7 @@ public final class ContentLibrary {
                 "type", item.optString("type", "dhikr"),
                 "title", item.optString("title", ""),
                 "text", text,
+                "image", item.optString("image", ""),
                 "ref", item.optString("ref", ""),
                 "grade", item.optString("grade", ""),
                 "note", item.optString("note", ""),

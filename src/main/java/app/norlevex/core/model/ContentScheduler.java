@@ -260,8 +260,9 @@ public final class ContentScheduler {
         }
 
         // The empty slide is not stored as current, so content that appears later starts
-        // immediately.
+        // immediately. With no content, the forbidden notice stays while forbidden time lasts.
         if (playlist.isEmpty()) {
+            if (p.forbiddenNow && current != null && "forbidden".equals(current.kind)) return current;
             Slide s = new Slide();
             s.kind = "empty";
             s.start = now;

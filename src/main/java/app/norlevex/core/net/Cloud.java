@@ -176,7 +176,11 @@ public final class Cloud {
         t.start();
         // sendOutbox may already be running from the periodic tick, so watch for THIS item
         // leaving the outbox rather than relying on this thread's own pass.
-        try { t.join(15_000); } catch (InterruptedException ignored) {}
+        long until = System.currentTimeMillis() + 15_000;
+        try {
+            t.join(15_000);
+            while (sending && hasOutbox(id) && System.currentTimeMillis() < until) Thread.sleep(100);
+        } catch (InterruptedException ignored) {}
 
         boolean delivered = !hasOutbox(id);
         String err = state.optString("suggestError", "");

@@ -17,6 +17,7 @@ public final class C {
             if (s.length() == 3) {
                 int r = Character.digit(s.charAt(0), 16), g = Character.digit(s.charAt(1), 16),
                         b = Character.digit(s.charAt(2), 16);
+                if ((r | g | b) < 0) return fallback;
                 // Times 17 repeats each nibble, so "f" becomes 0xFF and "8" becomes 0x88.
                 return 0xFF000000 | (r * 17 << 16) | (g * 17 << 8) | (b * 17);
             }

@@ -27,9 +27,10 @@ final class MirrorGfx implements Gfx {
      */
     @Override public void translate(float dx, float dy) { t.translate(-dx, dy); }
     /**
-     * A reflection reverses the turning direction.
+     * A reflection reverses the turning direction, and the turn pivots on the mirrored user
+     * origin, which is fx on the target.
      */
-    @Override public void rotate(float angle) { t.rotate(-angle); }
+    @Override public void rotate(float angle) { t.translate(fx, 0); t.rotate(-angle); t.translate(-fx, 0); }
     @Override public void clip(float l, float t2, float r, float b) {
         t.clip(fx - r, t2, fx - l, b);
     }

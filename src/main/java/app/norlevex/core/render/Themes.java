@@ -56,9 +56,10 @@ public final class Themes {
         return id > DESIGNS;
     }
 
-    public static Theme get(int id) {
+    public static synchronized Theme get(int id) {
         // The themes are built on the first call. build() stores design 1 in ALL[0] near its
-        // start, so a filled first slot means build() has already been called.
+        // start, so a filled first slot means build() has already finished: both hold the class
+        // lock.
         if (ALL[0] == null) {
             build();
         }

@@ -55,7 +55,7 @@ final class Push {
                 HttpURLConnection up = open(base + "/api/upload/stream?kind=video&id=" + video +
                     "&name=" + video, "POST", cookie);
                 up.setDoOutput(true);
-                up.setFixedLengthStreamingMode((int)Math.min(Integer.MAX_VALUE, src.length()));
+                up.setFixedLengthStreamingMode(src.length());
                 up.setRequestProperty("Content-Type", "application/octet-stream");
                 OutputStream o = up.getOutputStream();
                 InputStream in = new FileInputStream(src);
@@ -74,7 +74,8 @@ final class Push {
         int applyCode = applyCall.getResponseCode();
         byte[] out = read(applyCall);
         if(applyCode != 200) {
-            JSONObject err = J.parse(Store.str(out));
+            JSONObject err = null;
+            try { err = J.parse(Store.str(out)); } catch(IllegalArgumentException notJson) { }
             throw new IllegalStateException(err != null ? err.optString("error", "رفضت الشاشة الأخرى الاستيراد") : "رفضت الشاشة الأخرى الاستيراد");
         }
 

@@ -140,6 +140,18 @@ public class ModelRulesTest {
         assertEquals(riyadh.getOffset(jul), ArabZones.fix(riyadh).getOffset(jul));
     }
 
+    @Test public void forbiddenNoticeStaysWhileThereIsNoContent() {
+        JSONObject s = Defaults.create();
+        DayPlan plan = DayPlan.build(TimeUtil.epochDay(2026, 12, 16), s);
+        long t = plan.forbiddenStart + 1_000;
+        Phase p = Phase.compute(t, null, plan, null, s, null);
+        ContentScheduler sched = new ContentScheduler();
+        ContentLibrary none = new ContentLibrary();
+        Ads ads = new Ads();
+        for (int i = 0; i < 4; i++)
+            assertEquals("forbidden", sched.current(t + i * 60_000L, p, plan, s, none, ads).kind);
+    }
+
     @Test public void migrationToV6UsesOfficialMethodsAndBundledSound() {
         // v4: a method equal to the country's official one becomes AUTO; another stays
         JSONObject eg = app.norlevex.core.Engine.migrate(J.obj("schema", 4,
