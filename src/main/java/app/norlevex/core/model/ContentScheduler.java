@@ -118,7 +118,7 @@ public final class ContentScheduler {
         int oi = 0;
         for (int idx = 0; idx < rotation.size(); idx++) {
             // Occasion items go before even positions. For example, rotation A B C with o1 o2 o3
-            // gives o1 A o2 B C o3.
+            // gives o1 A B o2 C o3.
             if (idx % 2 == 0 && oi < occList.size()) occ.add(occList.get(oi++));
             occ.add(rotation.get(idx));
         }
