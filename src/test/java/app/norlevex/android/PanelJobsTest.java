@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import app.norlevex.core.Engine;
 import app.norlevex.core.model.ContentScheduler;
+import app.norlevex.core.model.DayPlan;
 import app.norlevex.core.render.Renderer;
 import app.norlevex.core.util.J;
+import app.norlevex.core.util.TimeUtil;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,6 +27,11 @@ public class PanelJobsTest extends AppTestBase {
     }
 
     private JSONObject loggedIn() throws Exception { return ok(login()); }
+
+    /** An hour before today's dhuhr: no prayer phase and no dim window, whatever the hour of the run. */
+    private static long calm(Engine e) {
+        return e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings()).adhan[2] - 3_600_000L;
+    }
 
     private static boolean starts(byte[] b, int... head) {
         for (int i = 0; i < head.length; i++) if ((b[i] & 0xFF) != head[i]) return false;
@@ -157,7 +164,7 @@ public class PanelJobsTest extends AppTestBase {
         Engine e = engine();
         ContentScheduler sched = new ContentScheduler();
         boolean seen = false;
-        for (long t = e.now(), i = 0; i < 200 && !seen; i++, t += 5_000) {
+        for (long t = calm(e), i = 0; i < 200 && !seen; i++, t += 5_000) {
             Renderer.Frame f = e.frame(t, sched, null, false);
             seen = f.slide != null && "ad".equals(f.slide.kind);
         }
@@ -240,7 +247,7 @@ public class PanelJobsTest extends AppTestBase {
         assertNull(e.frame(e.now(), null, null, false).urgent);
         assertEquals(400, http("POST", "/api/urgent", "{}".getBytes()).status);
         ok(post("/api/power/manual", J.obj("action", "dim")));
-        assertEquals(1, e.frame(e.now(), null, null, false).power);
+        assertEquals(1, e.frame(calm(e), null, null, false).power);
         ok(post("/api/power/manual", J.obj("action", "clear")));
         assertNull(e.manualPower());
         ok(post("/api/control", J.obj("action", "endPrayer")));
