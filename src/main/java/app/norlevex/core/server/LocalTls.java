@@ -236,7 +236,7 @@ public final class LocalTls {
 
         byte[] serial = new byte[16];
         new SecureRandom().nextBytes(serial);
-        serial[0] &= 0x7F;
+        serial[0] = (byte)(serial[0] & 0x7F | 0x40); // موجب، وبلا صفر في أوله: DER يريد أقصر ترميز
 
         byte[] tbs = SEQ(TLV(0xA0, TLV(2, new byte[]{2})), TLV(2, serial), alg,
             dn, validity, dn, pair.getPublic().getEncoded(), TLV(0xA3, exts));

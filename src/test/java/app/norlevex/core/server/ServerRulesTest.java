@@ -132,6 +132,10 @@ public class ServerRulesTest {
         assertTrue(cert.getCriticalExtensionOIDs().contains("2.5.29.15"));
         assertEquals(-1, cert.getBasicConstraints());
         assertTrue(LocalTls.currentHosts().contains("192.168.43.1"));
+        // a device's parser (Conscrypt) takes the serial only in its shortest form, whatever its random bytes
+        CertificateFactory device = CertificateFactory.getInstance("X.509", new org.conscrypt.OpenSSLProvider());
+        for (int i = 0; i < 1500; i++)
+            device.generateCertificate(new java.io.ByteArrayInputStream(LocalTls.selfSigned(pair, Arrays.asList("10.0.0.7"))));
     }
 
     @Test public void pushRefusesBadAndNonLocalHosts() throws Exception {
