@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
         // current stays set.
         if (current == this) current = null;
         // The app-wide listener is cleared only while it is still this screen's.
-        if (onSettings != null && App.platform().settingsListener == onSettings) App.platform().settingsListener = null;
+        if (App.platform().settingsListener == onSettings) App.platform().settingsListener = null;
         if (homeKeyRegistered) {
             try { unregisterReceiver(homeKey); } catch (Throwable ignored) {}
         }
