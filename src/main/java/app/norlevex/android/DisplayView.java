@@ -249,7 +249,7 @@ public final class DisplayView extends View {
     private void audio(Renderer.Frame frame, JSONObject s) {
         Phase ph = frame.ph;
         // تنبيه الإقامة: مرة واحدة لكل صلاة
-        if (ph.phase == 4 && ph.iqamaJustCalled && ph.plan != null
+        if (ph.phase == Phase.PRAYER && ph.iqamaJustCalled && ph.plan != null
             && J.b(s, "adhan.audio.iqamaBeep", false)) {
             String k = ph.plan.epochDay + ":" + ph.prayer;
             if (!k.equals(lastBeepKey)) {
@@ -257,7 +257,7 @@ public final class DisplayView extends View {
                 platform.audio.beep(J.i(s, "adhan.audio.volume", 80));
             }
         }
-        if (ph.phase != 1 || ph.plan == null) return;
+        if (ph.phase != Phase.ADHAN || ph.plan == null) return;
         if (!J.b(s, "adhan.audio.enabled", false)) return;
         String k = ph.plan.epochDay + ":" + ph.prayer;
         if (k.equals(lastAdhanKey)) return;

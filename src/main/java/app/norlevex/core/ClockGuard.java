@@ -113,7 +113,7 @@ public final class ClockGuard {
             if (!poll || netBusy) return;
             // Milliseconds times 1,000,000 gives nanoseconds, e.g. two minutes is 120,000 ms or
             // 1.2e11 ns.
-            long gap = (inv ? 2 * 60 * 1000L : 6 * 60 * 60 * 1000L)
+            long gap = (inv ? 2 * MIN : 6 * 60 * MIN)
                     * 1_000_000L;
             // netEver lets the very first poll run at once, whatever netNano holds.
             if (netEver && n - netNano < gap) return;

@@ -184,7 +184,7 @@ public final class Engine {
         int v = in.optInt("schema", 1);
         // Refused before any defaults are merged, so a newer file never reaches saved. Through
         // init this also aborts start-up.
-        if (v > 6) throw new IllegalArgumentException("ملف إعدادات من إصدار أحدث من التطبيق");
+        if (v > Defaults.SCHEMA) throw new IllegalArgumentException("ملف إعدادات من إصدار أحدث من التطبيق");
         JSONObject s = in;
 
         if (v < 2) {
@@ -256,7 +256,7 @@ public final class Engine {
         }
         // Defaults fill every key the file lacks, and the result is always stamped as schema 6.
         J.merge(d, s);
-        J.put(d, "schema", 6);
+        J.put(d, "schema", Defaults.SCHEMA);
         return d;
     }
 
@@ -488,7 +488,7 @@ public final class Engine {
         f.scheduler = sched;
         if (sched != null)
             f.slide = sched.current(now, f.ph, f.today, s, lib, ads);
-        if (f.ph.phase == 6)
+        if (f.ph.phase == Phase.KHUTBAH)
             f.khutbahAds = ads.active(now, f.today.tz, true);
         f.urgent = urgent(now);
         int[] p = Power.compute(now, f.yesterday, f.today, f.tomorrow, s, f.ph, f.urgent != null, manualPower);

@@ -149,19 +149,19 @@ public final class ContentScheduler {
     private static String context(long now, Phase p, DayPlan plan, JSONObject settings,
                                    List<String> occasions, boolean ramadan) {
         switch (p.phase) {
-            case 1:
+            case Phase.ADHAN:
                 return "adhan";
-            case 2:
+            case Phase.DUA:
                 return "dua";
-            case 3:
+            case Phase.IQAMA_WAIT:
                 return "iqamaWait:" + p.prayer;
-            case 4:
+            case Phase.PRAYER:
                 return "prayer";
-            case 5:
+            case Phase.POST_PRAYER:
                 // The phase start is part of the key, so each post-prayer period rebuilds even for
                 // the same prayer.
                 return "post:" + p.prayer + ":" + p.phaseStart;
-            case 6:
+            case Phase.KHUTBAH:
                 return "khutbah";
             default:
                 // The morning window opens after prayer 0's iqama plus its duration, or at its
@@ -191,7 +191,7 @@ public final class ContentScheduler {
         int contentSeconds = Math.max(5, J.i(settings, "display.contentSeconds", 15));
         // Adhan and dua slides are built fresh on every call and never stored as current. The
         // index is left alone, and reportPages ignores these slides.
-        if (p.phase == 1) {
+        if (p.phase == Phase.ADHAN) {
             Slide s = new Slide();
             boolean silent = "silent".equals(J.str(settings, "adhan.box", "text"));
             s.kind = silent ? "silent" : "adhan";
@@ -201,7 +201,7 @@ public final class ContentScheduler {
             s.item = J.obj("text", silent ? "\u0635\u0627\u0645\u062a" : ADHAN_TEXT, "type", "dhikr");
             return s;
         }
-        if (p.phase == 2) {
+        if (p.phase == Phase.DUA) {
             Slide s = new Slide();
             s.kind = "dua";
             s.label = "\u0627\u0644\u062f\u0639\u0627\u0621 \u0628\u0639\u062f \u0627\u0644\u0623\u0630\u0627\u0646";

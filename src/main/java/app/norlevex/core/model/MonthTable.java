@@ -96,7 +96,7 @@ public final class MonthTable {
                 J.put(r, "iqama", iq);
             }
             if (p.eid > 0) {
-                J.put(r, "note", p.name(6) + " " + TimeUtil.hm(p.eid, p.tz, t24, true));
+                J.put(r, "note", p.name(DayPlan.EID) + " " + TimeUtil.hm(p.eid, p.tz, t24, true));
             }
             rows.put(r);
         }

@@ -153,7 +153,7 @@ public final class Phase {
                 eEnd = ov.endPrayerAt;
             }
             if (now >= eStart && now < eEnd) {
-                r.prayer = 6;
+                r.prayer = DayPlan.EID;
                 r.plan = today;
                 r.phase = PRAYER;
                 r.phaseStart = eStart;
@@ -161,7 +161,7 @@ public final class Phase {
                 r.iqamaJustCalled = (now - eStart) < 60_000L;
                 r.phoneReminder = reminderOn && r.iqamaJustCalled;
             } else if (now >= eEnd && now < kEnd) {
-                r.prayer = 6;
+                r.prayer = DayPlan.EID;
                 r.plan = today;
                 r.phase = KHUTBAH;
                 r.phaseStart = eEnd;
@@ -200,14 +200,14 @@ public final class Phase {
             if (p == null) {
                 continue;
             }
-            // Eid (6) and imsak (7) replace the next prayer only when they come sooner.
+            // Eid and imsak replace the next prayer only when they come sooner.
             if (p.eid > now && (r.nextTime == 0 || p.eid < r.nextTime)) {
-                r.nextPrayer = 6;
+                r.nextPrayer = DayPlan.EID;
                 r.nextTime = p.eid;
                 r.nextPlan = p;
             }
             if (imsakCountdown && p.imsak > now && (r.nextTime == 0 || p.imsak < r.nextTime)) {
-                r.nextPrayer = 7;
+                r.nextPrayer = DayPlan.IMSAK;
                 r.nextTime = p.imsak;
                 r.nextPlan = p;
             }

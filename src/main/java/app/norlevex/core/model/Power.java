@@ -72,7 +72,7 @@ public final class Power {
     public static int[] compute(long now, DayPlan yesterday, DayPlan today, DayPlan tomorrow, JSONObject s,
                                 Phase ph, boolean urgentActive, JSONObject manualPower) {
         int[] normal = {0, 100};
-        if (ph.phase != 0 || urgentActive) return normal;
+        if (ph.phase != Phase.NORMAL || urgentActive) return normal;
         int level = J.i(s, "power.dim.level", 40);
         String manual = manualState(manualPower, now);
         if ("dim".equals(manual) && !"off".equals(J.str(s, "power.dim.mode", "auto"))) return new int[]{1, level};

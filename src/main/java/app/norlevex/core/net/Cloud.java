@@ -511,7 +511,7 @@ public final class Cloud {
         if (!ready && "auto".equals(mode())) return;   // auto mode prompts once downloaded
         if (installWanted || "downloading".equals(stage) || "installing".equals(stage)) return;
         if (nowMs - upd.optLong("promptedAt", 0) < 6L * 3600_000L) return;   // ≤1 / 6h
-        if (phase.phase != 0) return;
+        if (phase.phase != Phase.NORMAL) return;
         if (phase.nextTime > nowMs && phase.nextTime - nowMs < 15L * MIN) return;
         synchronized (this) {   // persist BEFORE showing: a crash must not re-prompt instantly
             J.put(upd, "promptedAt", nowMs);

@@ -179,9 +179,9 @@ public final class Renderer {
     if (english) {
       if (iqama) {
         phrase = Tr.f(true, "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0625\u0642\u0627\u0645\u0629 \u0635\u0644\u0627\u0629 %s", name);
-      } else if (prayer == 7) {
+      } else if (prayer == DayPlan.IMSAK) {
         phrase = Tr.t(true, "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0627\u0644\u0625\u0645\u0633\u0627\u0643");
-      } else if (prayer == 6) {
+      } else if (prayer == DayPlan.EID) {
         phrase = Tr.f(true, "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 %s", name);
       } else if (phrase.endsWith("\u0627\u0644\u0625\u0641\u0637\u0627\u0631")) {
         phrase = Tr.t(true, "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0627\u0644\u0625\u0641\u0637\u0627\u0631");
@@ -726,7 +726,7 @@ public final class Renderer {
     Phase ph = f.ph;
     // Phase 1 replaces the whole countdown with a solid banner. OR-ing in 0xFF000000 forces the
     // theme overlay colour fully opaque.
-    if (ph.phase == 1 && !f.staticMode) {
+    if (ph.phase == Phase.ADHAN && !f.staticMode) {
       // adhan in progress: a solid banner with the prayer name
       int bg = look.c("ovBg") | 0xFF000000;
       gfx.roundRect(b.l, b.t, b.r, b.b, 1.6f * u, bg);
@@ -754,14 +754,14 @@ public final class Renderer {
         ? "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0625\u0642\u0627\u0645\u0629 \u0635\u0644\u0627\u0629 " + name
         : "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0623\u0630\u0627\u0646 " + name;
     String ringLabel = iqama ? "\u0644\u0644\u0625\u0642\u0627\u0645\u0629" : "\u0644\u0644\u0623\u0630\u0627\u0646";
-    // Index 7 and index 6 use their own labels, as does index 4 on a Ramadan plan when the label
+    // Imsak and Eid use their own labels, as does maghrib on a Ramadan plan when the label
     // setting is on. These only apply when the target is not an iqama.
-    if (!iqama && prayer == 7) {
+    if (!iqama && prayer == DayPlan.IMSAK) {
       head = "\u0627\u0644\u0625\u0645\u0633\u0627\u0643";
       sub = "\u0628\u0627\u0642\u064a \u0639\u0644\u0649 \u0627\u0644\u0625\u0645\u0633\u0627\u0643";
       ringLabel = "\u0644\u0644\u0625\u0645\u0633\u0627\u0643";
       phrase = "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 \u0627\u0644\u0625\u0645\u0633\u0627\u0643";
-    } else if (!iqama && prayer == 6) {
+    } else if (!iqama && prayer == DayPlan.EID) {
       head = "\u0627\u0644\u0635\u0644\u0627\u0629 \u0627\u0644\u0642\u0627\u062f\u0645\u0629";
       sub = "\u0628\u0627\u0642\u064a \u0639\u0644\u0649 \u0635\u0644\u0627\u0629 \u0627\u0644\u0639\u064a\u062f";
       phrase = "\u0645\u062a\u0628\u0642\u064d \u0639\u0644\u0649 " + name;
@@ -946,8 +946,8 @@ public final class Renderer {
             TimeUtil.hm(f.today.forbiddenEnd, f.today.tz, h24, false));
       } else {
         foot = translate(iqama ? "\u0627\u0644\u0625\u0642\u0627\u0645\u0629"
-            : prayer == 7 ? "\u0627\u0644\u0625\u0645\u0633\u0627\u0643"
-            : prayer == 6 ? "\u0627\u0644\u0635\u0644\u0627\u0629"
+            : prayer == DayPlan.IMSAK ? "\u0627\u0644\u0625\u0645\u0633\u0627\u0643"
+            : prayer == DayPlan.EID ? "\u0627\u0644\u0635\u0644\u0627\u0629"
             : "\u0627\u0644\u0623\u0630\u0627\u0646")
             + " " + TimeUtil.hm(iqama ? ph.target : ph.nextTime, f.today.tz, h24, false);
       }
@@ -1572,7 +1572,7 @@ public final class Renderer {
 
   private void drawContent(LayoutEngine.Box b) {
     // Phases 4 and 6 draw only the frame, because the prayer overlay covers the content.
-    if (f.ph.phase == 4 || f.ph.phase == 6) {
+    if (f.ph.phase == Phase.PRAYER || f.ph.phase == Phase.KHUTBAH) {
       // prayer overlay is up: frame only
       box(b);
       return;
@@ -1976,17 +1976,17 @@ public final class Renderer {
     Phase ph = f.ph;
     // Later overlays paint over earlier ones. The prayer overlay and the phone banner are mutually
     // exclusive.
-    if (!f.staticMode && (ph.phase == 4 || ph.phase == 6)) prayerOverlay(ph);
+    if (!f.staticMode && (ph.phase == Phase.PRAYER || ph.phase == Phase.KHUTBAH)) prayerOverlay(ph);
     else if (ph.phoneReminder && !f.staticMode) phoneBanner(boxes);
     // a fullscreen ad slide covers the whole screen
-    if (!f.staticMode && ph.phase == 0 && f.slide != null && "ad".equals(f.slide.kind) && f.slide.item != null && f.slide.item.optBoolean("fullscreen", false)) {
+    if (!f.staticMode && ph.phase == Phase.NORMAL && f.slide != null && "ad".equals(f.slide.kind) && f.slide.item != null && f.slide.item.optBoolean("fullscreen", false)) {
       gfx.rect(0, 0, width, height, 0xFF000000 | (look.c("ovBg") & 0xffffff));
       float pad = 3 * u;
       drawAd(f.slide.item, pad, pad, width - pad, height - pad, look.text, look.c("ovText"), look.c("ovAccent"));
     }
     // Urgent messages are suppressed in phases 1, 4 and 6. In phase 3 they always use the strip.
-    if (f.urgent != null && !f.staticMode && ph.phase != 1 && ph.phase != 4 && ph.phase != 6)
-      urgentOverlay(f.urgent, ph.phase == 3 || "strip".equals(f.urgent.optString("style")), boxes);
+    if (f.urgent != null && !f.staticMode && ph.phase != Phase.ADHAN && ph.phase != Phase.PRAYER && ph.phase != Phase.KHUTBAH)
+      urgentOverlay(f.urgent, ph.phase == Phase.IQAMA_WAIT || "strip".equals(f.urgent.optString("style")), boxes);
     // The adhan announcement follows the urgent overlay, so it covers it.
     if (!f.staticMode && ph.announce && ph.plan != null) adhanAnnouncement(ph);
     if (f.setup != null) setupBanner();
@@ -2016,9 +2016,8 @@ public final class Renderer {
     gfx.strokeRoundRect(ox + u, oy + u, ox + bw - u, oy + bh - u, u * 2, u * 0.3f, acc);
     float pad = 4 * u, x0 = ox + pad, x1 = ox + bw - pad, y0 = oy + pad, y1 = oy + bh - pad, ch = y1 - y0;
     String pn = ph.plan != null ? translate(ph.plan.name(ph.prayer)) : "";
-    // Prayer index 6 is treated as eid here.
-    boolean eid = ph.prayer == 6;
-    if (ph.phase == 6) {
+    boolean eid = ph.prayer == DayPlan.EID;
+    if (ph.phase == Phase.KHUTBAH) {
       String hd = translate(eid ? "خطبة العيد" : "خطبة الجمعة");
       float hfz = currentFit.fitLine(hd, look.text, x1 - x0, ch * 0.2f, 999);
       currentFit.drawLine(hd, x0, y0, x1, y0 + ch * 0.24f, look.text, hfz, acc, acc, 0);

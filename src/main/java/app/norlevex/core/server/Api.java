@@ -12,6 +12,7 @@ import app.norlevex.core.model.DayPlan;
 import app.norlevex.core.model.Defaults;
 import app.norlevex.core.model.MonthTable;
 import app.norlevex.core.model.Occasions;
+import app.norlevex.core.model.Phase;
 import app.norlevex.core.model.Power;
 import app.norlevex.core.prayer.CalcMethod;
 import app.norlevex.core.prayer.OfficialMethods;
@@ -1517,11 +1518,11 @@ public final class Api implements Http.Handler {
                     slide.start = at;
                     slide.seconds = 15;
                     f.slide = slide;
-                    // A non-zero prayer phase would cover the slide. Resetting it to phase 0 lets
+                    // A prayer phase would cover the slide. Resetting it to the normal phase lets
                     // the chosen ad be seen, and also clears the phone reminder shown with that
                     // phase.
-                    if (f.ph.phase != 0) {
-                        f.ph.phase = 0;
+                    if (f.ph.phase != Phase.NORMAL) {
+                        f.ph.phase = Phase.NORMAL;
                         f.ph.phoneReminder = false;
                     }
                 }
