@@ -406,14 +406,14 @@ public final class Engine {
         JSONArray out = new JSONArray();
         for (int id = 1; id <= Themes.count(); id++) {
             for (int night = 0; night < 2; night++) {
-                Look args = new Look(s, id, night == 1, false);
-                Theme P = args.theme;
-                int page = args.pageBg();
+                Look look = new Look(s, id, night == 1, false);
+                Theme theme = look.theme;
+                int page = look.pageBg();
                 // Panels are composited over the page, so a translucent panel colour is judged as
                 // it actually appears.
-                int panelPaint = C.over(args.c("panel"), page);
+                int panelPaint = C.over(look.c("panel"), page);
                 // Plain text sits on the panel colour where a theme keeps dark panels by day.
-                int foot = P.darkPanelsInDay && night == 0 ? panelPaint : page;
+                int foot = theme.darkPanelsInDay && night == 0 ? panelPaint : page;
                 for (String[] pr : new String[][]{{"text", null},{"muted", null},{"accent", null},
                         {"panelText","panel"},{"hdrText","hdrBg"},{"rowText","rowBg"},
                         {"rowNum","rowBg"},{"rowText","rowAlt"},
@@ -421,16 +421,16 @@ public final class Engine {
                         {"ovAccent","ovBg"},
                         {"clock","clockBg"},{"cd","cdBg"},
                         {"tickText","tickBg"},{"faceNum","face"},{"hands","face"}}) {
-                    int fg = args.c(pr[0]);
+                    int fg = look.c(pr[0]);
                     int bg = pr[1] == null ? foot
                             // Unframed clock and countdown blocks sit on the plain background, framed ones on the panel.
-                            : "clockBg".equals(pr[1]) ? ("none".equals(args.frame("clock", null)) ? foot : panelPaint)
-                            : "cdBg".equals(pr[1]) ? ("none".equals(args.frame("next", null)) ? foot : panelPaint)
+                            : "clockBg".equals(pr[1]) ? ("none".equals(look.frame("clock", null)) ? foot : panelPaint)
+                            : "cdBg".equals(pr[1]) ? ("none".equals(look.frame("next", null)) ? foot : panelPaint)
                             // Overlay background, nearly opaque, over black.
-                            : "ovBg".equals(pr[1]) ? C.over(args.c("ovBg") | 0xf0000000, 0xff000000)
+                            : "ovBg".equals(pr[1]) ? C.over(look.c("ovBg") | 0xf0000000, 0xff000000)
                             : "panel".equals(pr[1]) ? panelPaint
-                            : "face".equals(pr[1]) ? (0xff000000 | args.c("face"))
-                            : C.over(args.c(pr[1]), page);
+                            : "face".equals(pr[1]) ? (0xff000000 | look.c("face"))
+                            : C.over(look.c(pr[1]), page);
                     // The foreground is forced opaque. Backgrounds are already composited above.
                     double ratio = C.contrast(0xff000000 | fg, bg);
                     // Anything below 3:1 is a failure. With warnOnly, only ratios from 3:1 up to

@@ -83,7 +83,7 @@ public final class MonthTable {
                 J.put(times, "imsak", TimeUtil.hm(p.imsak, p.tz, t24, true));
                 hasImsak = true;
             }
-            for (int i : new int[]{0, 1, 2, 3, 4, 5}) {
+            for (int i = 0; i < 6; i++) {
                 J.put(times, COLS[i + 1], TimeUtil.hm(p.adhan[i], p.tz, t24, true));
                 // Index 1 (sunrise) never gets an iqama. Other iqamas appear only when enabled and
                 // above 0.

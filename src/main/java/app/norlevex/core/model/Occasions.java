@@ -67,12 +67,11 @@ public final class Occasions {
     /** All occasions active at instant now. */
     public static List<String> active(long now, DayPlan plan, JSONObject s) {
         List<String> out = new ArrayList<>();
-        // A time of 0 means absent, so it never counts as passed. pastAsr tests adhan[4], which
-        // MonthTable labels maghrib, and pastDhuhr tests adhan[3].
-        boolean pastAsr = plan.adhan[4] > 0 && now >= plan.adhan[4];
-        boolean pastDhuhr = plan.adhan[3] > 0 && now >= plan.adhan[3];
+        // A time of 0 means absent, so it never counts as passed.
+        boolean pastMaghrib = plan.adhan[4] > 0 && now >= plan.adhan[4];
+        boolean pastAsr = plan.adhan[3] > 0 && now >= plan.adhan[3];
         // From adhan[4] onward, the Hijri checks below use the next civil day.
-        long islamicDay = pastAsr ? plan.epochDay + 1 : plan.epochDay;
+        long islamicDay = pastMaghrib ? plan.epochDay + 1 : plan.epochDay;
         int weekday = plan.weekday;
         int jsDow = TimeUtil.weekday(islamicDay); // 0=Sun .. 6=Sat
         if (enabled(s, "friday") && jsDow == 5) {
@@ -80,11 +79,11 @@ public final class Occasions {
         }
         // friday uses the weekday of islamicDay, so it starts the evening before. friday_hour uses
         // the civil weekday, between adhan[3] and adhan[4].
-        if (enabled(s, "friday_hour") && weekday == 5 && pastDhuhr && !pastAsr) {
+        if (enabled(s, "friday_hour") && weekday == 5 && pastAsr && !pastMaghrib) {
             out.add("friday_hour");
         }
-        if (enabled(s, "mon_thu") && ((weekday == 0 || weekday == 3) && pastDhuhr
-                || (weekday == 1 || weekday == 4) && !pastAsr)) {
+        if (enabled(s, "mon_thu") && ((weekday == 0 || weekday == 3) && pastAsr
+                || (weekday == 1 || weekday == 4) && !pastMaghrib)) {
             out.add("mon_thu");
         }
         int[] wd = hijriWithShift(islamicDay, s, "white_days");
@@ -93,7 +92,7 @@ public final class Occasions {
         if (enabled(s, "white_days") && wd[1] != 9
                 && wd[2] >= 13 && wd[2] <= 15) {
             out.add("white_days");
-        } else if (enabled(s, "white_days") && wd[1] != 9 && wd[2] == 12 && pastDhuhr) {
+        } else if (enabled(s, "white_days") && wd[1] != 9 && wd[2] == 12 && pastAsr) {
             out.add("white_days");
         }
         int[] ash = hijriWithShift(islamicDay, s, "ashura");
@@ -107,7 +106,7 @@ public final class Occasions {
         int[] ar = hijriWithShift(islamicDay, s, "arafah");
         // Day 9 counts all day, and day 8 counts only from adhan[3] on.
         if (enabled(s, "arafah") && ar[1] == 12
-                && (ar[2] == 9 || (ar[2] == 8 && pastDhuhr))) {
+                && (ar[2] == 9 || (ar[2] == 8 && pastAsr))) {
             out.add("arafah");
         }
         int[] ea = hijriWithShift(islamicDay, s, "eid_adha");
@@ -150,8 +149,8 @@ public final class Occasions {
     /** Ramadan predicate (Hijri month 9 in Islamic-day terms). */
     public static boolean isRamadan(long now, DayPlan plan, JSONObject s) {
         // Only the global offset applies here; per-occasion shifts are ignored.
-        boolean pastAsr = plan.adhan[4] > 0 && now >= plan.adhan[4];
-        long islamicDay = pastAsr ? plan.epochDay + 1 : plan.epochDay;
+        boolean pastMaghrib = plan.adhan[4] > 0 && now >= plan.adhan[4];
+        long islamicDay = pastMaghrib ? plan.epochDay + 1 : plan.epochDay;
         int[] ra = Hijri.fromEpochDay(islamicDay + J.i(s, "time.hijriOffset", 0));
         return ra[1] == 9;
     }
