@@ -2,16 +2,23 @@ package app.norlevex.android;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import app.norlevex.core.Platform;
 import app.norlevex.core.render.Gfx;
@@ -84,7 +91,7 @@ public final class AndroidPlatform implements Platform {
 
     // ---- device stats ----
 
-    @Override public org.json.JSONObject deviceInfo() {
+    @Override public JSONObject deviceInfo() {
         org.json.JSONArray ips = new org.json.JSONArray();
         try {
             for (java.net.NetworkInterface ni :
@@ -99,19 +106,19 @@ public final class AndroidPlatform implements Platform {
             }
         } catch (Exception ignored) {}
         // Memory and display as the OS reports them.
-        android.app.ActivityManager am = (android.app.ActivityManager)
+        ActivityManager am = (ActivityManager)
                 ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
         ((android.view.WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRealMetrics(dm);
         // The first supported ABI is the preferred one. An empty string is used when none is
         // listed.
-        String abi = (android.os.Build.SUPPORTED_ABIS != null && android.os.Build.SUPPORTED_ABIS.length > 0)
-                ? android.os.Build.SUPPORTED_ABIS[0] : "";
-        return J.obj("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL,
-                "android", android.os.Build.VERSION.RELEASE, "sdk", android.os.Build.VERSION.SDK_INT,
+        String abi = (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0)
+                ? Build.SUPPORTED_ABIS[0] : "";
+        return J.obj("model", Build.MANUFACTURER + " " + Build.MODEL,
+                "android", Build.VERSION.RELEASE, "sdk", Build.VERSION.SDK_INT,
                 "abi", abi,
                 "ramMb", mi.totalMem / (1024L * 1024L),
                 "heapMb", Runtime.getRuntime().maxMemory() / (1024L * 1024L),
@@ -122,10 +129,10 @@ public final class AndroidPlatform implements Platform {
 
     // ---- control commands ----
 
-    private void startActivity(android.content.Intent intent) {
+    private void startActivity(Intent intent) {
         // The context is the application context, not an activity, so every launch needs
         // FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Screens of other apps get a quiet period.
         boolean own = intent.getComponent() != null
                 && ctx.getPackageName().equals(intent.getComponent().getPackageName());
@@ -141,7 +148,7 @@ public final class AndroidPlatform implements Platform {
         }
     }
 
-    @Override public org.json.JSONObject control(String command, org.json.JSONObject args) {
+    @Override public JSONObject control(String command, JSONObject args) {
         switch (command) {
             case "testAdhan": {
                 // A missing file name defaults to an empty string. The volume defaults to 80.
@@ -157,7 +164,7 @@ public final class AndroidPlatform implements Platform {
                 // The failure report, the safe-mode switch and the tail of the run log.
                 String logTail = "";
                 try {
-                    java.io.File f = new java.io.File(data, "log.txt");
+                    File f = new File(data, "log.txt");
                     if (f.exists()) {
                         java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r");
                         // At most the last 6,000 bytes are read. For a 10,000-byte log, reading
@@ -215,23 +222,23 @@ public final class AndroidPlatform implements Platform {
                 return J.obj("ok", true, "safeMode", on);
             }
             case "openWifiSettings":
-                startActivity(new android.content.Intent(
-                        android.provider.Settings.ACTION_WIFI_SETTINGS));
+                startActivity(new Intent(
+                        Settings.ACTION_WIFI_SETTINGS));
                 return J.obj("ok", true);
             case "openDateSettings":
-                startActivity(new android.content.Intent(
-                        android.provider.Settings.ACTION_DATE_SETTINGS));
+                startActivity(new Intent(
+                        Settings.ACTION_DATE_SETTINGS));
                 return J.obj("ok", true);
             case "openHotspotSettings": {
                 // The tethering page of the system settings, else the wireless settings.
-                android.content.Intent open = new android.content.Intent();
-                open.setComponent(new android.content.ComponentName(
+                Intent open = new Intent();
+                open.setComponent(new ComponentName(
                         "com.android.settings", "com.android.settings.TetherSettings"));
                 try {
                     startActivity(open);
                 } catch (IllegalArgumentException fallback) {
-                    startActivity(new android.content.Intent(
-                            android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+                    startActivity(new Intent(
+                            Settings.ACTION_WIRELESS_SETTINGS));
                 }
                 return J.obj("ok", true);
             }
@@ -241,9 +248,9 @@ public final class AndroidPlatform implements Platform {
                             "message", "الإذن ممنوح من قبل");
                 // Set before the permission page opens.
                 NorlevexService.waitingGrant = true;
-                startActivity(new android.content.Intent(
-                        android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        android.net.Uri.parse("package:" + ctx.getPackageName())));
+                startActivity(new Intent(
+                        Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + ctx.getPackageName())));
                 return J.obj("ok", true);
             }
             // Both commands open the same permissions screen.
@@ -254,10 +261,10 @@ public final class AndroidPlatform implements Platform {
             case "tvStatus":
                 return TvChecks.status(ctx);
             case "openLocalMenu":
-                startActivity(new android.content.Intent(ctx, LocalMenuActivity.class));
+                startActivity(new Intent(ctx, LocalMenuActivity.class));
                 return J.obj("ok", true);
             case "openSettings":
-                startActivity(new android.content.Intent(android.provider.Settings.ACTION_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SETTINGS));
                 return J.obj("ok", true);
             case "homeStatus":
                 return J.obj("ok", true, "enabled", homeEnabled(), "isDefault", homeIsDefault());
@@ -267,11 +274,11 @@ public final class AndroidPlatform implements Platform {
             case "requestLocation":
                 return requestLocation();
             case "mediaInfo": {
-                android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
                     mmr.setDataSource(args.optString("path"));
                     String dur = mmr.extractMetadata(
-                            android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // A missing duration gives 0. An unparsable one is caught below as a failure.
                     return J.obj("ok", true, "durationMs", dur == null ? 0L : Long.parseLong(dur));
                 } catch (Exception e) {
@@ -288,18 +295,18 @@ public final class AndroidPlatform implements Platform {
                 catch (Exception ignored) {}
                 return J.obj("versionName", appVersion(), "versionCode", code,
                         "edition", PermissionsActivity.compatEdition(ctx) ? "tv-old" : "standard",
-                        "model", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim(),
-                        "android", android.os.Build.VERSION.RELEASE,
-                        "sdk", android.os.Build.VERSION.SDK_INT,
+                        "model", (Build.MANUFACTURER + " " + Build.MODEL).trim(),
+                        "android", Build.VERSION.RELEASE,
+                        "sdk", Build.VERSION.SDK_INT,
                         "type", deviceType());
             }
             case "updatePrompt": {
-                android.content.Intent up = new android.content.Intent(ctx, UpdatePromptActivity.class);
+                Intent up = new Intent(ctx, UpdatePromptActivity.class);
                 up.putExtra("version", args.optString("versionName"));
                 up.putExtra("notes", args.optString("notes"));
                 up.putExtra("ready", args.optBoolean("ready", true));
                 // A missing size is stored as 0.
-                up.putExtra("size", (long) args.optLong("size", 0));
+                up.putExtra("size", args.optLong("size", 0));
                 up.putExtra("current", args.optString("current"));
                 startActivity(up);
                 return J.obj("ok", true);
@@ -307,7 +314,7 @@ public final class AndroidPlatform implements Platform {
             case "apkInfo": {
                 // Inspect an APK before offering to install it: it must be a package
                 // of this app and not older than the installed one.
-                android.content.pm.PackageManager pm = ctx.getPackageManager();
+                PackageManager pm = ctx.getPackageManager();
                 android.content.pm.PackageInfo pi = pm.getPackageArchiveInfo(
                         args.optString("path"), 0);
                 // getPackageArchiveInfo returns null when the file cannot be parsed as a package.
@@ -340,29 +347,29 @@ public final class AndroidPlatform implements Platform {
             }
             case "installUpdate": {
                 // Hand the uploaded APK to the system installer.
-                java.io.File apk = UpdateProvider.file(ctx);
+                File apk = UpdateProvider.file(ctx);
                 if (!apk.exists()) return J.obj("ok", false, "error", "لا يوجد ملف تحديث مرفوع");
                 // From API 26 the app needs per-app permission to request installs. The settings
                 // page is opened and ok false is returned, so the user has to press install again.
-                if (android.os.Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= 26
                         && !ctx.getPackageManager().canRequestPackageInstalls()) {
-                    startActivity(new android.content.Intent(
-                            android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            android.net.Uri.parse("package:" + ctx.getPackageName())));
+                    startActivity(new Intent(
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Uri.parse("package:" + ctx.getPackageName())));
                     return J.obj("ok", false,
                             "error", "فُتحت على الشاشة صفحة «السماح بتثبيت التطبيقات» — فعّلها بالريموت ثم اضغط «تثبيت» مرة أخرى");
                 }
                 // As before the safe-mode restart, the run is marked paused before the installer
                 // may replace the app.
                 CrashLog.runPaused(ctx);
-                android.content.Intent i = new android.content.Intent(
-                        android.content.Intent.ACTION_INSTALL_PACKAGE);
+                Intent i = new Intent(
+                        Intent.ACTION_INSTALL_PACKAGE);
                 // The installer reads the APK through this content URI.
                 // FLAG_GRANT_READ_URI_PERMISSION lets it open that URI.
-                i.setData(android.net.Uri.parse("content://app.norlevex.android.update/norlevex-update.apk"));
-                i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                i.putExtra(android.content.Intent.EXTRA_NOT_UNKNOWN_SOURCE, false);
+                i.setData(Uri.parse("content://app.norlevex.android.update/norlevex-update.apk"));
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                i.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, false);
                 try {
                     startActivity(i);
                     return J.obj("ok", true,
@@ -379,7 +386,7 @@ public final class AndroidPlatform implements Platform {
 
     /** Classifies the device as googletv, androidtv, tv or other. */
     private String deviceType() {
-        android.content.pm.PackageManager pm = ctx.getPackageManager();
+        PackageManager pm = ctx.getPackageManager();
         // Any one of the three signals marks the device as a TV.
         boolean tv = pm.hasSystemFeature("android.software.leanback")
                 || pm.hasSystemFeature("android.hardware.type.television")
@@ -482,8 +489,8 @@ public final class AndroidPlatform implements Platform {
     //
     // The home role is an activity-alias that is enabled or disabled on demand.
 
-    private android.content.ComponentName homeAlias() {
-        return new android.content.ComponentName(ctx, "app.norlevex.android.HomeAlias");
+    private ComponentName homeAlias() {
+        return new ComponentName(ctx, "app.norlevex.android.HomeAlias");
     }
 
     boolean homeEnabled() {
@@ -500,8 +507,8 @@ public final class AndroidPlatform implements Platform {
     boolean homeIsDefault() {
         try {
             android.content.pm.ResolveInfo ri = ctx.getPackageManager().resolveActivity(
-                    new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                            .addCategory(android.content.Intent.CATEGORY_HOME),
+                    new Intent(Intent.ACTION_MAIN)
+                            .addCategory(Intent.CATEGORY_HOME),
                     PackageManager.MATCH_DEFAULT_ONLY);
             // False unless the resolved activity belongs to this package.
             return ri != null && ri.activityInfo != null
@@ -533,14 +540,14 @@ public final class AndroidPlatform implements Platform {
             main.postDelayed(new Runnable() {
                 @Override public void run() {
                     try {
-                        ctx.startActivity(new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                                .addCategory(android.content.Intent.CATEGORY_HOME)
-                                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                        ctx.startActivity(new Intent(Intent.ACTION_MAIN)
+                                .addCategory(Intent.CATEGORY_HOME)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Throwable e) {
                         try {
-                            ctx.startActivity(new android.content.Intent(
-                                    android.provider.Settings.ACTION_HOME_SETTINGS)
-                                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                            ctx.startActivity(new Intent(
+                                    Settings.ACTION_HOME_SETTINGS)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Throwable ignored) {}
                     }
                 }

@@ -1,10 +1,12 @@
 package app.norlevex.android;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -42,9 +44,9 @@ final class CrashLog {
          .append(" (SDK ").append(Build.VERSION.SDK_INT).append(')');
         try { s.append(" | ABI ").append(Build.SUPPORTED_ABIS[0]); } catch (Throwable ignore) {}
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager)
+            ActivityManager am = (ActivityManager)
                 c.getSystemService(Context.ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // 1048576 is the number of bytes in a MiB.
             s.append(" | RAM ").append(mi.totalMem / 1048576L).append("MB")
@@ -58,7 +60,7 @@ final class CrashLog {
              .append(" @").append(dm.densityDpi);
         } catch (Throwable ignore) {}
         try {
-            android.content.pm.PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             s.append(" | محراب ").append(pi.versionName);
         } catch (Throwable ignore) {}
         return s.toString();
@@ -152,7 +154,7 @@ final class CrashLog {
         if (boot >= 0 && now >= 0) return boot != now;
         // Uptime restarts at boot, so a current value below the stored one means a reboot. With no
         // stored value (0), this is always false.
-        return android.os.SystemClock.elapsedRealtime() < p.getLong("runElapsed", 0);
+        return SystemClock.elapsedRealtime() < p.getLong("runElapsed", 0);
     }
 
     /** هل انتهت الجلسة السابقة والتطبيق ظاهر (دون استدعاء runPaused)؟ */
@@ -282,7 +284,7 @@ final class CrashLog {
     /** هل حُدِّث التطبيق منذ الوقت المعطى (بهامش ثانيتين)؟ */
     static boolean updatedSince(Context c, long sessionStart) {
         try {
-            android.content.pm.PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // An update up to 2000 ms before the session start still counts, to allow for small
             // clock differences.
             return pi.lastUpdateTime >= sessionStart - 2000;
@@ -292,7 +294,7 @@ final class CrashLog {
     /** عند تغيّر رقم الإصدار يُصفَّر عدّ الموت الصامت، ويُلغى الوضع الآمن إن فُعِّل تلقائياً. */
     static void newVersion(Context c) {
         try {
-            android.content.pm.PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             int vc = pi.versionCode;
             SharedPreferences p = prefs(c);
             if (p.getInt("seenVersion", -1) != vc) {

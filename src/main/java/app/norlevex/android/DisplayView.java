@@ -81,7 +81,7 @@ public final class DisplayView extends View {
     /** عند تغيّر الإعدادات: نُبطل الخلفية المُخزّنة. */
     public void settingsChanged() { bgKey = ""; invalidate(); }
 
-    private int rotation(org.json.JSONObject s, int w, int h) {
+    private int rotation(JSONObject s, int w, int h) {
         boolean landscape = w >= h;
         String o = J.str(s, "display.orientation", "auto");
         switch (o) {

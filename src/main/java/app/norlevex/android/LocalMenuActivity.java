@@ -1,5 +1,6 @@
 package app.norlevex.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -351,12 +352,12 @@ public final class LocalMenuActivity extends Activity {
 
   private void locate() {
     if (Build.VERSION.SDK_INT >= 23
-        && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         && !getSharedPreferences("norlevex", MODE_PRIVATE).getBoolean("locNoDialog", false)) {
       locAsked = System.currentTimeMillis();
       // If the request throws, control falls through to locateNow() with no permission prompt.
       try { requestPermissions(new String[]{
-        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 77);
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 77);
         return; } catch (Throwable ignored) {}
     }
     locateNow();

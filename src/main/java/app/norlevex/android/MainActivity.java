@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
         if (!homeKeyRegistered) {
             try {
                 registerReceiver(homeKey, new android.content.IntentFilter(
-                        android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                        Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 homeKeyRegistered = true;
             } catch (Throwable ignored) {}
         }

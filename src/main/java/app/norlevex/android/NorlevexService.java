@@ -95,8 +95,8 @@ public final class NorlevexService extends Service {
     private void setup() {
         Notification.Builder nb;
         if (Build.VERSION.SDK_INT >= 26) {
-            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                    .createNotificationChannel(new NotificationChannel(CH, "محراب", android.app.NotificationManager.IMPORTANCE_MIN));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel(CH, "محراب", NotificationManager.IMPORTANCE_MIN));
             nb = new Notification.Builder(this, CH);
         } else {
             nb = new Notification.Builder(this).setPriority(Notification.PRIORITY_MIN);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -448,20 +449,20 @@ public final class PermissionsActivity extends Activity {
             return;
         }
         text("فعّل الخيار لـ«محراب» في الشاشة التي ستفتح الآن، وسيعود محراب وحده.", 18, 0xFFB0C4BC);
-        final android.content.Intent i;
+        final Intent i;
         switch (w) {
             case WRITE:
-                i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        android.net.Uri.parse("package:" + getPackageName()));
+                i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + getPackageName()));
                 break;
             case OVERLAY:
-                i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        android.net.Uri.parse("package:" + getPackageName()));
+                i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName()));
                 break;
             case INSTALL:
             default:
-                i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        android.net.Uri.parse("package:" + getPackageName()));
+                i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:" + getPackageName()));
                 break;
         }
         /* Open the screen after a short pause; go on to the next step when
@@ -478,7 +479,7 @@ public final class PermissionsActivity extends Activity {
         try {
             android.content.pm.ResolveInfo ri = c.getPackageManager()
                     .resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
-                            android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+                            PackageManager.MATCH_DEFAULT_ONLY);
             if (ri != null && ri.activityInfo != null) {
                 String pkg = ri.activityInfo.packageName;
                 if (c.getPackageName().equals(pkg)) return 2;
@@ -503,7 +504,7 @@ public final class PermissionsActivity extends Activity {
             App.platform().setHomeAliasOnly(true);
         } catch (Throwable ignored) {
         }
-        android.content.Intent i;
+        Intent i;
         // With no default, the chooser itself is opened, and chooserShown stops the poll from
         // opening it again.
         if (homeState(this) == 0) {
@@ -511,7 +512,7 @@ public final class PermissionsActivity extends Activity {
             i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             chooserShown = true;
         } else {
-            i = new android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS);
+            i = new Intent(Settings.ACTION_HOME_SETTINGS);
             if (i.resolveActivity(getPackageManager()) != null) {
                 text("ستفتح شاشة «تطبيق الواجهة الرئيسية»: اختر «محراب».", 19, 0xFFE6EEEA);
             } else {
@@ -520,7 +521,7 @@ public final class PermissionsActivity extends Activity {
                     // the step is skipped.
                     otherHome = getPackageManager()
                             .resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
-                                    android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+                                    PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
                 } catch (Throwable t) {
                     otherHome = null;
                 }
@@ -529,14 +530,14 @@ public final class PermissionsActivity extends Activity {
                     return;
                 }
                 text("واجهة التلفاز الحالية مضبوطة كافتراضية. في الصفحة التي ستفتح اضغط «مسح الإعدادات الافتراضية» (Clear defaults) ثم زر الرجوع، فتظهر نافذة الاختيار: اختر «محراب» ثم «دائمًا».", 19, 0xFFE6EEEA);
-                i = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:" + otherHome));
+                i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + otherHome));
             }
             // Cleared so the poll can open the chooser once, after the user has cleared the other
             // home's defaults and homeState drops to 0.
             chooserShown = false;
         }
-        final android.content.Intent fi = i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent fi = i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         handler.postDelayed(new Runnable() {
             public void run() {
                 try {
@@ -561,22 +562,22 @@ public final class PermissionsActivity extends Activity {
      * Opens the first settings screen that resolves, trying the given intent
      * first, then fallbacks. Returns false when none exists.
      */
-    private boolean openScreen(String waitFor, android.content.Intent best) {
-        java.util.List<android.content.Intent> order = new java.util.ArrayList<>();
+    private boolean openScreen(String waitFor, Intent best) {
+        List<Intent> order = new ArrayList<>();
         // Candidates in order: the given intent, then the same action without the package URI
         // (never for the details page itself), then the app details page. The details page is left
         // out only for write-settings and overlay on a TV.
         order.add(best);
         /* The same action without the package URI. */
         if (best.getData() != null && best.getAction() != null
-                && !android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(best.getAction()))
-            order.add(new android.content.Intent(best.getAction()));
+                && !Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(best.getAction()))
+            order.add(new Intent(best.getAction()));
         /* The app info page as a last resort, except for write-settings and
          * overlay on a TV. */
         if (!TvChecks.isTv(this) || (!WRITE.equals(waitFor) && !OVERLAY.equals(waitFor)))
-            order.add(new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + getPackageName())));
-        for (android.content.Intent i : order) {
+            order.add(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + getPackageName())));
+        for (Intent i : order) {
             try {
                 // An unresolved intent, or one whose start throws, passes on to the next
                 // candidate.
@@ -637,9 +638,9 @@ public final class PermissionsActivity extends Activity {
                 text("لم يظهر سؤال النظام في هذا التلفاز. ستفتح صفحة «محراب» في الإعدادات: ادخل «الأذونات» وفعّل «الموقع»، وسيعود محراب وحده.",
                         19, 0xFFE6EEEA);
                 text("إن لم تجده فلا مشكلة: زر «تحديد الموقع تلقائيًا» يحدد الموقع عبر الإنترنت دون هذا الإذن.", 17, 0xFFB0C4BC);
-                final android.content.Intent i = new android.content.Intent(
-                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:" + getPackageName()));
+                final Intent i = new Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + getPackageName()));
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (!openScreen(LOCATION, i)) next();

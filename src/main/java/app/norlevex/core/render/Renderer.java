@@ -1016,8 +1016,8 @@ public final class Renderer {
   /** Visible table rows in display order: [kind, index] — kinds
    *  0 prayer · 1 sunrise · 2 lastThird · 3 forbidden · 4 imsak · 5 tarawih ·
    *  6 qiyam · 7 eid. */
-  private java.util.List<int[]> tableRows(DayPlan today) {
-    java.util.List<int[]> all = new java.util.ArrayList<>();
+  private List<int[]> tableRows(DayPlan today) {
+    List<int[]> all = new ArrayList<>();
     // Each row is a pair of [kind, index]. Prayer rows carry their adhan index. Sunrise and eid
     // are inserted in the second prayer slot. The indexes 8–11 on the other kinds are not used to
     // read the adhan array.
@@ -1044,7 +1044,7 @@ public final class Renderer {
     // A table-level iqamaAs wins over the element style.
     boolean offset = "offset".equals(look.table.optString("iqamaAs", "").length() > 0
         ? look.table.optString("iqamaAs") : b.style.optString("iqamaAs", "time"));
-    java.util.List<int[]> rows = tableRows(today);
+    List<int[]> rows = tableRows(today);
     int n = rows.size();
     if (n == 0) return;
     float gap = (float) look.table.optDouble("rowGap", 0.7) * u * 1.4f;
@@ -1194,7 +1194,7 @@ public final class Renderer {
     // below.
     boolean hide = J.b(f.s, "iqama.enabled", true) && !look.table.optBoolean("hideIqama", false);
 
-    java.util.List<int[]> rows = tableRows(today);
+    List<int[]> rows = tableRows(today);
     int groups = look.table.optInt("groups", b.style.optInt("groups", 0));
     if (groups <= 0) {
       float bw = cr[2] - cr[0], bh = cr[3] - cr[1];
@@ -1473,7 +1473,7 @@ public final class Renderer {
   }
 
   /** Attribution shown below a content item: ref + grade, and the note unless it is shown separately. */
-  private String itemRef(org.json.JSONObject it, boolean wantsNote) {
+  private String itemRef(JSONObject it, boolean wantsNote) {
     String ref = withoutAlbani(it.optString("ref", ""));
     String grade = withoutAlbani(it.optString("grade", ""));
     // The grade is appended only when the reference does not already contain it.
@@ -1514,7 +1514,7 @@ public final class Renderer {
    *  ayah-meaning note below a divider, and the attribution line) into a rect
    *  and returns its page count. With `measureOnly` nothing is drawn and the
    *  text pages times the note pages are returned. */
-  private int drawItemBody(org.json.JSONObject it, ContentScheduler.Slide slide, float bx0, float by0, float bx1, float by1, FontSpec base,
+  private int drawItemBody(JSONObject it, ContentScheduler.Slide slide, float bx0, float by0, float bx1, float by1, FontSpec base,
       int panelText, int hdrText, int panelLabel, LayoutEngine.Box b, boolean measureOnly, float sizeFactor) {
     float cw = bx1 - bx0, ch = by1 - by0;
     String type = it.optString("type", "dhikr");
@@ -1696,10 +1696,10 @@ public final class Renderer {
     float gap = 1.4f * u, cw = (w - (n - 1) * gap) / n;
     int panelText = col(b, "color", "panelText"), hdrText = col(b, "color2", "accent"), panelLabel = col(b, "color3", "muted");
     FontSpec base = font(b, "font", look.content);
-    java.util.List<org.json.JSONObject> items = new java.util.ArrayList<>();
+    List<JSONObject> items = new ArrayList<>();
     items.add(slide.item);
     if (n > 1) {
-      for (org.json.JSONObject it : f.scheduler.peek(8)) {
+      for (JSONObject it : f.scheduler.peek(8)) {
         if (items.size() >= n) break;
         float[] p = cardPadding(bx1 - cw, by0, bx1, by1);
         float labH = cardLabelH(p);
@@ -1717,7 +1717,7 @@ public final class Renderer {
       int bgc = b.style.has("bg") ? applyOpacity(b, C.parse(b.style.optString("bg"), 0)) : 0;
       float[] cr = Deco.frame(gfx, frame, sx0, by0, sx1, by1, u, look, bgc, look.c("orn"), 0.18f * u, 1.6f * u);
       float[] pr = Deco.inset(cr[0], cr[1], cr[2], cr[3], 0.4f * u);
-      org.json.JSONObject it = items.get(i);
+      JSONObject it = items.get(i);
       String pill = Tr.label(english, i == 0 ? (slide.label == null ? "" : slide.label)
           : (ContentLibrary.CATEGORIES.containsKey(it.optString("cat")) ? ContentLibrary.CATEGORIES.get(it.optString("cat")) : ""));
       float labH = cardLabelH(pr);
@@ -1743,8 +1743,8 @@ public final class Renderer {
   private float cardLabelH(float[] p) { return Math.min((p[3] - p[1]) * 0.16f, 6.5f * u); }
 
   /** Non-empty ticker lines, trimmed. */
-  private java.util.List<String> tickerMessages() {
-    java.util.List<String> ms = new java.util.ArrayList<>();
+  private List<String> tickerMessages() {
+    List<String> ms = new ArrayList<>();
     // Blank lines are dropped, so an all-blank text gives an empty list.
     for (String m : J.str(f.s, "ticker.text", "").split("\n")) if (m.trim().length() > 0) ms.add(m.trim());
     return ms;
@@ -1752,7 +1752,7 @@ public final class Renderer {
 
   private void drawTicker(LayoutEngine.Box b) {
     float[] tk = box(b);
-    java.util.List<String> msgs = tickerMessages();
+    List<String> msgs = tickerMessages();
     if (msgs.isEmpty()) return; // filtered out by autoHidden; defensive
     FontSpec base = font(b, "font", look.text);
     int ink = col(b, "color", "tickText");
@@ -1929,7 +1929,7 @@ public final class Renderer {
     }
   }
 
-  private void urgentOverlay(org.json.JSONObject m, boolean strip, java.util.Map<String, LayoutEngine.Box> boxes) {
+  private void urgentOverlay(JSONObject m, boolean strip, Map<String, LayoutEngine.Box> boxes) {
     String title = m.optString("title", "").trim(), text = m.optString("text", "").trim();
     // A message without title or text draws nothing.
     if (title.length() == 0 && text.length() == 0) return;
@@ -1972,7 +1972,7 @@ public final class Renderer {
     }
   }
 
-  private void drawOverlays(java.util.Map<String, LayoutEngine.Box> boxes) {
+  private void drawOverlays(Map<String, LayoutEngine.Box> boxes) {
     Phase ph = f.ph;
     // Later overlays paint over earlier ones. The prayer overlay and the phone banner are mutually
     // exclusive.
@@ -2032,7 +2032,7 @@ public final class Renderer {
           ? translate("\u064a\u0631\u062c\u0649 \u0627\u0644\u0625\u0646\u0635\u0627\u062a \u0644\u0644\u062e\u0637\u0628\u0629")
           : J.str(f.s, "jumuah.notes", ""));
       // Khutbah ads are appended only to the Friday notes.
-      if (!eid) for (org.json.JSONObject ad : f.khutbahAds)
+      if (!eid) for (JSONObject ad : f.khutbahAds)
         notes.append(notes.length() > 0 ? "\n" : "").append(ad.optString("title", "")).append(ad.optString("title", "").length() > 0 && ad.optString("text", "").length() > 0 ? ": " : "").append(ad.optString("text", ""));
       if (notes.length() > 0) {
         TextFit.Para para = currentFit.fitPara(notes.toString(), look.textRegular, x1 - x0, y1 - ty, hfz * 0.6f, 2.4f * u, 1.1f);
@@ -2056,7 +2056,7 @@ public final class Renderer {
     }
   }
 
-  private void phoneBanner(java.util.Map<String, LayoutEngine.Box> boxes) {
+  private void phoneBanner(Map<String, LayoutEngine.Box> boxes) {
     LayoutEngine.Box cb = boxes.get("content");
     float bx0, bx1, y1, y0;
     if (cb != null) {

@@ -24,7 +24,7 @@ public final class Theme {
     /** مخطط ألوان مُسمّى */
     public static final class Palette {
         public final String id, name;
-        public final java.util.Map<String, Integer> colors = new java.util.HashMap<String, Integer>();
+        public final Map<String, Integer> colors = new HashMap<String, Integer>();
         Palette(String id, String name) { this.id = id; this.name = name; }
         /** لون معاينة الزر (خلفية المخطط، أو الأسود إن غابت) */
         public int swatch() { Integer b = colors.get("bg"); return b != null ? b : 0xFF000000; }
@@ -45,8 +45,8 @@ public final class Theme {
     public FontSpec numbers = new FontSpec("Cairo", "Bold", false);
     public FontSpec content;
     /** إعدادات التنسيق الافتراضية لكل مستوى، لكل اتجاه */
-    public final java.util.Map<String, org.json.JSONObject> landStyle = new java.util.HashMap<String, org.json.JSONObject>();
-    public final java.util.Map<String, org.json.JSONObject> portStyle = new java.util.HashMap<String, org.json.JSONObject>();
+    public final Map<String, JSONObject> landStyle = new HashMap<String, JSONObject>();
+    public final Map<String, JSONObject> portStyle = new HashMap<String, JSONObject>();
 
     Theme(int id, String name, String desc, String inspired) { this.id = id; this.name = name; description = desc; inspiredBy = inspired; }
 
@@ -58,7 +58,7 @@ public final class Theme {
     }
     /** الأدوار اللونية */
     public static final String[] ROLES = {"bg", "bg2", "pattern", "orn", "orn2", "text", "muted", "accent", "num", "clock", "panel", "panelText", "hdrBg", "hdrText", "rowBg", "rowAlt", "rowText", "rowNum", "actBg", "actText", "face", "hands", "sec", "faceNum", "cd", "ring", "tickBg", "tickText", "ovBg", "ovText", "ovAccent", "mark"};
-    public static final java.util.Map<String,String> ROLE_NAMES = new java.util.HashMap<String,String>();
+    public static final Map<String,String> ROLE_NAMES = new HashMap<String,String>();
     static {
         String[] n = {"الخلفية","الخلفية (تدرج)","نقش الخلفية","الزخرفة الرئيسية","الزخرفة الثانوية","النص الرئيسي","النص الثانوي","العناوين","أرقام المواقيت","أرقام الساعة","خلفية البطاقات","نص البطاقات","خلفية رأس الجدول","نص رأس الجدول","خلفية الصفوف","خلفية الصفوف البديلة","أسماء الصلوات","أوقات الصلوات","خلفية الصلاة النشطة","نص الصلاة النشطة","وجه الساعة الدائرية","عقارب الساعة","عقرب الثواني","أرقام وجه الساعة","أرقام العداد","حلقة العد التنازلي","خلفية الشريط النصي","نص الشريط النصي","خلفية شاشات التنبيه","نص شاشات التنبيه","عناوين شاشات التنبيه","لون التشكيل"};
         // The two arrays are matched by index, so a new role needs its display name at the same
@@ -70,9 +70,9 @@ public final class Theme {
      * طبقة افتراضية لمستوى في اتجاه واحد؛ الوسائط أزواج (مفتاح، قيمة) تُضاف إلى تنسيقه.
      */
     void style(boolean portrait, String id, Object... kv) {
-        java.util.Map<String, org.json.JSONObject> map = portrait ? portStyle : landStyle;
-        org.json.JSONObject o = map.get(id);
-        if (o == null) { o = new org.json.JSONObject(); map.put(id, o); }
+        Map<String, JSONObject> map = portrait ? portStyle : landStyle;
+        JSONObject o = map.get(id);
+        if (o == null) { o = new JSONObject(); map.put(id, o); }
         // Keys must be Strings or the cast throws. A trailing key with no value is dropped.
         // Repeated calls for the same level and orientation merge into one object, and later
         // values overwrite earlier ones.
@@ -81,10 +81,10 @@ public final class Theme {
     /** طبقة تأخذ الشكلين */
     void both(String id, Object... kv) { style(false, id, kv); style(true, id, kv); }
     /** التنسيق الافتراضي لهذا المستوى في الاتجاه المطلوب (أو null = لا افتراضي) */
-    public org.json.JSONObject defaultStyle(boolean portrait, String id) {
+    public JSONObject defaultStyle(boolean portrait, String id) {
         // This returns the stored object itself, so a caller that edits it changes this theme's
         // default.
-        org.json.JSONObject o = (portrait ? portStyle : landStyle).get(id);
+        JSONObject o = (portrait ? portStyle : landStyle).get(id);
         return o == null ? null : o;
     }
 

@@ -24,7 +24,7 @@ public final class Themes {
     public static final String[] OPTIONAL = {"logo", "description", "date", "content", "ticker"};
 
     /** Night backgrounds (name, bg, bg2) offered as extra palettes on every design. */
-    public static final java.util.Map<String, String[]> NIGHT_BG = new java.util.LinkedHashMap<>();
+    public static final Map<String, String[]> NIGHT_BG = new java.util.LinkedHashMap<>();
     static {
         // Each value is {label, bg, bg2}. generic() reads index 1 as bg and index 2 as bg2, so
         // keep that order.
@@ -527,10 +527,10 @@ public final class Themes {
         t.tableStyle = source.tableStyle;
         t.frames.putAll(source.frames);
         // Landscape and portrait styles are carried over key by key before the overrides below.
-        for (java.util.Map.Entry<String, JSONObject> e : source.landStyle.entrySet()) {
+        for (Map.Entry<String, JSONObject> e : source.landStyle.entrySet()) {
             t.landStyle.put(e.getKey(), J.copy(e.getValue()));
         }
-        for (java.util.Map.Entry<String, JSONObject> e : source.portStyle.entrySet()) {
+        for (Map.Entry<String, JSONObject> e : source.portStyle.entrySet()) {
             t.portStyle.put(e.getKey(), J.copy(e.getValue()));
         }
         t.text = source.text;

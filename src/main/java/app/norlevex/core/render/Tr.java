@@ -147,7 +147,7 @@ public final class Tr {
     public static String f(boolean en, String fmt, Object... args) {
         // Locale.US keeps digits ASCII whatever the device locale. Fewer arguments than %s
         // placeholders in the chosen string throws MissingFormatArgumentException.
-        return String.format(java.util.Locale.US, t(en, fmt), args);
+        return String.format(Locale.US, t(en, fmt), args);
     }
 
     /** هل عندها ترجمة في الجدول؟ */

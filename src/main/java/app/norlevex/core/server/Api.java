@@ -30,13 +30,17 @@ import app.norlevex.core.util.B64;
 import app.norlevex.core.util.J;
 import app.norlevex.core.util.TimeUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -63,7 +67,7 @@ public final class Api implements Http.Handler {
      * "ok" is put after the caller's pairs, so it always ends up true, whatever kv holds.
      */
     private static Response ok(Object... kv) {
-        org.json.JSONObject o = J.obj(kv);
+        JSONObject o = J.obj(kv);
         J.put(o, "ok", true);
         return Response.json(o);
     }
@@ -162,7 +166,7 @@ public final class Api implements Http.Handler {
 
             case "POST /api/times": return times(req.json());
             case "POST /api/month": {
-                org.json.JSONObject body = req.json();
+                JSONObject body = req.json();
                 // Settings sent in the body are migrated before use. Otherwise the live settings
                 // are used.
                 return Response.json(MonthTable.build(body.optJSONObject("settings") != null
@@ -174,7 +178,7 @@ public final class Api implements Http.Handler {
 
             case "GET /api/content": return content();
             case "POST /api/content/item": {
-                org.json.JSONObject r = engine.lib.upsert(req.json().optJSONObject("item"));
+                JSONObject r = engine.lib.upsert(req.json().optJSONObject("item"));
                 engine.saveContent();
                 return ok("item", r);
             }
@@ -198,7 +202,7 @@ public final class Api implements Http.Handler {
                         "kinds", J.arr((Object[]) Ads.KINDS),
                         "kindNames", J.arr((Object[]) Ads.KIND_NAMES)));
             case "POST /api/ads/item": {
-                org.json.JSONObject r = engine.ads.upsert(req.json().optJSONObject("item"));
+                JSONObject r = engine.ads.upsert(req.json().optJSONObject("item"));
                 engine.saveAds();
                 return ok("item", r);
             }
@@ -220,8 +224,8 @@ public final class Api implements Http.Handler {
                                 "name", J.str(engine.savedSettings(), "mosque.name", "")));
             case "POST /api/push": {
                 // a controller pushes its content to a named screen
-                org.json.JSONObject b = req.json();
-                org.json.JSONObject parts = b.optJSONObject("parts");
+                JSONObject b = req.json();
+                JSONObject parts = b.optJSONObject("parts");
                 // With no parts given, everything is pushed, location included. The bundle carries
                 // media.
                 if (parts == null) parts = J.obj("settings", true, "content", true, "ads", true,
@@ -231,7 +235,7 @@ public final class Api implements Http.Handler {
                         b.optString("password", ""), parts, backupJson(true)));
             }
             case "POST /api/locate/prepare": {
-                org.json.JSONObject b2 = req.json();
+                JSONObject b2 = req.json();
                 // report a failure instead of a success with a dead https link
                 int cp = b2.optInt("port", 0);
                 // A missing or non-positive port falls back to the saved network.port, then to
@@ -289,11 +293,11 @@ public final class Api implements Http.Handler {
                 // The id must look like an uploaded audio file and must already exist in the media
                 // directory.
                 if (!id.matches("audio_[0-9a-f-]+\\.(mp3|ogg|m4a|wav)")
-                        || !new java.io.File(engine.store.mediaDir(), id).isFile())
+                        || !new File(engine.store.mediaDir(), id).isFile())
                     throw new IllegalArgumentException("ارفع ملف الصوت أولًا");
-                org.json.JSONObject s = engine.savedSettings();
-                org.json.JSONArray lib = J.arrAt(s, "adhan.audio.library");
-                if (lib == null) lib = new org.json.JSONArray();
+                JSONObject s = engine.savedSettings();
+                JSONArray lib = J.arrAt(s, "adhan.audio.library");
+                if (lib == null) lib = new JSONArray();
                 // The library holds at most 40 sounds.
                 if (lib.length() >= 40)
                     throw new IllegalArgumentException(
@@ -313,11 +317,11 @@ public final class Api implements Http.Handler {
                 // the bundled adhan can't be removed
                 if (AdhanSounds.builtin(id))
                     throw new IllegalArgumentException("الأذان المدمج في التطبيق لا يُحذف");
-                org.json.JSONObject s = engine.savedSettings();
-                org.json.JSONArray lib = J.arrAt(s, "adhan.audio.library");
-                org.json.JSONArray kept = new org.json.JSONArray();
+                JSONObject s = engine.savedSettings();
+                JSONArray lib = J.arrAt(s, "adhan.audio.library");
+                JSONArray kept = new JSONArray();
                 if (lib != null) for (int i = 0; i < lib.length(); i++) {
-                    org.json.JSONObject it = lib.optJSONObject(i);
+                    JSONObject it = lib.optJSONObject(i);
                     if (it != null && !id.equals(it.optString("id"))) kept.put(it);
                 }
                 J.set(s, "adhan.audio.library", kept);
@@ -330,7 +334,7 @@ public final class Api implements Http.Handler {
                 // Only uploaded audio ids are deleted from disk. Any other id only leaves the
                 // library.
                 if (id.matches("audio_[0-9a-f-]+\\.(mp3|ogg|m4a|wav)")) {
-                    new java.io.File(engine.store.mediaDir(), id).delete();
+                    new File(engine.store.mediaDir(), id).delete();
                     platform.onMediaChanged(id);
                 }
                 return ok("state", state());
@@ -409,18 +413,18 @@ public final class Api implements Http.Handler {
     //  meta + state
     // -------------------------------------------------------------------------
 
-    private org.json.JSONObject meta() {
-        org.json.JSONArray themes = new org.json.JSONArray();
+    private JSONObject meta() {
+        JSONArray themes = new JSONArray();
         for (int id = 1; id <= Themes.count(); id++) {
             Theme t = Themes.get(id);
-            org.json.JSONObject day = new org.json.JSONObject(), night = new org.json.JSONObject();
+            JSONObject day = new JSONObject(), night = new JSONObject();
             for (String r : Theme.ROLES) {
                 J.put(day, r, C.hex(t.day.get(r)));
                 J.put(night, r, C.hex(t.night.get(r)));
             }
-            org.json.JSONObject frames = new org.json.JSONObject();
+            JSONObject frames = new JSONObject();
             for (Map.Entry<String, String> f : t.frames.entrySet()) J.put(frames, f.getKey(), f.getValue());
-            org.json.JSONArray palettes = new org.json.JSONArray();
+            JSONArray palettes = new JSONArray();
             for (Theme.Palette p : t.palettes.values()) {
                 Map<String, Integer> full = new HashMap<>(t.night);
                 // Palette colours are laid over the night colours, so any role a palette doesn't
@@ -432,13 +436,13 @@ public final class Api implements Http.Handler {
                         "orn", C.hex(full.get("orn")),
                         "accent", C.hex(full.get("accent"))));
             }
-            org.json.JSONObject styles = new org.json.JSONObject();
+            JSONObject styles = new JSONObject();
             // o == 0 is landscape and o == 1 is portrait. Elements without a default style are
             // left out.
             for (int o = 0; o < 2; o++) {
-                org.json.JSONObject sBy = new org.json.JSONObject();
+                JSONObject sBy = new JSONObject();
                 for (String e : Themes.ELEMENTS) {
-                    org.json.JSONObject st = t.defaultStyle(o == 1, e);
+                    JSONObject st = t.defaultStyle(o == 1, e);
                     if (st != null) J.put(sBy, e, st);
                 }
                 J.put(styles, o == 1 ? "portrait" : "landscape", sBy);
@@ -449,10 +453,10 @@ public final class Api implements Http.Handler {
                     "frames", frames, "pattern", t.pattern, "palettes", palettes,
                     "styles", styles));
         }
-        org.json.JSONObject roles = new org.json.JSONObject();
+        JSONObject roles = new JSONObject();
         for (String r : Theme.ROLES) J.put(roles, r, Theme.ROLE_NAMES.get(r));
 
-        org.json.JSONArray methods = new org.json.JSONArray();
+        JSONArray methods = new JSONArray();
         methods.put(J.obj("id", "AUTO", "name", "تلقائي: الطريقة المعتمدة في بلد المدينة",
                 "auto", true));
         for (CalcMethod m : CalcMethod.ALL.values()) {
@@ -462,20 +466,20 @@ public final class Api implements Http.Handler {
                     "verified", m.verifiedAgainstReference));
         }
 
-        org.json.JSONArray elements = new org.json.JSONArray();
+        JSONArray elements = new JSONArray();
         for (int i = 0; i < Themes.ELEMENTS.length; i++)
             elements.put(J.obj("id", Themes.ELEMENTS[i], "name", Themes.ELEMENT_NAMES[i],
                     "optional", Themes.optional(Themes.ELEMENTS[i])));
 
-        org.json.JSONObject nightBg = new org.json.JSONObject();
+        JSONObject nightBg = new JSONObject();
         for (Map.Entry<String, String[]> e : Themes.NIGHT_BG.entrySet())
             J.put(nightBg, e.getKey(), J.obj("name", e.getValue()[0], "color", e.getValue()[1]));
 
-        org.json.JSONObject cats = new org.json.JSONObject();
+        JSONObject cats = new JSONObject();
         for (Map.Entry<String, String> e : ContentLibrary.CATEGORIES.entrySet()) J.put(cats, e.getKey(), e.getValue());
-        org.json.JSONObject types = new org.json.JSONObject();
+        JSONObject types = new JSONObject();
         for (Map.Entry<String, String> e : ContentLibrary.TYPES.entrySet()) J.put(types, e.getKey(), e.getValue());
-        org.json.JSONObject occ = new org.json.JSONObject();
+        JSONObject occ = new JSONObject();
         for (Map.Entry<String, String> e : Occasions.NAMES.entrySet()) J.put(occ, e.getKey(), e.getValue());
 
         return J.obj("ok", true, "themes", themes, "roles", roles, "methods", methods,
@@ -486,11 +490,11 @@ public final class Api implements Http.Handler {
                 "version", platform.appVersion(), "schema", 6);
     }
 
-    private org.json.JSONObject state() {
-        org.json.JSONObject s = engine.savedSettings();
+    private JSONObject state() {
+        JSONObject s = engine.savedSettings();
         long now = engine.now();
         DayPlan plan = engine.plan(TimeUtil.localEpochDay(now, DayPlan.zone(s)), s);
-        org.json.JSONObject out = J.obj(
+        JSONObject out = J.obj(
                 "ok", true,
                 "settings", s,
                 "preview", engine.previewActive(),
@@ -515,13 +519,13 @@ public final class Api implements Http.Handler {
     }
 
     /** Today's autonomous-power windows, for the panel's power section. */
-    private org.json.JSONObject powerJson(org.json.JSONObject s, long now) {
+    private JSONObject powerJson(JSONObject s, long now) {
         // Tomorrow's plan is passed along with today's so Power.window can place windows that rely
         // on the next day.
         long day = TimeUtil.localEpochDay(now, DayPlan.zone(s));
         DayPlan today = engine.plan(day, s);
         DayPlan tomorrow = engine.plan(day + 1, s);
-        org.json.JSONObject out = new org.json.JSONObject();
+        JSONObject out = new JSONObject();
         for (String mode : new String[] { "dim", "off" }) {
             if (!J.b(s, "power." + mode + ".enabled", false)) continue;
             // The dim window is shown only in automatic dim mode.
@@ -539,7 +543,7 @@ public final class Api implements Http.Handler {
 
     // -- urgent message ----------------------------------------------------------
 
-    private Response urgent(org.json.JSONObject b) {
+    private Response urgent(JSONObject b) {
         String title = b.optString("title", "").trim();
         String text = b.optString("text", "").trim();
         if (title.length() == 0 && text.length() == 0)
@@ -549,7 +553,7 @@ public final class Api implements Http.Handler {
         long now = engine.now();
         // "until the whole of this prayer passes", measured from the schedule
         long until;
-        org.json.JSONObject settings = engine.settings();
+        JSONObject settings = engine.settings();
         int untilPrayer = b.optInt("untilPrayer", -1);
         if (untilPrayer >= 0 && untilPrayer <= 5 && untilPrayer != 1) {
             // the first instance of that prayer (today or tomorrow) that has not yet ended
@@ -575,9 +579,9 @@ public final class Api implements Http.Handler {
         return ok("state", state());
     }
 
-    static org.json.JSONObject planJson(DayPlan plan, org.json.JSONObject s) {
+    static JSONObject planJson(DayPlan plan, JSONObject s) {
         boolean t24 = J.b(s, "time.table24", false);
-        org.json.JSONArray rows = new org.json.JSONArray();
+        JSONArray rows = new JSONArray();
         for (int i = 0; i < 6; i++) {
             rows.put(J.obj(
                     "key", Defaults.PRAYER_KEYS[i], "name", plan.name(i),
@@ -601,8 +605,8 @@ public final class Api implements Http.Handler {
     //  times
     // -------------------------------------------------------------------------
 
-    private Response times(org.json.JSONObject body) {
-        org.json.JSONObject s = body.optJSONObject("settings") != null
+    private Response times(JSONObject body) {
+        JSONObject s = body.optJSONObject("settings") != null
                 ? Engine.migrate(body.optJSONObject("settings")) : engine.settings();
         // Days are clamped to 1..62 and default to 30.
         int days = Math.max(1, Math.min(62, body.optInt("days", 30)));
@@ -611,14 +615,14 @@ public final class Api implements Http.Handler {
         // A date that fails to parse leaves the start at today in the settings' zone.
         if (from.length() > 0 && TimeUtil.parseIsoDate(from) != Long.MIN_VALUE)
             start = TimeUtil.parseIsoDate(from);
-        org.json.JSONArray out = new org.json.JSONArray();
+        JSONArray out = new JSONArray();
         for (int i = 0; i < days; i++) out.put(planJson(DayPlan.build(start + i, s), s));
         return ok("days", out);
     }
 
     private Response monthPng(Http.Request req) {
-        org.json.JSONObject s = engine.settings();
-        org.json.JSONObject data = MonthTable.build(s, req.param("type", "greg"),
+        JSONObject s = engine.settings();
+        JSONObject data = MonthTable.build(s, req.param("type", "greg"),
                 Integer.parseInt(req.param("y", "0")), Integer.parseInt(req.param("m", "0")),
                 "1".equals(req.param("iqama", "0")), engine.now());
         Platform.Surface surf = platform.newSurface(1654, 2339);   // A4 @ 200dpi
@@ -637,10 +641,10 @@ public final class Api implements Http.Handler {
     //  reset
     // -------------------------------------------------------------------------
 
-    private Response reset(org.json.JSONObject body) {
+    private Response reset(JSONObject body) {
         String scope = body.optString("scope", "all");
-        org.json.JSONObject s = engine.savedSettings();
-        org.json.JSONObject fresh = Defaults.create();
+        JSONObject s = engine.savedSettings();
+        JSONObject fresh = Defaults.create();
         if ("all".equals(scope)) {
             // A full reset keeps the location and resets the panel password as well.
             J.put(fresh, "location", s.optJSONObject("location")); // the location survives a full reset
@@ -652,7 +656,7 @@ public final class Api implements Http.Handler {
             // For example, "theme:3" drops the saved overrides for key 3 and leaves the rest of
             // the settings alone.
             String key = scope.substring(6);
-            org.json.JSONObject themes = s.optJSONObject("themes");
+            JSONObject themes = s.optJSONObject("themes");
             if (themes != null) themes.remove(key);
             engine.save(s);
             return ok();
@@ -663,7 +667,7 @@ public final class Api implements Http.Handler {
             Object v = fresh.opt(part);
             if (v != null) {
                 // The copy gives s its own object rather than one shared with fresh.
-                if (v instanceof org.json.JSONObject) v = J.copy((org.json.JSONObject) v);
+                if (v instanceof JSONObject) v = J.copy((JSONObject) v);
                 J.put(s, part, v);
             }
         }
@@ -741,7 +745,7 @@ public final class Api implements Http.Handler {
         // The pattern allows no separators or dots before the extension, so every id resolves
         // inside the media directory.
         if (!id.matches("[a-z]+_[0-9a-f-]+\\.[a-z0-9]+")) return Response.error(404, "غير موجود");
-        java.io.File f = new java.io.File(engine.store.mediaDir(), id);
+        File f = new File(engine.store.mediaDir(), id);
         if (!f.exists()) return Response.error(404, "غير موجود");
         String ext = id.substring(id.lastIndexOf('.') + 1);
         if (id.matches(VIDEO_ID))
@@ -757,7 +761,7 @@ public final class Api implements Http.Handler {
     private Response mediaDelete(String id) {
         if (!id.matches("[a-z]+_[0-9a-f-]+\\.[a-z0-9]+"))
             throw new IllegalArgumentException("معرّف غير صالح");
-        new java.io.File(engine.store.mediaDir(), id).delete();
+        new File(engine.store.mediaDir(), id).delete();
         platform.onMediaChanged(id);
         engine.bump();
         return ok();
@@ -767,19 +771,19 @@ public final class Api implements Http.Handler {
     //  templates
     // -------------------------------------------------------------------------
 
-    private Response templateSave(org.json.JSONObject body) {
-        org.json.JSONObject s = body.optJSONObject("settings") != null
+    private Response templateSave(JSONObject body) {
+        JSONObject s = body.optJSONObject("settings") != null
                 ? Engine.migrate(body.optJSONObject("settings")) : engine.savedSettings();
         int themeId = body.optInt("themeId", J.i(s, "display.theme", 1));
         String name = body.optString("name", "").trim();
         if (name.length() == 0) throw new IllegalArgumentException("أدخل اسمًا للقالب");
-        org.json.JSONObject theme = J.objAt(s, "themes." + themeId);
-        org.json.JSONObject tpl = engine.templates();
+        JSONObject theme = J.objAt(s, "themes." + themeId);
+        JSONObject tpl = engine.templates();
         // An id is tpl_ followed by the first 8 characters of a UUID, for example tpl_1b4e28ba.
-        org.json.JSONObject item = J.obj(
+        JSONObject item = J.obj(
                 "id", "tpl_" + UUID.randomUUID().toString().substring(0, 8),
                 "name", name, "themeId", themeId, "created", engine.now(),
-                "theme", theme != null ? J.copy(theme) : new org.json.JSONObject(),
+                "theme", theme != null ? J.copy(theme) : new JSONObject(),
                 "display", J.obj(
                         "clockType", J.str(s, "display.clockType", "digital"),
                         "clockPlacement", J.str(s, "display.clockPlacement", "header"),
@@ -789,19 +793,19 @@ public final class Api implements Http.Handler {
         return ok("item", item);
     }
 
-    private Response templateApply(org.json.JSONObject body) {
-        org.json.JSONObject s = body.optJSONObject("settings") != null
+    private Response templateApply(JSONObject body) {
+        JSONObject s = body.optJSONObject("settings") != null
                 ? Engine.migrate(body.optJSONObject("settings")) : engine.savedSettings();
-        org.json.JSONArray items = engine.templates().optJSONArray("items");
+        JSONArray items = engine.templates().optJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
-            org.json.JSONObject t = items.optJSONObject(i);
+            JSONObject t = items.optJSONObject(i);
             if (!t.optString("id").equals(body.optString("id"))) continue;
             int themeId = t.optInt("themeId", 1);
             // The template's theme is copied into the settings and returned without saving. The
             // caller posts them to keep them.
             J.set(s, "themes." + themeId, J.copy(t.optJSONObject("theme")));
             J.set(s, "display.theme", themeId);
-            org.json.JSONObject disp = t.optJSONObject("display");
+            JSONObject disp = t.optJSONObject("display");
             if (disp != null) for (String k : J.keys(disp))
                 J.set(s, "display." + k, disp.opt(k));
             return ok("settings", s);
@@ -822,19 +826,19 @@ public final class Api implements Http.Handler {
 
     /** The display-time fields a theme file may carry along. */
     private static final java.util.Set<String> DISPLAY_KEYS =
-            new HashSet<>(java.util.Arrays.asList("clockType", "clockPlacement", "mode"));
+            new HashSet<>(Arrays.asList("clockType", "clockPlacement", "mode"));
 
-    private org.json.JSONObject themeItem(String name, int themeId,
-            org.json.JSONObject design, org.json.JSONObject display) throws Exception {
+    private JSONObject themeItem(String name, int themeId,
+            JSONObject design, JSONObject display) throws Exception {
         Theme base = Themes.get(themeId);
-        org.json.JSONObject media = new org.json.JSONObject();
+        JSONObject media = new JSONObject();
         // One counter array is shared across the whole recursion, so the 12 MB limit applies to
         // the design as a whole.
         collectMedia(design, media, new long[] { 0 });
         return J.obj(
                 "name", name, "baseTheme", themeId, "baseThemeName", base.name,
-                "theme", design != null ? J.copy(design) : new org.json.JSONObject(),
-                "display", display != null ? J.copy(display) : new org.json.JSONObject(),
+                "theme", design != null ? J.copy(design) : new JSONObject(),
+                "display", display != null ? J.copy(display) : new JSONObject(),
                 "media", media);
     }
 
@@ -842,13 +846,13 @@ public final class Api implements Http.Handler {
      * Collects the images referenced anywhere in a design as media: id → base64.
      * Only png, jpg and webp files are embedded.
      */
-    private void collectMedia(Object node, org.json.JSONObject into, long[] total)
+    private void collectMedia(Object node, JSONObject into, long[] total)
             throws Exception {
-        if (node instanceof org.json.JSONObject) {
-            org.json.JSONObject o = (org.json.JSONObject) node;
+        if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
             for (String k : J.keys(o)) collectMedia(o.opt(k), into, total);
-        } else if (node instanceof org.json.JSONArray) {
-            org.json.JSONArray a = (org.json.JSONArray) node;
+        } else if (node instanceof JSONArray) {
+            JSONArray a = (JSONArray) node;
             for (int i = 0; i < a.length(); i++) collectMedia(a.opt(i), into, total);
         } else if (node instanceof String) {
             String ref = (String) node;
@@ -856,7 +860,7 @@ public final class Api implements Http.Handler {
             if (ref.startsWith("media:")) ref = ref.substring(6);
             // Each file is embedded once, however many times the design refers to it.
             if (ref.matches("[a-z]+_[0-9a-f-]+\\.(png|jpg|webp)") && !into.has(ref)) {
-                java.io.File f = new java.io.File(engine.store.mediaDir(), ref);
+                File f = new File(engine.store.mediaDir(), ref);
                 // A picture that would push the total past the limit is skipped. Smaller ones met
                 // later can still be embedded.
                 if (f.exists() && total[0] + f.length() <= THEME_MEDIA_LIMIT) {
@@ -869,17 +873,17 @@ public final class Api implements Http.Handler {
 
     /** Export a saved theme (templateId), the current design (settings), or every
      *  saved theme together (all). */
-    private org.json.JSONObject themeExport(org.json.JSONObject b) throws Exception {
-        org.json.JSONObject out = J.obj("format", THEME_FORMAT,
+    private JSONObject themeExport(JSONObject b) throws Exception {
+        JSONObject out = J.obj("format", THEME_FORMAT,
                 "formatVersion", THEME_FORMAT_VERSION, "app", platform.appVersion(),
                 "exported", engine.now());
-        org.json.JSONArray all = engine.templates().optJSONArray("items");
+        JSONArray all = engine.templates().optJSONArray("items");
         // Exporting all saved themes produces the pack format. An empty template list is refused.
         if (b.optBoolean("all")) {
             // every saved theme together in one file
-            org.json.JSONArray packed = new org.json.JSONArray();
+            JSONArray packed = new JSONArray();
             for (int i = 0; i < all.length(); i++) {
-                org.json.JSONObject src = all.optJSONObject(i);
+                JSONObject src = all.optJSONObject(i);
                 packed.put(themeItem(src.optString("name"), src.optInt("themeId", 1),
                         src.optJSONObject("theme"), src.optJSONObject("display")));
             }
@@ -890,12 +894,12 @@ public final class Api implements Http.Handler {
             return J.obj("ok", true, "file", out,
                     "fileName", "norlevex-themes-" + packed.length() + ".json");
         }
-        org.json.JSONObject item;
+        JSONObject item;
         String templateId = b.optString("templateId", "");
         if (templateId.length() > 0) {
             item = null;
             for (int i = 0; i < all.length(); i++) {
-                org.json.JSONObject t = all.optJSONObject(i);
+                JSONObject t = all.optJSONObject(i);
                 if (templateId.equals(t.optString("id")))
                     item = themeItem(t.optString("name"), t.optInt("themeId", 1),
                             t.optJSONObject("theme"), t.optJSONObject("display"));
@@ -903,7 +907,7 @@ public final class Api implements Http.Handler {
             if (item == null) throw new IllegalArgumentException("القالب غير موجود");
         } else {
             // export the current design without saving it as a template
-            org.json.JSONObject s = b.optJSONObject("settings") != null
+            JSONObject s = b.optJSONObject("settings") != null
                     ? Engine.migrate(b.optJSONObject("settings")) : engine.savedSettings();
             // When neither the body nor the settings name a theme, the design exported is theme 5.
             int id = b.optInt("themeId", J.i(s, "display.theme", 5));
@@ -923,16 +927,16 @@ public final class Api implements Http.Handler {
 
     /** Import theme packages (.json): single = norlevex-theme, or a pack of them =
      *  norlevex-themes. */
-    private Response themeImport(org.json.JSONObject b) throws Exception {
-        org.json.JSONObject f = b.optJSONObject("file");
+    private Response themeImport(JSONObject b) throws Exception {
+        JSONObject f = b.optJSONObject("file");
         if (f == null) throw new IllegalArgumentException("الملف ليس ملف ثيم من محراب");
         String format = f.optString("format", "");
-        List<org.json.JSONObject> raws = new ArrayList<>();
+        List<JSONObject> raws = new ArrayList<>();
         // Three shapes are accepted: a single theme file, a pack, or a bare object with themeId
         // and theme. The bare object is rewrapped into the file shape.
         if (THEME_FORMAT.equals(format)) raws.add(f);
         else if (THEMES_FORMAT.equals(format)) {
-            org.json.JSONArray ia = f.optJSONArray("items");
+            JSONArray ia = f.optJSONArray("items");
             for (int i = 0; ia != null && i < ia.length(); i++)
                 if (ia.optJSONObject(i) != null) raws.add(ia.optJSONObject(i));
         } else if (f.has("themeId") && f.optJSONObject("theme") != null) {
@@ -945,13 +949,13 @@ public final class Api implements Http.Handler {
             throw new IllegalArgumentException("ملف الثيم من إصدار أحدث من التطبيق — حدّث التطبيق أولًا");
         if (raws.isEmpty()) throw new IllegalArgumentException("لا يحتوي الملف على أي ثيم");
 
-        org.json.JSONObject tpl = engine.templates();
-        org.json.JSONArray items = tpl.optJSONArray("items");
+        JSONObject tpl = engine.templates();
+        JSONArray items = tpl.optJSONArray("items");
         java.util.Set<String> used = new HashSet<>();
         for (int i = 0; i < items.length(); i++) used.add(items.optJSONObject(i).optString("name"));
-        org.json.JSONArray created = new org.json.JSONArray();
+        JSONArray created = new JSONArray();
         int filesWritten = 0;
-        for (org.json.JSONObject raw : raws) {
+        for (JSONObject raw : raws) {
             // a file referencing a base theme this version doesn't know can't be rendered
             int baseTheme = raw.optInt("baseTheme", 0);
             // Any item with an unknown base theme aborts the whole import before templates are
@@ -959,10 +963,10 @@ public final class Api implements Http.Handler {
             if (baseTheme < 1 || baseTheme > Themes.count())
                 throw new IllegalArgumentException("الثيم الأساسي رقم " + baseTheme
                         + " غير موجود في هذا الإصدار من التطبيق");
-            org.json.JSONObject theme = raw.optJSONObject("theme");
+            JSONObject theme = raw.optJSONObject("theme");
             if (theme == null) throw new IllegalArgumentException("ملف الثيم ناقص (لا توجد بيانات التصميم)");
             // embedded pictures come back as files and the design keeps pointing at them
-            org.json.JSONObject embedded = raw.optJSONObject("media");
+            JSONObject embedded = raw.optJSONObject("media");
             if (embedded != null) for (String fname : J.keys(embedded)) {
                 // Only image names are taken, and each is decoded size is limited to MAX_IMAGE.
                 // Empty entries are skipped.
@@ -970,14 +974,14 @@ public final class Api implements Http.Handler {
                 byte[] data = B64.dec(embedded.optString(fname));
                 if (data.length == 0 || data.length > MAX_IMAGE) continue;
                 // An existing file of the same name is kept. The import never overwrites media.
-                if (!new java.io.File(engine.store.mediaDir(), fname).exists()) {
+                if (!new File(engine.store.mediaDir(), fname).exists()) {
                     engine.store.writeBytes("media/" + fname, data);
                     filesWritten++;
                     platform.onMediaChanged(fname);
                 }
             }
-            org.json.JSONObject presets = new org.json.JSONObject();
-            org.json.JSONObject srcd = raw.optJSONObject("display");
+            JSONObject presets = new JSONObject();
+            JSONObject srcd = raw.optJSONObject("display");
             if (srcd != null) for (String k : J.keys(srcd))
                 if (DISPLAY_KEYS.contains(k)) J.put(presets, k, srcd.opt(k));
 
@@ -990,7 +994,7 @@ public final class Api implements Http.Handler {
             while (used.contains(name)) name = base + " (" + (n++) + ")";
             used.add(name);
 
-            org.json.JSONObject item = J.obj(
+            JSONObject item = J.obj(
                     "id", "tpl_" + UUID.randomUUID().toString().substring(0, 8),
                     "name", name, "themeId", baseTheme, "created", engine.now(),
                     "theme", J.copy(theme), "display", presets, "imported", true);
@@ -998,18 +1002,18 @@ public final class Api implements Http.Handler {
             created.put(item);
         }
         engine.saveTemplates(tpl);
-        org.json.JSONObject res = J.obj("ok", true, "items", created, "media", filesWritten);
+        JSONObject res = J.obj("ok", true, "items", created, "media", filesWritten);
         if (b.optBoolean("apply")) { // bring in and apply the first theme right away
             // The applied settings are returned unsaved, together with the import result.
-            org.json.JSONObject s = b.optJSONObject("settings") != null
+            JSONObject s = b.optJSONObject("settings") != null
                     ? Engine.migrate(b.optJSONObject("settings")) : engine.savedSettings();
             // created is never empty here, since raws was non-empty and every item either was
             // added or threw.
-            org.json.JSONObject first = created.optJSONObject(0);
+            JSONObject first = created.optJSONObject(0);
             int themeId = first.optInt("themeId");
             J.set(s, "themes." + themeId, J.copy(first.optJSONObject("theme")));
             J.set(s, "display.theme", themeId);
-            org.json.JSONObject dpy = first.optJSONObject("display");
+            JSONObject dpy = first.optJSONObject("display");
             for (String k : J.keys(dpy)) J.set(s, "display." + k, dpy.opt(k));
             J.put(res, "settings", s);
         }
@@ -1017,9 +1021,9 @@ public final class Api implements Http.Handler {
     }
 
     private Response templateDelete(String id) {
-        org.json.JSONObject tpl = engine.templates();
-        org.json.JSONArray items = tpl.optJSONArray("items");
-        org.json.JSONArray kept = new org.json.JSONArray();
+        JSONObject tpl = engine.templates();
+        JSONArray items = tpl.optJSONArray("items");
+        JSONArray kept = new JSONArray();
         for (int i = 0; i < items.length(); i++)
             if (!items.optJSONObject(i).optString("id").equals(id)) kept.put(items.optJSONObject(i));
         J.put(tpl, "items", kept);
@@ -1031,15 +1035,15 @@ public final class Api implements Http.Handler {
     //  export / import / backups
     // -------------------------------------------------------------------------
 
-    private org.json.JSONObject backupJson(boolean withMedia) {
+    private JSONObject backupJson(boolean withMedia) {
         // media up to 12 MB each is inlined into one JSON document, so stop gathering
         // once the whole bundle passes a ceiling
         long BUNDLE_CAP = 60L * 1024 * 1024;
-        org.json.JSONObject media = new org.json.JSONObject();
+        JSONObject media = new JSONObject();
         if (withMedia) {
             long total = 0;
-            java.io.File[] files = engine.store.mediaDir().listFiles();
-            if (files != null) for (java.io.File f : files) {
+            File[] files = engine.store.mediaDir().listFiles();
+            if (files != null) for (File f : files) {
                 // Videos, interrupted uploads and files over 12 MB never enter a bundle.
                 if (f.getName().startsWith("video_")) continue;           // never in backups
                 if (f.getName().endsWith(".part")) continue;              // interrupted upload
@@ -1068,7 +1072,7 @@ public final class Api implements Http.Handler {
     /**
      * Only schemas 1..6 are accepted. 6 is the schema backupJson and meta() report.
      */
-    private static void checkBackup(org.json.JSONObject data) {
+    private static void checkBackup(JSONObject data) {
         if (data == null || !"norlevex-backup".equals(data.optString("format")))
             throw new IllegalArgumentException("هذا ليس ملف نسخة احتياطية من محراب");
         int schema = data.optInt("schema", 0);
@@ -1079,12 +1083,12 @@ public final class Api implements Http.Handler {
     }
 
     /** What an import would change, computed but not applied. */
-    private Response importPreview(org.json.JSONObject b) {
-        org.json.JSONObject data = b.optJSONObject("data");
+    private Response importPreview(JSONObject b) {
+        JSONObject data = b.optJSONObject("data");
         checkBackup(data);
-        org.json.JSONObject cur = engine.savedSettings();
-        org.json.JSONObject inc = data.optJSONObject("settings");
-        org.json.JSONArray diffs = new org.json.JSONArray();
+        JSONObject cur = engine.savedSettings();
+        JSONObject inc = data.optJSONObject("settings");
+        JSONArray diffs = new JSONArray();
         String[][] keys = {
                 {"mosque.name", "اسم المسجد"},
                 {"location.name", "الموقع"},
@@ -1099,7 +1103,7 @@ public final class Api implements Http.Handler {
             diffs.put(J.obj("label", k[1], "current", before, "incoming", after,
                     "changed", !before.equals(after)));
         }
-        org.json.JSONObject content = data.optJSONObject("content");
+        JSONObject content = data.optJSONObject("content");
         return ok("schema", data.optInt("schema"), "appVersion", data.optString("appVersion"),
                 "createdAt", data.optLong("createdAt"),
                 "hasSettings", inc != null, "diffs", diffs,
@@ -1112,10 +1116,10 @@ public final class Api implements Http.Handler {
                 "media", data.optJSONObject("media") == null ? 0 : data.optJSONObject("media").length());
     }
 
-    private Response importApply(org.json.JSONObject b) throws Exception {
-        org.json.JSONObject data = b.optJSONObject("data");
+    private Response importApply(JSONObject b) throws Exception {
+        JSONObject data = b.optJSONObject("data");
         checkBackup(data);
-        org.json.JSONObject parts = b.optJSONObject("parts");
+        JSONObject parts = b.optJSONObject("parts");
         if (parts == null) parts = J.obj("settings", true, "content", true, "ads", true,
                 "templates", true, "media", true);
         // A snapshot of the current state, without media, is taken before anything is overwritten.
@@ -1124,20 +1128,20 @@ public final class Api implements Http.Handler {
         // Media is written before settings, so imported settings that refer to those files find
         // them in place.
         if (parts.optBoolean("media") && data.optJSONObject("media") != null) {
-            org.json.JSONObject media = data.optJSONObject("media");
+            JSONObject media = data.optJSONObject("media");
             for (String id : J.keys(media)) {
                 // Only names of the form kind_hex.ext are written. Anything with a path separator
                 // is skipped.
                 if (!id.matches("[a-z]+_[0-9a-f-]+\\.[a-z0-9]+")) continue;
-                try (java.io.FileOutputStream fo = new java.io.FileOutputStream(
-                        new java.io.File(engine.store.mediaDir(), id))) {
+                try (FileOutputStream fo = new FileOutputStream(
+                        new File(engine.store.mediaDir(), id))) {
                     fo.write(B64.dec(media.optString(id)));
                 }
                 platform.onMediaChanged(id);
             }
         }
         if (parts.optBoolean("settings") && data.optJSONObject("settings") != null) {
-            org.json.JSONObject settings = data.optJSONObject("settings");
+            JSONObject settings = data.optJSONObject("settings");
             // Location is imported unless parts.location is explicitly false. In that case the
             // current location is written over the incoming one.
             if (!parts.optBoolean("location", true))
@@ -1163,18 +1167,18 @@ public final class Api implements Http.Handler {
     private Response backupCreate() {
         // The name holds the creation time in milliseconds.
         String name = "backup-" + engine.now() + ".json";
-        java.io.File f = new java.io.File(engine.store.backupDir(), name);
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(f)) {
+        File f = new File(engine.store.backupDir(), name);
+        try (FileOutputStream fo = new FileOutputStream(f)) {
             fo.write(Store.bytes(backupJson(false).toString()));
         } catch (Exception e) {
             throw new IllegalStateException("تعذر إنشاء النسخة: " + e.getMessage());
         }
         // keep only the newest 15
-        java.io.File[] all = engine.store.backupDir().listFiles();
+        File[] all = engine.store.backupDir().listFiles();
         if (all != null && all.length > 15) {
             // File order follows the path, and the names differ only in their millisecond digits.
             // So the oldest come first, as long as those digit counts are equal.
-            java.util.Arrays.sort(all);
+            Arrays.sort(all);
             // After sorting, everything but the newest 15 files is deleted.
             for (int i = 0; i < all.length - 15; i++) all[i].delete();
         }
@@ -1182,10 +1186,10 @@ public final class Api implements Http.Handler {
     }
 
     private Response backupList() {
-        org.json.JSONArray items = new org.json.JSONArray();
-        java.io.File[] all = engine.store.backupDir().listFiles();
+        JSONArray items = new JSONArray();
+        File[] all = engine.store.backupDir().listFiles();
         if (all != null) {
-            java.util.Arrays.sort(all);
+            Arrays.sort(all);
             // Walking backwards lists the newest first.
             for (int i = all.length - 1; i >= 0; i--)
                 items.put(J.obj("name", all[i].getName(), "bytes", all[i].length(),
@@ -1198,9 +1202,9 @@ public final class Api implements Http.Handler {
         // Only names backupCreate produces are accepted, so nothing outside the backup directory
         // can be read.
         if (!name.matches("backup-[0-9]+\\.json")) throw new IllegalArgumentException("اسم غير صالح");
-        java.io.File f = new java.io.File(engine.store.backupDir(), name);
+        File f = new File(engine.store.backupDir(), name);
         if (!f.exists()) throw new IllegalArgumentException("النسخة غير موجودة");
-        org.json.JSONObject data = J.parse(Store.str(Store.readAll(f)));
+        JSONObject data = J.parse(Store.str(Store.readAll(f)));
         // No parts are given, so every part is restored, location included.
         return importApply(J.obj("data", data));
     }
@@ -1210,9 +1214,9 @@ public final class Api implements Http.Handler {
     // -------------------------------------------------------------------------
 
     private Response content() {
-        org.json.JSONArray only = new org.json.JSONArray();
-        for (org.json.JSONObject c : engine.lib.all()) only.put(c);
-        org.json.JSONObject cats = new org.json.JSONObject();
+        JSONArray only = new JSONArray();
+        for (JSONObject c : engine.lib.all()) only.put(c);
+        JSONObject cats = new JSONObject();
         for (Map.Entry<String, String> e : ContentLibrary.CATEGORIES.entrySet()) J.put(cats, e.getKey(), e.getValue());
         return Response.json(J.obj("ok", true, "items", only, "categories", cats,
                 "stats", engine.lib.stats()));
@@ -1265,7 +1269,7 @@ public final class Api implements Http.Handler {
         if (ext == null) throw new IllegalArgumentException(
                 "الملف ليس فيديو مدعومًا (MP4 بترميز H.264 هو الأنسب)");
 
-        java.io.File media = engine.store.mediaDir();
+        File media = engine.store.mediaDir();
         // Beyond the declared length, 80 MB must remain free. A 500 MB video, for example, needs
         // about 580 MB usable.
         if (media.getUsableSpace() < req.length + 80L * 1024 * 1024)
@@ -1278,10 +1282,10 @@ public final class Api implements Http.Handler {
         // The upload is written under a .part name and renamed only once complete, so the media
         // directory never shows a half-written video under its final id. backupJson skips .part
         // files.
-        java.io.File part = new java.io.File(media, id + ".part");
-        java.io.File dest = new java.io.File(media, id);
+        File part = new File(media, id + ".part");
+        File dest = new File(media, id);
         long written = got;
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(part)) {
+        try (FileOutputStream fo = new FileOutputStream(part)) {
             fo.write(head, 0, got);
             byte[] buf = new byte[64 * 1024];
             while (written < req.length) {
@@ -1300,25 +1304,25 @@ public final class Api implements Http.Handler {
         platform.onMediaChanged(id);
         engine.bump();
         // duration for the scheduler
-        org.json.JSONObject info = platform.control("mediaInfo",
+        JSONObject info = platform.control("mediaInfo",
                 J.obj("path", dest.getAbsolutePath()));
         return ok("id", id, "bytes", written, "durationMs", info == null ? 0 : info.optLong("durationMs", 0));
     }
 
     /** The staged update APK. */
-    private java.io.File updateFile() {
-        return new java.io.File(new java.io.File(engine.store.dir(), "update"), "norlevex-update.apk");
+    private File updateFile() {
+        return new File(new File(engine.store.dir(), "update"), "norlevex-update.apk");
     }
 
     /** Streams an APK to disk, verifies it is a package, and reports what the platform
      *  says about it. */
     private Response updateUpload(Http.Request req) throws Exception {
-        java.io.File out = updateFile();
+        File out = updateFile();
         out.getParentFile().mkdirs();
-        java.io.File part = new java.io.File(out.getParentFile(), "upload.part");
+        File part = new File(out.getParentFile(), "upload.part");
         long written = 0;
         byte[] magic = new byte[4];
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(part)) {
+        try (FileOutputStream fo = new FileOutputStream(part)) {
             byte[] buf = new byte[64 * 1024];
             int rd;
             while (written < req.length && (rd = req.stream.read(buf, 0,
@@ -1338,7 +1342,7 @@ public final class Api implements Http.Handler {
         }
         out.delete();
         if (!part.renameTo(out)) throw new IllegalStateException("تعذر حفظ التحديث");
-        org.json.JSONObject info = platform.control("apkInfo",
+        JSONObject info = platform.control("apkInfo",
                 J.obj("path", out.getAbsolutePath()));
         // If the platform rejects the package, the staged file is removed so install cannot pick
         // it up later.
@@ -1364,7 +1368,7 @@ public final class Api implements Http.Handler {
         // The prefix keeps only lowercase letters of kind. For example, "audio" gives
         // audio_1b4e28ba-2.mp3, which matches the id pattern /api/adhan/add accepts.
         String id = kind.replaceAll("[^a-z]", "") + "_" + UUID.randomUUID().toString().substring(0, 10) + "." + ext;
-        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(new java.io.File(engine.store.mediaDir(), id))) {
+        try (FileOutputStream fo = new FileOutputStream(new File(engine.store.mediaDir(), id))) {
             fo.write(bytes);
         }
         platform.onMediaChanged(id);
@@ -1376,7 +1380,7 @@ public final class Api implements Http.Handler {
     //  control
     // -------------------------------------------------------------------------
 
-    private Response control(org.json.JSONObject body) {
+    private Response control(JSONObject body) {
         String action = body.optString("action");
         long now = engine.now();
         switch (action) {
@@ -1400,15 +1404,15 @@ public final class Api implements Http.Handler {
             default: {
                 // Unknown actions go to the platform. A hotspot action may change the network, so
                 // the cached hotspot status is dropped.
-                org.json.JSONObject r = platform.control(action, body);
+                JSONObject r = platform.control(action, body);
                 if (action.startsWith("hotspot")) engine.invalidateHotspot();
                 return Response.json(r);
             }
         }
     }
 
-    private Response hotspot(org.json.JSONObject body) {
-        org.json.JSONObject r;
+    private Response hotspot(JSONObject body) {
+        JSONObject r;
         if ("stop".equals(body.optString("action"))) r = platform.hotspot().stop();
         else {
             String ssid = body.optString("ssid", J.str(engine.savedSettings(), "network.ssid", "Norlevex-Setup"));
@@ -1439,7 +1443,7 @@ public final class Api implements Http.Handler {
         boolean tall = h > w;
         String fmt = "png".equals(req.param("fmt", "jpg")) ? "png" : "jpg";
 
-        org.json.JSONObject s = J.copy(engine.settings());
+        JSONObject s = J.copy(engine.settings());
         long start = TimeUtil.localEpochDay(engine.now(), DayPlan.zone(s));
         // The whole archive is built in memory before it is sent.
         java.io.ByteArrayOutputStream zipBuf = new java.io.ByteArrayOutputStream();
@@ -1480,7 +1484,7 @@ public final class Api implements Http.Handler {
     //  rendering
     // -------------------------------------------------------------------------
 
-    private byte[] renderJpeg(org.json.JSONObject s, long at, int w, int h,
+    private byte[] renderJpeg(JSONObject s, long at, int w, int h,
                               boolean portrait, String previewAd, int quality,
                               boolean staticMode, String format) {
         // The lock is static, so only one render runs at a time across every Api instance.
@@ -1491,7 +1495,7 @@ public final class Api implements Http.Handler {
         }
     }
 
-    private byte[] renderJpegLocked(org.json.JSONObject s, long at, int w, int h,
+    private byte[] renderJpegLocked(JSONObject s, long at, int w, int h,
                               boolean portrait, String previewAd, int quality,
                               boolean staticMode, String format) {
         Platform.Surface surf = platform.newSurface(w, h);
@@ -1507,7 +1511,7 @@ public final class Api implements Http.Handler {
             f.forcePortrait = portrait;
             f.forceLandscape = !portrait;
             if (previewAd != null && previewAd.length() > 0) {
-                org.json.JSONObject ad = engine.ads.get(previewAd);
+                JSONObject ad = engine.ads.get(previewAd);
                 if (ad != null) {
                     ContentScheduler.Slide slide = new ContentScheduler.Slide();
                     slide.kind = "ad";
@@ -1532,10 +1536,10 @@ public final class Api implements Http.Handler {
         } finally { surf.dispose(); }
     }
 
-    private Response render(Http.Request req, org.json.JSONObject bodySettings) {
+    private Response render(Http.Request req, JSONObject bodySettings) {
         // Body settings are migrated before use. Without a body, a copy of the live settings is
         // used, so the theme and mode overrides below never reach the engine.
-        org.json.JSONObject s = bodySettings != null ? Engine.migrate(bodySettings)
+        JSONObject s = bodySettings != null ? Engine.migrate(bodySettings)
                 : J.copy(engine.settings());
         if (req.param("theme", "").length() > 0) J.set(s, "display.theme", req.intParam("theme", 1));
         if (req.param("mode", "").length() > 0) J.set(s, "display.mode", req.param("mode", "auto"));
@@ -1550,8 +1554,8 @@ public final class Api implements Http.Handler {
         return Response.bytes(jpeg, "image/jpeg");
     }
 
-    private Response layout(org.json.JSONObject body) {
-        org.json.JSONObject s = body.optJSONObject("settings") != null
+    private Response layout(JSONObject body) {
+        JSONObject s = body.optJSONObject("settings") != null
                 ? Engine.migrate(body.optJSONObject("settings")) : engine.settings();
         boolean portrait = "portrait".equals(body.optString("o", "landscape"));
         int w = portrait ? 1080 : 1920, h = portrait ? 1920 : 1080;
@@ -1570,22 +1574,22 @@ public final class Api implements Http.Handler {
         } finally { surf.dispose(); }
     }
 
-    private Response layoutOp(org.json.JSONObject body) {
+    private Response layoutOp(JSONObject body) {
         // The op is applied to the settings sent in the body, and the result is returned unsaved.
         // The panel has to post it to /api/settings to keep it.
-        org.json.JSONObject s = Engine.migrate(body.optJSONObject("settings"));
+        JSONObject s = Engine.migrate(body.optJSONObject("settings"));
         boolean portrait = "portrait".equals(body.optString("o", "landscape"));
         int theme = J.i(s, "display.theme", 1);
         // ensure creates the orientation's layout object if missing, so every op below has a sheet
         // to edit.
-        org.json.JSONObject lay = J.ensure(s, "themes." + theme + ".layouts." + (portrait ? "portrait" : "landscape"));
+        JSONObject lay = J.ensure(s, "themes." + theme + ".layouts." + (portrait ? "portrait" : "landscape"));
         String op = body.optString("op"), id = body.optString("id", "");
         int w = portrait ? 1080 : 1920, h = portrait ? 1920 : 1080;
 
         Look look = new Look(s, theme, false, portrait);
         switch (op) {
             case "freeze": // converts the automatic layout to a frozen manual one
-                java.util.Map<String, LayoutEngine.Box> auto = Renderer.layoutFor(s, look, w, h);
+                Map<String, LayoutEngine.Box> auto = Renderer.layoutFor(s, look, w, h);
                 LayoutEngine.freeze(lay, auto, w, h);
                 break;
             case "autofix":
@@ -1601,7 +1605,7 @@ public final class Api implements Http.Handler {
                 break;
             case "restore":
                 J.set(lay, "el." + id + ".visible", true);
-                org.json.JSONObject ge = J.objAt(lay, "el." + id);
+                JSONObject ge = J.objAt(lay, "el." + id);
                 // Only a free-mode sheet needs coordinates. The default strip spans 2%..98% of the
                 // width and 91%..98% of the height.
                 if ("free".equals(lay.optString("mode")) && !ge.has("x")) {
@@ -1612,21 +1616,21 @@ public final class Api implements Http.Handler {
                 }
                 break;
             case "swap": {
-                org.json.JSONArray sw = lay.optJSONArray("swaps");
-                if (sw == null) { sw = new org.json.JSONArray(); J.put(lay, "swaps", sw); }
+                JSONArray sw = lay.optJSONArray("swaps");
+                if (sw == null) { sw = new JSONArray(); J.put(lay, "swaps", sw); }
                 // Swaps accumulate as [id, id2] pairs in the order they were requested.
                 sw.put(J.arr(id, body.optString("id2")));
                 break;
             }
             case "resetElement": {
-                org.json.JSONObject el = lay.optJSONObject("el");
+                JSONObject el = lay.optJSONObject("el");
                 if (el != null) el.remove(id);
-                org.json.JSONObject wt = lay.optJSONObject("weights");
+                JSONObject wt = lay.optJSONObject("weights");
                 if (wt != null) wt.remove(id);
                 break;
             }
             case "resetLayout":
-                org.json.JSONObject themes = J.ensure(s, "themes." + theme + ".layouts");
+                JSONObject themes = J.ensure(s, "themes." + theme + ".layouts");
                 // This removes the whole orientation entry, so the theme's automatic layout
                 // applies again.
                 themes.remove(portrait ? "portrait" : "landscape");
@@ -1662,7 +1666,7 @@ public final class Api implements Http.Handler {
         final DayPlan tomorrow;
         DayPlan nextPlan;
 
-        TimeUtilHolder(org.json.JSONObject s, long real) {
+        TimeUtilHolder(JSONObject s, long real) {
             this.now = real;
             long day = TimeUtil
                     .localEpochDay(real, DayPlan.zone(s));

@@ -122,7 +122,7 @@ public final class Auth {
         java.util.Iterator<Map.Entry<String, long[]>> it = sessions.entrySet().iterator();
         String oldestKey = null; long oldest = Long.MAX_VALUE;
         while (it.hasNext()) {
-            java.util.Map.Entry<String, long[]> e = it.next();
+            Map.Entry<String, long[]> e = it.next();
             // A session idle longer than IDLE is dropped regardless of the flag.
             if (now - e.getValue()[1] > IDLE) { it.remove(); continue; }
             if (e.getValue()[1] < oldest) { oldest = e.getValue()[1]; oldestKey = e.getKey(); }
