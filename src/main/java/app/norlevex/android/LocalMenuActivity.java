@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.norlevex.core.Engine;
+import app.norlevex.core.model.Defaults;
 import app.norlevex.core.server.Auth;
 import app.norlevex.core.util.J;
 
@@ -310,8 +311,8 @@ public final class LocalMenuActivity extends Activity {
     new Thread(() -> {
       try {
         // These defaults apply when the saved settings have no network entries.
-        if (on) engine.pf.hotspot().start(J.str(engine.savedSettings(), "network.ssid", "Norlevex-Setup"),
-            J.str(engine.savedSettings(), "network.pass", "88888888"));
+        if (on) engine.pf.hotspot().start(J.str(engine.savedSettings(), "network.ssid", Defaults.HOTSPOT_DEFAULT_SSID),
+            J.str(engine.savedSettings(), "network.pass", Defaults.HOTSPOT_DEFAULT_PASS));
         else engine.pf.hotspot().stop();
       } catch (Throwable e) { engine.pf.log("hotspot: " + e); }
       // Refresh runs even when start or stop threw. The failure goes only to the platform log.

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.norlevex.core.Engine;
+import app.norlevex.core.model.Defaults;
 import app.norlevex.core.server.Api;
 import app.norlevex.core.server.Discovery;
 import app.norlevex.core.server.Http;
@@ -144,8 +145,8 @@ public final class NorlevexService extends Service {
             try {
                 JSONObject st = eng.pf.hotspot().status();
                 if (!st.optBoolean("enabled"))
-                    st = eng.pf.hotspot().start(J.str(eng.savedSettings(), "network.ssid", "Norlevex-Setup"),
-                                                J.str(eng.savedSettings(), "network.pass", "88888888"));
+                    st = eng.pf.hotspot().start(J.str(eng.savedSettings(), "network.ssid", Defaults.HOTSPOT_DEFAULT_SSID),
+                                                J.str(eng.savedSettings(), "network.pass", Defaults.HOTSPOT_DEFAULT_PASS));
                 eng.pf.log("hotspot: " + (st.optBoolean("enabled")
                         ? "on " + st.optString("ssid") : "off — " + st.optString("message")));
                 // الإذن مطلوب وله شاشة: اطلبه من المستخدم.

@@ -724,8 +724,8 @@ public final class Renderer {
 
   private void drawNext(LayoutEngine.Box b) {
     Phase ph = f.ph;
-    // Phase 1 replaces the whole countdown with a solid banner. OR-ing in 0xFF000000 forces the
-    // theme overlay colour fully opaque.
+    // The adhan phase replaces the whole countdown with a solid banner. OR-ing in 0xFF000000 forces
+    // the theme overlay colour fully opaque.
     if (ph.phase == Phase.ADHAN && !f.staticMode) {
       // adhan in progress: a solid banner with the prayer name
       int bg = look.c("ovBg") | 0xFF000000;
@@ -1984,7 +1984,8 @@ public final class Renderer {
       float pad = 3 * u;
       drawAd(f.slide.item, pad, pad, width - pad, height - pad, look.text, look.c("ovText"), look.c("ovAccent"));
     }
-    // Urgent messages are suppressed in phases 1, 4 and 6. In phase 3 they always use the strip.
+    // Urgent messages are suppressed during the adhan, the prayer and the khutbah. While waiting
+    // for the iqama they always use the strip.
     if (f.urgent != null && !f.staticMode && ph.phase != Phase.ADHAN && ph.phase != Phase.PRAYER && ph.phase != Phase.KHUTBAH)
       urgentOverlay(f.urgent, ph.phase == Phase.IQAMA_WAIT || "strip".equals(f.urgent.optString("style")), boxes);
     // The adhan announcement follows the urgent overlay, so it covers it.

@@ -1,6 +1,7 @@
 package app.norlevex.core.server;
 
 import app.norlevex.core.Store;
+import app.norlevex.core.model.Defaults;
 import app.norlevex.core.util.B64;
 import app.norlevex.core.util.J;
 
@@ -39,7 +40,7 @@ public final class Auth {
         JSONObject c = store.readJson("auth.json");
         // A missing file, or one without a hash, is replaced by default credentials and written
         // back, so later calls read the same salt.
-        if (c == null || !c.has("hash")) { c = newCreds("666666", true); store.writeJson("auth.json", c); }
+        if (c == null || !c.has("hash")) { c = newCreds(Defaults.ADMIN_DEFAULT_PASSWORD, true); store.writeJson("auth.json", c); }
         return c;
     }
 
@@ -157,13 +158,13 @@ public final class Auth {
         // The token login issues here is discarded by the clear below.
         login(ip, oldPass);                       // يتحقق القديم (ويُسجّل الفشل عند الخطأ)
         // The default flag follows the new password's value, not the method used.
-        store.writeJson("auth.json", newCreds(newPass, "666666".equals(newPass)));
+        store.writeJson("auth.json", newCreds(newPass, Defaults.ADMIN_DEFAULT_PASSWORD.equals(newPass)));
         sessions.clear();                          // إلغاء كل الجلسات عند التغيير
     }
 
     /** إعادة كلمة المرور إلى الافتراضية. */
     public synchronized void resetToDefault() {
-        store.writeJson("auth.json", newCreds("666666", true));
+        store.writeJson("auth.json", newCreds(Defaults.ADMIN_DEFAULT_PASSWORD, true));
         sessions.clear(); fails.clear(); globalLockUntil = 0;
     }
 }
