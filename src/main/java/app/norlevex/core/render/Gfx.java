@@ -22,10 +22,10 @@ public interface Gfx {
     void path(GPath path, int color);
     void strokePath(GPath path, float thickness, int color);
     void gradientRect(float l, float t, float r, float b, float radius,
-                      int colorTop, int colorBottom, boolean horizontal);
+                      int colorTop, int colorBottom, boolean vertical);
 
     /** Draw text. align: LEFT, CENTER or RIGHT. */
-    void text(String text, float x, float y, FontSpec spec, float size, int align, int color);
+    void text(String text, float x, float y, FontSpec spec, float size, int color, int align);
     float measure(String text, FontSpec spec, float size);
     float[] bounds(String text, FontSpec spec, float size);
     /** Font metrics at a size. */

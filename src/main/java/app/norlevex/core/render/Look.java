@@ -22,8 +22,8 @@ public final class Look {
 
     private final Map<String, Integer> colors = new HashMap<String, Integer>();
 
-    public Look(JSONObject cfg, int presetKey, boolean night, boolean portrait) {
-        this.theme = Themes.get(presetKey);
+    public Look(JSONObject cfg, int themeId, boolean night, boolean portrait) {
+        this.theme = Themes.get(themeId);
         this.night = night;
         this.portrait = portrait;
         JSONObject cu = J.objAt(cfg, "themes." + theme.id);
@@ -53,9 +53,8 @@ public final class Look {
                 if (colors.containsKey(k))
                     colors.put(k, C.parse(colOverrides.optString(k), colors.get(k)));
 
-        FontSpec th = theme.text, tn = theme.numbers;
-        this.text = FontSpec.of(J.objAt(custom, "fonts.text"), th);
-        this.numbers = FontSpec.of(J.objAt(custom, "fonts.numbers"), tn);
+        this.text = FontSpec.of(J.objAt(custom, "fonts.text"), theme.text);
+        this.numbers = FontSpec.of(J.objAt(custom, "fonts.numbers"), theme.numbers);
         this.quran = FontSpec.of(J.objAt(custom, "fonts.quran"),
                 new FontSpec("Amiri", "Bold", false));
         // Uses the resolved text family, so it follows the user's text font.

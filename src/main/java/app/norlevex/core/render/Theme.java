@@ -84,8 +84,7 @@ public final class Theme {
     public JSONObject defaultStyle(boolean portrait, String id) {
         // This returns the stored object itself, so a caller that edits it changes this theme's
         // default.
-        JSONObject o = (portrait ? portStyle : landStyle).get(id);
-        return o == null ? null : o;
+        return (portrait ? portStyle : landStyle).get(id);
     }
 
     /**

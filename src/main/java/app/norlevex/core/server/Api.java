@@ -235,13 +235,13 @@ public final class Api implements Http.Handler {
                         b.optString("password", ""), parts, backupJson(true)));
             }
             case "POST /api/locate/prepare": {
-                JSONObject b2 = req.json();
+                JSONObject b = req.json();
                 // report a failure instead of a success with a dead https link
-                int cp = b2.optInt("port", 0);
+                int cp = b.optInt("port", 0);
                 // A missing or non-positive port falls back to the saved network.port, then to
                 // 8080.
                 if (cp <= 0) cp = J.i(engine.savedSettings(), "network.port", 8080);
-                int httpsPort = LocalTls.ensure(engine, cp, b2.optString("host", "").trim());
+                int httpsPort = LocalTls.ensure(engine, cp, b.optString("host", "").trim());
                 return httpsPort <= 0
                         ? Response.error(500, "تعذر تشغيل صفحة تحديد الموقع الآمنة على هذا الجهاز")
                         : ok("port", httpsPort);
@@ -1415,8 +1415,8 @@ public final class Api implements Http.Handler {
         JSONObject r;
         if ("stop".equals(body.optString("action"))) r = platform.hotspot().stop();
         else {
-            String ssid = body.optString("ssid", J.str(engine.savedSettings(), "network.ssid", "Norlevex-Setup"));
-            String pass = body.optString("pass", J.str(engine.savedSettings(), "network.pass", "88888888"));
+            String ssid = body.optString("ssid", J.str(engine.savedSettings(), "network.ssid", Defaults.HOTSPOT_DEFAULT_SSID));
+            String pass = body.optString("pass", J.str(engine.savedSettings(), "network.pass", Defaults.HOTSPOT_DEFAULT_PASS));
             // A hotspot passphrase of fewer than 8 characters is refused before the platform is
             // called. WPA2 needs at least 8.
             if (pass.length() < 8) throw new IllegalArgumentException("كلمة مرور الشبكة يجب ألا تقل عن 8 خانات");
