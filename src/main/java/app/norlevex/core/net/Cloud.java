@@ -74,7 +74,7 @@ public final class Cloud {
 
     // ===================================================================== auto cycle
 
-    public void tick(long nowMs, Phase phase, boolean athan) {
+    public void tick(long nowMs, Phase phase, boolean powerSaving) {
         String base = url();
         if (base.isEmpty()) return;
         long nano = System.nanoTime();
@@ -89,7 +89,7 @@ public final class Cloud {
             lastManageNano = nano;
             spawn(() -> { try { runOnce(full); } finally { release(); } });
         }
-        promptIfDue(nowMs, phase, athan);
+        promptIfDue(nowMs, phase, powerSaving);
         // Deferred suggestions (saved while offline) flush on their own rhythm.
         if (!sending && (lastOutboxNano == 0 || nano - lastOutboxNano > 15L * 60_000_000_000L)
                 && outboxFiles().length > 0) {
@@ -500,13 +500,14 @@ public final class Cloud {
 
     /**
      * When to put the "update available" decision on the screen. At most once per 6 h, and
-     * never during Athan, outside the idle phase, or within 15 minutes of the next prayer.
+     * never while the screen is dimmed or off, outside the idle phase, or within 15 minutes of the
+     * next prayer.
      */
-    private void promptIfDue(long nowMs, Phase phase, boolean athan) {
+    private void promptIfDue(long nowMs, Phase phase, boolean powerSaving) {
         if (dropIfInstalled()) return;
         JSONObject upd = obj("update");
         if (upd == null || upd.optBoolean("skipped")) return;
-        if (athan || phase == null || !J.b(engine.settings(), "cloud.updates", true)) return;
+        if (powerSaving || phase == null || !J.b(engine.settings(), "cloud.updates", true)) return;
         boolean ready = upd.optBoolean("ready");
         if (!ready && "auto".equals(mode())) return;   // auto mode prompts once downloaded
         if (installWanted || "downloading".equals(stage) || "installing".equals(stage)) return;

@@ -980,47 +980,47 @@ public final class Deco {
         return p;
     }
 
-    /** Horseshoe arch area — elliptic arc centred O below y0, legs down to y1. */
-    static GPath horseshoe(float x0, float y0, float x1, float y1, float O) {
+    /** Horseshoe arch area — elliptic arc centred archH below y0, legs down to y1. */
+    static GPath horseshoe(float x0, float y0, float x1, float y1, float archH) {
         float w = x1 - x0, mid = (x0 + x1) / 2f, r = w / 2f * 0.955f;
         // The arc springs 20° below the horizontal through its centre and sweeps 220° over the
         // top. rise is how far below cy that point sits, and the legs step in from x0 to sx at
         // that height.
-        float cy = y0 + O, rise = (float) (O * Math.sin(Math.toRadians(20))), sx = mid - r * (float) Math.cos(Math.toRadians(20));
+        float cy = y0 + archH, rise = (float) (archH * Math.sin(Math.toRadians(20))), sx = mid - r * (float) Math.cos(Math.toRadians(20));
         GPath p = new GPath().moveTo(x0, y1).lineTo(x0, cy + rise).lineTo(sx, cy + rise);
-        p.arc(mid, cy, r, O, 180 - 20, 180 + 20 * 2, false); // up over top to the other spring
+        p.arc(mid, cy, r, archH, 180 - 20, 180 + 20 * 2, false); // up over top to the other spring
         p.lineTo(x1, cy + rise).lineTo(x1, y1).close();
         return p;
     }
 
-    /** Multifoil arch area — n cusped lobes; crown at y0, springing at y0+O. */
-    static GPath multifoil(float x0, float y0, float x1, float y1, float O, int n) {
-        float w = x1 - x0, mid = (x0 + x1) / 2f, cy = y0 + O;
+    /** Multifoil arch area — n cusped lobes; crown at y0, springing at y0+archH. */
+    static GPath multifoil(float x0, float y0, float x1, float y1, float archH, int n) {
+        float w = x1 - x0, mid = (x0 + x1) / 2f, cy = y0 + archH;
         GPath p = new GPath().moveTo(x0, y1).lineTo(x0, cy);
         // The n lobes share 180°. Each quad's control point is pushed 13% past the ellipse, so the
         // lobes bulge outward and meet in cusps on it. n must be positive.
         float bet = 180f / n, amp = 1.13f;
         for (int i = 0; i < n; i++) {
             double a = Math.toRadians(180 + (i + 1) * bet), am = Math.toRadians(180 + (i + 0.5) * bet);
-            float tx = (float) (mid + w / 2f * Math.cos(a)), ty = (float) (cy + O * Math.sin(a));
-            p.quadTo((float) (mid + w / 2f * amp * Math.cos(am)), (float) (cy + O * amp * Math.sin(am)), tx, ty);
+            float tx = (float) (mid + w / 2f * Math.cos(a)), ty = (float) (cy + archH * Math.sin(a));
+            p.quadTo((float) (mid + w / 2f * amp * Math.cos(am)), (float) (cy + archH * amp * Math.sin(am)), tx, ty);
         }
         p.lineTo(x1, y1).close();
         return p;
     }
 
-    /** Rounded card with an ogee crown of width neckW rising O above the body. */
-    static GPath ogeeCard(float x0, float y0, float x1, float y1, float O, float neckW, float r) {
-        float mid = (x0 + x1) / 2f, spr = y0 + O, half = neckW / 2f;
+    /** Rounded card with an ogee crown of width neckW rising archH above the body. */
+    static GPath ogeeCard(float x0, float y0, float x1, float y1, float archH, float neckW, float r) {
+        float mid = (x0 + x1) / 2f, spr = y0 + archH, half = neckW / 2f;
         // The corner radius is capped at a quarter of the width and a third of the body height
         // below the springing.
         r = Math.min(r, Math.min((x1 - x0) / 4f, (y1 - spr) / 3f));
         GPath p = new GPath().moveTo(x0 + r, spr);
         p.lineTo(mid - half, spr);
-        p.cubicTo(mid - half * 0.55f, spr, mid - half * 0.62f, y0 + O * 0.42f, mid - half * 0.25f, y0 + O * 0.22f);
-        p.quadTo(mid - half * 0.06f, y0 + O * 0.10f, mid, y0);
-        p.quadTo(mid + half * 0.06f, y0 + O * 0.10f, mid + half * 0.25f, y0 + O * 0.22f);
-        p.cubicTo(mid + half * 0.62f, y0 + O * 0.42f, mid + half * 0.55f, spr, mid + half, spr);
+        p.cubicTo(mid - half * 0.55f, spr, mid - half * 0.62f, y0 + archH * 0.42f, mid - half * 0.25f, y0 + archH * 0.22f);
+        p.quadTo(mid - half * 0.06f, y0 + archH * 0.10f, mid, y0);
+        p.quadTo(mid + half * 0.06f, y0 + archH * 0.10f, mid + half * 0.25f, y0 + archH * 0.22f);
+        p.cubicTo(mid + half * 0.62f, y0 + archH * 0.42f, mid + half * 0.55f, spr, mid + half, spr);
         p.lineTo(x1 - r, spr).quadTo(x1, spr, x1, spr + r);
         p.lineTo(x1, y1 - r).quadTo(x1, y1, x1 - r, y1);
         p.lineTo(x0 + r, y1).quadTo(x0, y1, x0, y1 - r);
@@ -1097,28 +1097,28 @@ public final class Deco {
                 return new float[]{x0 + w * 0.07f, y0 + t * 0.62f, x1 - w * 0.07f, y1 - 0.9f * u};
             }
             case "norlevex": {
-                float O = Math.min(0.5f * h, w * 0.5f), t = 1 - O / Math.max(1, h);
+                float archH = Math.min(0.5f * h, w * 0.5f), t = 1 - archH / Math.max(1, h);
                 GPath a = pointedArch(x0, y0, x1, y1, t).close();
                 g.path(a, panel); g.strokePath(a, sw > 0 ? sw : 0.38f * u, stroke);
                 g.strokePath(pointedArch(x0 + 1.1f * u, y0 + 1.6f * u, x1 - 1.1f * u, y1, t), 0.15f * u, g2);
                 g.rect(x0 + 0.35f * u, y1 - 0.4f * h, x0 + 0.95f * u, y1, C.alpha(g2, 0.75f));
                 g.rect(x1 - 0.95f * u, y1 - 0.4f * h, x1 - 0.35f * u, y1, C.alpha(g2, 0.75f));
-                return new float[]{x0 + w * 0.08f, y0 + O * 0.72f, x1 - w * 0.08f, y1 - 1.1f * u};
+                return new float[]{x0 + w * 0.08f, y0 + archH * 0.72f, x1 - w * 0.08f, y1 - 1.1f * u};
             }
             case "ogee": {
-                float O = Math.min(0.20f * h, w * 0.20f);
+                float archH = Math.min(0.20f * h, w * 0.20f);
                 // The neck is capped at 42% of the width.
-                float neckW = Math.min(w * 0.42f, O * 3.2f);
-                GPath c = ogeeCard(x0, y0, x1, y1, O, neckW, radius);
+                float neckW = Math.min(w * 0.42f, archH * 3.2f);
+                GPath c = ogeeCard(x0, y0, x1, y1, archH, neckW, radius);
                 g.path(c, panel);
                 g.strokePath(c, sw > 0 ? sw : 0.28f * u, stroke);
                 float in = 0.8f * u;
                 // The inner outline shrinks the crown and neck along with the inset, and its
                 // radius is floored at 0.
-                g.strokePath(ogeeCard(x0 + in, y0 + in, x1 - in, y1 - in, O - 0.4f * in, neckW - 1.2f * in, Math.max(0, radius - in)),
+                g.strokePath(ogeeCard(x0 + in, y0 + in, x1 - in, y1 - in, archH - 0.4f * in, neckW - 1.2f * in, Math.max(0, radius - in)),
                     0.10f * u, C.alpha(g2, 0.75f));
-                g.path(new GPath().star((x0 + x1) / 2f, y0 + O * 0.42f, O * 0.16f, O * 0.07f, 8, 22.5f), C.alpha(g2, 0.9f));
-                return new float[]{x0 + 1.4f * u, y0 + O + 0.7f * u, x1 - 1.4f * u, y1 - 1.2f * u};
+                g.path(new GPath().star((x0 + x1) / 2f, y0 + archH * 0.42f, archH * 0.16f, archH * 0.07f, 8, 22.5f), C.alpha(g2, 0.9f));
+                return new float[]{x0 + 1.4f * u, y0 + archH + 0.7f * u, x1 - 1.4f * u, y1 - 1.2f * u};
             }
             case "goldPlaque": {
                 // Cylindrical bar — pointed ends, vertical gradient fill

@@ -197,7 +197,7 @@ public final class Renderer {
    */
   private static final Gfx NULL = new NullGfx();
 
-  private Renderer.Result res;
+  private Result res;
   private Look look;
   private int surface;        // effective fill behind the current element (legibility)
   private Frame f;
@@ -2216,7 +2216,7 @@ public final class Renderer {
   public void background(int w, int h, Look look) { Deco.background(gfx, w, h, look); }
 
   /** Full render pass; the background is drawn only when `drawBg` is set. */
-  public Renderer.Result render(int w, int h, Frame frame, boolean drawBg) {
+  public Result render(int w, int h, Frame frame, boolean drawBg) {
     // Per-frame state is reset here before anything draws. u is 1% of the shorter side, so
     // 1920×1080 gives u = 10.8, and every size in the renderer scales with it. `english` must be
     // set before layoutFor, because the layout mirroring and every translate call read it.
@@ -2229,7 +2229,7 @@ public final class Renderer {
     this.currentFit = baseFit;
     boolean portrait = Renderer.isPortrait(w, h, frame);
     this.look = Renderer.look(frame.s, frame.ph, portrait);
-    this.res = new Renderer.Result();
+    this.res = new Result();
     res.W = w;
     res.H = h;
     res.portrait = portrait;
