@@ -24,6 +24,7 @@ import app.norlevex.core.server.Discovery;
 import app.norlevex.core.server.Http;
 import app.norlevex.core.server.LocalTls;
 import app.norlevex.core.util.J;
+import app.norlevex.core.util.TimeUtil;
 
 import org.json.JSONObject;
 
@@ -260,7 +261,7 @@ public final class NorlevexService extends Service {
             // The int is promoted to long before multiplying. For example, 5 minutes gives 300000
             // ms of hidden time before relaunch.
             if (minutes > 0 && !MainActivity.visible && MainActivity.hiddenSince > 0L
-                    && System.currentTimeMillis() - MainActivity.hiddenSince > minutes * 60_000L
+                    && System.currentTimeMillis() - MainActivity.hiddenSince > minutes * TimeUtil.MIN
                     && !LocalMenuActivity.open) {
                 Intent i = new Intent(NorlevexService.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

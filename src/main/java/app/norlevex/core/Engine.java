@@ -301,7 +301,7 @@ public final class Engine {
     public synchronized void setPreview(JSONObject in) {
         preview = migrate(in);
         previewUntil = System.currentTimeMillis()
-                + Math.max(1, J.i(saved, "display.previewTimeoutMin", 10)) * 60_000L;
+                + Math.max(1, J.i(saved, "display.previewTimeoutMin", 10)) * TimeUtil.MIN;
         version++;
     }
 

@@ -167,13 +167,13 @@ public final class ContentScheduler {
                 // The morning window opens after prayer 0's iqama plus its duration, or at its
                 // adhan if there is no iqama. It closes one hour after duha, or after adhan[1].
                 // For example, an iqama at 05:00 with 10 min duration opens it at 05:10.
-                long morningStart = plan.iqama[0] > 0 ? plan.iqama[0] + plan.durationMin[0] * 60_000L : plan.adhan[0];
+                long morningStart = plan.iqama[0] > 0 ? plan.iqama[0] + plan.durationMin[0] * TimeUtil.MIN : plan.adhan[0];
                 long morningEnd = plan.duha > 0 ? plan.duha : plan.adhan[1];
-                morningEnd += 3_600_000L;
+                morningEnd += TimeUtil.HOUR;
                 if (morningStart > 0 && now >= morningStart && now < morningEnd) return "morning";
                 boolean asr = "asr".equals(J.str(settings, "display.evening", "maghrib"));
                 int sIdx = asr ? 3 : 4;
-                long eveningStart = plan.iqama[sIdx] > 0 ? plan.iqama[sIdx] + plan.durationMin[sIdx] * 60_000L : plan.adhan[sIdx];
+                long eveningStart = plan.iqama[sIdx] > 0 ? plan.iqama[sIdx] + plan.durationMin[sIdx] * TimeUtil.MIN : plan.adhan[sIdx];
                 long eveningEnd = asr ? plan.adhan[4] : plan.adhan[5];
                 if (eveningStart > 0 && now >= eveningStart && eveningEnd > 0 && now < eveningEnd) return "evening";
                 // Occasions and Ramadan are encoded in the key, so a change in either triggers a

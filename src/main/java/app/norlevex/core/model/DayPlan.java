@@ -93,7 +93,7 @@ public final class DayPlan {
       if (dp.adhan[i] == 0) continue;            // لا إقامة بلا وقت أذان
       if (i == 2 && jumuahDay) {
         // الإقامة الجمعة = بداية الأذان + مدة الخطبة
-        dp.iqama[i] = dp.adhan[i] + J.i(cfg, "jumuah.khutbahMinutes", 30) * 60_000L;
+        dp.iqama[i] = dp.adhan[i] + J.i(cfg, "jumuah.khutbahMinutes", 30) * TimeUtil.MIN;
         // The Friday iqama ignores the global and per-prayer toggles. For example, adhan 12:00
         // with a 30-minute khutbah gives 12:30.
         dp.iqamaEnabled[i] = true;
@@ -104,9 +104,9 @@ public final class DayPlan {
         long t = hm >= 0 ? TimeUtil.localToUtc(epochDay, hm, tz) : 0;
         // قيد «الإقامة بعد الأذان»: الوقت الثابت يعمل فقط إذا جاء بعد الأذان
         dp.iqama[i] = t > dp.adhan[i] ? t
-            : dp.adhan[i] + J.i(cfg, "iqama." + k + ".minutes", 15) * 60_000L;
+            : dp.adhan[i] + J.i(cfg, "iqama." + k + ".minutes", 15) * TimeUtil.MIN;
       } else {
-        dp.iqama[i] = dp.adhan[i] + J.i(cfg, "iqama." + k + ".minutes", 15) * 60_000L;
+        dp.iqama[i] = dp.adhan[i] + J.i(cfg, "iqama." + k + ".minutes", 15) * TimeUtil.MIN;
       }
     }
 
@@ -124,7 +124,7 @@ public final class DayPlan {
     dp.ramadanNight = nh[1] == 9;
     dp.lastTenNight = nh[1] == 9 && nh[2] >= 21;   // الليلة الحادية والعشرون فأكثر
     if (dp.ramadan && dp.adhan[0] > 0 && J.b(cfg, "ramadan.imsak.enabled", true))
-      dp.imsak = dp.adhan[0] - Math.max(0, J.i(cfg, "ramadan.imsak.minutes", 10)) * 60_000L;
+      dp.imsak = dp.adhan[0] - Math.max(0, J.i(cfg, "ramadan.imsak.minutes", 10)) * TimeUtil.MIN;
     if (dp.ramadanNight && J.b(cfg, "ramadan.tarawih.enabled", true)) {
       if ("fixed".equals(J.str(cfg, "ramadan.tarawih.mode", "afterIsha"))) {
         int hm = TimeUtil.parseHm(J.str(cfg, "ramadan.tarawih.fixed", "21:00"));
@@ -135,9 +135,9 @@ public final class DayPlan {
         // With iqama on, tarawih counts from the end of isha (iqama + duration, e.g. 20:00 + 10 =
         // 20:10). Otherwise it counts from the isha adhan.
         long base = dp.iqamaEnabled[5] && dp.iqama[5] > 0
-            ? dp.iqama[5] + dp.durationMin[5] * 60_000L : dp.adhan[5];
+            ? dp.iqama[5] + dp.durationMin[5] * TimeUtil.MIN : dp.adhan[5];
         if (base > 0) dp.tarawih = base
-            + Math.max(0, J.i(cfg, "ramadan.tarawih.minutes", 0)) * 60_000L;
+            + Math.max(0, J.i(cfg, "ramadan.tarawih.minutes", 0)) * TimeUtil.MIN;
       }
     }
     if (dp.ramadanNight && J.b(cfg, "ramadan.qiyam.enabled", false)
@@ -159,7 +159,7 @@ public final class DayPlan {
         }
         // الأعياد تُصلّى بعد الشروق؛ الوقت الثابت قبل الشروق يُسقط إلى «بعد الشروق»
         dp.eid = pos > dp.adhan[1] ? pos : dp.adhan[1]
-            + Math.max(0, J.i(cfg, ek + ".minutes", 15)) * 60_000L;
+            + Math.max(0, J.i(cfg, ek + ".minutes", 15)) * TimeUtil.MIN;
         // The prayer lasts at least 5 minutes; the khutbah is never negative.
         dp.eidPrayerMin = Math.max(5, J.i(cfg, "eid.prayerMinutes", 15));
         dp.eidKhutbahMin = Math.max(0, J.i(cfg, "eid.khutbahMinutes", 25));
@@ -171,7 +171,7 @@ public final class DayPlan {
       // The forbidden window opens at sunrise, and duha begins where it ends. For example, 06:00 +
       // 15 gives 06:15.
       dp.forbiddenStart = dp.adhan[1];
-      dp.forbiddenEnd = dp.adhan[1] + fm * 60_000L;
+      dp.forbiddenEnd = dp.adhan[1] + fm * TimeUtil.MIN;
       dp.duha = dp.forbiddenEnd;
     }
     return dp;

@@ -140,7 +140,7 @@ public final class Occasions {
         }
         // Duha runs until 15 minutes (900,000 ms) before adhan[2].
         if (enabled(s, "duha") && plan.duha > 0 && plan.adhan[2] > 0
-                && now >= plan.duha && now < plan.adhan[2] - 15 * 60_000L) {
+                && now >= plan.duha && now < plan.adhan[2] - 15 * TimeUtil.MIN) {
             out.add("duha");
         }
         return out;

@@ -1,6 +1,7 @@
 package app.norlevex.core.model;
 
 import app.norlevex.core.util.J;
+import app.norlevex.core.util.TimeUtil;
 
 import org.json.JSONObject;
 
@@ -74,11 +75,11 @@ public final class Phase {
                 }
                 long iq = p.iqamaEnabled[ri] ? p.iqama[ri] : 0;
                 long iqSafe = iq > 0 ? iq : 0;
-                long adhanEnd = a + tMin * 60_000L;
+                long adhanEnd = a + tMin * TimeUtil.MIN;
                 // Without an iqama, the wait ends when the adhan title ends. endProj stays 0, so
                 // there is no PRAYER or post-prayer phase.
                 long waitEnd = iqSafe > 0 ? iqSafe : adhanEnd;
-                long endProj = iqSafe > 0 ? iqSafe + p.durationMin[ri] * 60_000L : 0;
+                long endProj = iqSafe > 0 ? iqSafe + p.durationMin[ri] * TimeUtil.MIN : 0;
                 // Session overrides can end the prayer early
                 if (ov != null && ov.endPrayerAt > iqSafe && iqSafe > 0 && ov.endPrayerAt < endProj) {
                     endProj = ov.endPrayerAt;
@@ -101,13 +102,13 @@ public final class Phase {
                         r.phase = KHUTBAH;
                         r.phaseStart = adhanEnd;
                         r.phaseEnd = waitEnd;
-                    } else if (now < Math.min(adhanEnd + duaMin * 60_000L, waitEnd)) {
+                    } else if (now < Math.min(adhanEnd + duaMin * TimeUtil.MIN, waitEnd)) {
                         r.phase = DUA;
                         r.phaseStart = adhanEnd;
-                        r.phaseEnd = Math.min(adhanEnd + duaMin * 60_000L, waitEnd);
+                        r.phaseEnd = Math.min(adhanEnd + duaMin * TimeUtil.MIN, waitEnd);
                     } else {
                         r.phase = IQAMA_WAIT;
-                        r.phaseStart = adhanEnd + duaMin * 60_000L;
+                        r.phaseStart = adhanEnd + duaMin * TimeUtil.MIN;
                         r.phaseEnd = waitEnd;
                     }
                     if (iq > 0) {
@@ -124,14 +125,14 @@ public final class Phase {
                     r.phase = PRAYER;
                     r.phaseStart = iq;
                     r.phaseEnd = endProj;
-                    r.iqamaJustCalled = (now - iq) < 60_000L;
+                    r.iqamaJustCalled = (now - iq) < TimeUtil.MIN;
                     r.phoneReminder = reminderOn && r.iqamaJustCalled;
                 } else if (iqSafe > 0) {
                     // post-prayer — in manual mode only an explicit show starts it,
                     // otherwise it starts from the (possibly overridden) effective end
                     long ppStart = !ppManual ? endProj
                             : (ov != null && ov.showAzkarAt >= iqSafe) ? ov.showAzkarAt : 0;
-                    long ppEnd = ppStart + ppMin * 60_000L;
+                    long ppEnd = ppStart + ppMin * TimeUtil.MIN;
                     if (ppStart > 0 && now >= ppStart && now < ppEnd) {
                         r.prayer = ri;
                         r.plan = p;
@@ -145,10 +146,10 @@ public final class Phase {
         // Eid
         if (today.eid > 0) {
             long eStart = today.eid;
-            long eEnd = eStart + today.eidPrayerMin * 60_000L;
+            long eEnd = eStart + today.eidPrayerMin * TimeUtil.MIN;
             // kEnd is fixed before the override, so ending the Eid prayer early lengthens the
             // khutbah.
-            long kEnd = eEnd + today.eidKhutbahMin * 60_000L;
+            long kEnd = eEnd + today.eidKhutbahMin * TimeUtil.MIN;
             if (ov != null && ov.endPrayerAt > eStart && ov.endPrayerAt < eEnd) {
                 eEnd = ov.endPrayerAt;
             }
@@ -158,7 +159,7 @@ public final class Phase {
                 r.phase = PRAYER;
                 r.phaseStart = eStart;
                 r.phaseEnd = eEnd;
-                r.iqamaJustCalled = (now - eStart) < 60_000L;
+                r.iqamaJustCalled = (now - eStart) < TimeUtil.MIN;
                 r.phoneReminder = reminderOn && r.iqamaJustCalled;
             } else if (now >= eEnd && now < kEnd) {
                 r.prayer = DayPlan.EID;

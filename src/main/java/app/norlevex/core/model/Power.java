@@ -25,7 +25,7 @@ public final class Power {
             from = TimeUtil.localToUtc(hm >= 720 ? day.epochDay : day.epochDay + 1, hm, day.tz);
         } else {
             if (day.adhan[5] == 0) return null;
-            from = day.adhan[5] + J.i(s, prefix + ".fromMinutes", 60) * 60_000L;
+            from = day.adhan[5] + J.i(s, prefix + ".fromMinutes", 60) * TimeUtil.MIN;
         }
         long to;
         if ("fixed".equals(J.str(s, prefix + ".toMode", "beforeFajr"))) {
@@ -34,7 +34,7 @@ public final class Power {
             to = TimeUtil.localToUtc(next.epochDay, hm, next.tz);
         } else {
             if (next.adhan[0] == 0) return null;
-            to = next.adhan[0] - J.i(s, prefix + ".toMinutes", 60) * 60_000L;
+            to = next.adhan[0] - J.i(s, prefix + ".toMinutes", 60) * TimeUtil.MIN;
         }
         return to > from ? new long[]{from, to} : null;
     }

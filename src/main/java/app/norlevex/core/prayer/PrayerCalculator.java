@@ -55,7 +55,7 @@ public final class PrayerCalculator {
         Astro.SolarTime st = new Astro.SolarTime(y, m, d, lat, lng);
         long epochDays = TimeUtil.epochDay(y, m, d);
         // Event hours are added to this start of the date, in epoch milliseconds.
-        long dayStart = epochDays * 86_400_000L;
+        long dayStart = epochDays * TimeUtil.DAY;
         // Tomorrow's sunrise, for the night length.
         int[] tomorrow = TimeUtil.civil(epochDays + 1);
         // Going through the epoch day carries month and year rollovers into tomorrow's date.
@@ -84,7 +84,7 @@ public final class PrayerCalculator {
         // Night length from today's sunset to tomorrow's sunrise, used by the high-latitude rules.
         long nightLen = 0;
         // Tomorrow's sunrise hours are counted from tomorrow's start.
-        long nextSunriseEpoch = comp(86_400_000L + dayStart, stTmr.sunrise);
+        long nextSunriseEpoch = comp(TimeUtil.DAY + dayStart, stTmr.sunrise);
         // Undefined events come back as 0, so the night length is set only when all three events
         // are defined.
         if (sunrise > 0 && nextSunriseEpoch > 0 && sunset > 0) {
@@ -103,7 +103,7 @@ public final class PrayerCalculator {
         long isha;
         if (ishaInterval > 0) {
             // Without a sunset there is no interval-based Isha.
-            isha = sunset > 0 ? sunset + (long) ishaInterval * 60_000L : 0;
+            isha = sunset > 0 ? sunset + ishaInterval * TimeUtil.MIN : 0;
         } else {
             long bySun = comp(dayStart, st.hourAngle(-ishaAngle, true));
             if (nightLen > 0) {
@@ -134,7 +134,7 @@ public final class PrayerCalculator {
             // Undefined events stay 0: they are neither shifted nor rounded.
             if (t[i] == 0) continue;
             int minuteShift = cm.adj[i] + p.userAdj[i] + (i == SUNRISE ? 0 : p.allAdj); // allAdj skips sunrise
-            t[i] = t[i] + (long) minuteShift * 60_000L;
+            t[i] = t[i] + minuteShift * TimeUtil.MIN;
             t[i] = round(t[i], cm.roundUp);
         }
         return t;
@@ -156,7 +156,7 @@ public final class PrayerCalculator {
         // land on the neighbouring day.
         double mm = Math.floor((hours - hh) * 60);
         double ss = Math.floor((hours - (hh + mm / 60.0)) * 3600);
-        return dayStart + (long) hh * 3_600_000L + (long) mm * 60_000L + (long) ss * 1_000L;
+        return dayStart + (long) hh * TimeUtil.HOUR + (long) mm * TimeUtil.MIN + (long) ss * 1_000L;
     }
 
     /** Round to the nearest minute (30 s up), or up to the next minute. */

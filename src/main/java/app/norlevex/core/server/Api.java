@@ -568,11 +568,11 @@ public final class Api implements Http.Handler {
                 // duration + 5 min. For example, an adhan at 12:00 with no iqama and a 10-minute
                 // duration ends at 12:30.
                 long end = (plan.iqama[untilPrayer] > 0 ? plan.iqama[untilPrayer]
-                                : plan.adhan[untilPrayer] + 15 * 60000L)
-                        + plan.durationMin[untilPrayer] * 60000L + 5 * 60000L;
+                                : plan.adhan[untilPrayer] + 15 * TimeUtil.MIN)
+                        + plan.durationMin[untilPrayer] * TimeUtil.MIN + 5 * TimeUtil.MIN;
                 if (end > now) until = end;
             }
-        } else until = now + Math.max(1, Math.min(1440, b.optInt("minutes", 30))) * 60000L;
+        } else until = now + Math.max(1, Math.min(1440, b.optInt("minutes", 30))) * TimeUtil.MIN;
         String style = "strip".equals(b.optString("style")) ? "strip" : "overlay";
         engine.setUrgent(J.obj("title", title, "text", text, "until", until,
                 "style", style, "since", now));
@@ -708,27 +708,27 @@ public final class Api implements Http.Handler {
                 // For example, with titleMinutes 3 this is 3 × 60000 + 20000 = 200000 ms after the
                 // adhan.
                 return next.adhan[nextIx]
-                        + J.i(s, "adhan.titleMinutes", 3) * 60000L + 20000;
+                        + J.i(s, "adhan.titleMinutes", 3) * TimeUtil.MIN + 20000;
             case "iqamaWait":
                 // Fifty seconds before iqama. With no iqama, ten minutes after the adhan stands
                 // in.
                 return next.iqama[nextIx] > 0 ? next.iqama[nextIx] - 50000
-                        : next.adhan[nextIx] + 10 * 60000L;
+                        : next.adhan[nextIx] + 10 * TimeUtil.MIN;
             case "prayer":
                 // Seventy seconds after iqama, so the frame falls inside the prayer itself.
                 return next.iqama[nextIx] > 0 ? next.iqama[nextIx] + 70000
-                        : next.adhan[nextIx] + 10 * 60000L;
+                        : next.adhan[nextIx] + 10 * TimeUtil.MIN;
             case "postPrayer": // azkar after the prayer
                 // This frame needs an iqama to measure from. Without one the live time is returned
                 // instead.
                 return next.iqama[nextIx] > 0
-                        ? next.iqama[nextIx] + next.durationMin[nextIx] * 60000L + 30000 : real;
+                        ? next.iqama[nextIx] + next.durationMin[nextIx] * TimeUtil.MIN + 30000 : real;
             case "khutbah": { // khutbah screen on Friday
                 long f = today.epochDay;
                 while (TimeUtil.weekday(f) != 5) f++;
                 DayPlan fri = DayPlan.build(f, s);
                 // With titleMinutes 3 this lands five minutes after that day's adhan[2].
-                return fri.adhan[2] + (J.i(s, "adhan.titleMinutes", 3) + 2) * 60000L;
+                return fri.adhan[2] + (J.i(s, "adhan.titleMinutes", 3) + 2) * TimeUtil.MIN;
             }
             default: return real;
         }
@@ -1395,7 +1395,7 @@ public final class Api implements Http.Handler {
                 return ok("msg", "تُعرض أذكار ما بعد الصلاة الآن");
             case "hideAzkar":
                 // Azkar stay hidden for one hour from now.
-                engine.ov.hideAzkarUntil = now + 60 * 60000L; engine.bump();
+                engine.ov.hideAzkarUntil = now + 60 * TimeUtil.MIN; engine.bump();
                 return ok("msg", "أُخفيت الأذكار");
             case "clearOverrides":
                 engine.ov.endPrayerAt = 0; engine.ov.showAzkarAt = 0;
@@ -1463,7 +1463,7 @@ public final class Api implements Http.Handler {
             long renderAt = TimeUtil.localToUtc(day, 1, plan.tz);
             // Each day renders from a fresh copy, since the static render writes display._static
             // into the settings it is given.
-            byte[] img = renderJpeg(J.copy(s), renderAt, w, h, tall, null, 92, true, fmt);
+            byte[] img = renderImage(J.copy(s), renderAt, w, h, tall, null, 92, true, fmt);
             String fname = "norlevex_" + TimeUtil.isoDate(day) + "." + fmt;
             zip.putNextEntry(new java.util.zip.ZipEntry(fname));
             zip.write(img);
@@ -1484,18 +1484,18 @@ public final class Api implements Http.Handler {
     //  rendering
     // -------------------------------------------------------------------------
 
-    private byte[] renderJpeg(JSONObject s, long at, int w, int h,
+    private byte[] renderImage(JSONObject s, long at, int w, int h,
                               boolean portrait, String previewAd, int quality,
                               boolean staticMode, String format) {
         // The lock is static, so only one render runs at a time across every Api instance.
         // Previews, ViPlex exports and any other renders queue behind each other.
         synchronized (RENDER_LOCK) {
-            return renderJpegLocked(s, at, w, h, portrait, previewAd, quality,
+            return renderImageLocked(s, at, w, h, portrait, previewAd, quality,
                     staticMode, format);
         }
     }
 
-    private byte[] renderJpegLocked(JSONObject s, long at, int w, int h,
+    private byte[] renderImageLocked(JSONObject s, long at, int w, int h,
                               boolean portrait, String previewAd, int quality,
                               boolean staticMode, String format) {
         Platform.Surface surf = platform.newSurface(w, h);
@@ -1550,7 +1550,7 @@ public final class Api implements Http.Handler {
         int w = Math.max(160, Math.min(1920, req.intParam("w", portrait ? 540 : 960)));
         int h = Math.max(160, Math.min(1920, req.intParam("h", portrait ? 960 : 540)));
         long at = scenarioTime(req.param("scenario", "live"), s, engine.now());
-        byte[] jpeg = renderJpeg(s, at, w, h, portrait, req.param("ad", ""), 82, false, "jpg");
+        byte[] jpeg = renderImage(s, at, w, h, portrait, req.param("ad", ""), 82, false, "jpg");
         return Response.bytes(jpeg, "image/jpeg");
     }
 
