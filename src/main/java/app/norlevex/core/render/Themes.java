@@ -462,14 +462,13 @@ public final class Themes {
                 Node.el("content", 15), Node.el("ticker", 5)).pad(2);
         ALL[5] = t;
 
-        // buildNew fills designs 7 to 13 (ALL[6..12]), build15 fills 14 to 17 (ALL[13..16]) and
-        // build18 fills 18 (ALL[17]). Designs 1 to 6 are filled above. All of this must finish
-        // before the copy loop below.
-        buildNew();
-        build15();
-        build18();
+        // Designs 1 to 6 are filled above, the helpers fill 7 to 18 (ALL[6..17]). All of this
+        // must finish before the copy loop below.
+        buildDesigns7To13();
+        buildDesigns14To17();
+        buildDesign18();
         for (int i = 1; i <= DESIGNS; i++) {
-            // This loop must come after buildNew, build15 and build18, because it reads every
+            // This loop must come after the helpers, because it reads every
             // classic slot ALL[0..17], and a null slot would fail inside adhkarVersion. For i = 1
             // it stores the copy of design 1 in ALL[18] with id 19; for i = 18 it stores the copy
             // of design 18 in ALL[35] with id 36.
@@ -760,7 +759,7 @@ public final class Themes {
                 Node.el("date", 100 - logoW));
     }
 
-    private static void build15() {
+    private static void buildDesigns14To17() {
         Theme t;
 
         // 14 — سكينة الليل
@@ -1014,7 +1013,7 @@ public final class Themes {
     }
 
     /** Builds design 18. */
-    private static void build18() {
+    private static void buildDesign18() {
         Theme t = new Theme(18, "الواحة",
             "سماء فيروزية بزخارف عربية وإطارات ذهبية: بطاقة التاريخ والساعة الكبيرة والآية في جهة، "
             + "وجدول مواقيت بكبسولات ذهبية في الوسط، وبطاقة الصلاة القادمة بدائرة عدّ تنازلي في الجهة الأخرى "
@@ -1103,7 +1102,7 @@ public final class Themes {
         ALL[17] = t;
     }
 
-    private static void buildNew() {
+    private static void buildDesigns7To13() {
         Theme t;
 
         // 7 — الهلال والنجوم
