@@ -407,13 +407,12 @@ public final class Engine {
         for (int id = 1; id <= Themes.count(); id++) {
             for (int night = 0; night < 2; night++) {
                 Look look = new Look(s, id, night == 1, false);
-                Theme theme = look.theme;
                 int page = look.pageBg();
                 // Panels are composited over the page, so a translucent panel colour is judged as
                 // it actually appears.
                 int panelPaint = C.over(look.c("panel"), page);
                 // Plain text sits on the panel colour where a theme keeps dark panels by day.
-                int foot = theme.darkPanelsInDay && night == 0 ? panelPaint : page;
+                int foot = look.theme.darkPanelsInDay && night == 0 ? panelPaint : page;
                 for (String[] pr : new String[][]{{"text", null},{"muted", null},{"accent", null},
                         {"panelText","panel"},{"hdrText","hdrBg"},{"rowText","rowBg"},
                         {"rowNum","rowBg"},{"rowText","rowAlt"},

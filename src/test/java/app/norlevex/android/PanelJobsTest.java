@@ -30,7 +30,7 @@ public class PanelJobsTest extends AppTestBase {
 
     /** An hour before today's dhuhr: no prayer phase and no dim window, whatever the hour of the run. */
     private static long calm(Engine e) {
-        return e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings()).adhan[2] - 3_600_000L;
+        return e.plan(TimeUtil.localEpochDay(e.now(), DayPlan.zone(e.settings())), e.settings()).adhan[2] - TimeUtil.HOUR;
     }
 
     private static boolean starts(byte[] b, int... head) {

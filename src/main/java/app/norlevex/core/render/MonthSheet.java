@@ -61,7 +61,7 @@ public final class MonthSheet {
         String[] hdrs = {"اليوم", "التاريخ", "الهجري"};
         float hdrF = 999f;
         // One shared size for every header cell keeps the header text uniform.
-        for (int q = 0; q < 3; q++) hdrF = Math.min(hdrF, tf.fitLine(hdrs[q], font, r[q] - r[q + 1] - u, hh * 0.55f, 999f));
+        for (int q = 0; q < hdrs.length; q++) hdrF = Math.min(hdrF, tf.fitLine(hdrs[q], font, r[q] - r[q + 1] - u, hh * 0.55f, 999f));
         for (int c = 0; c < ncol; c++) hdrF = Math.min(hdrF, tf.fitLine(colNames.optString(c), font, colW - u, hh * 0.55f, 999f));
         float[] lxHeaders = new float[] { r[1], r[2], r[3] };
         float[] rxHeaders = new float[] { r[0], r[1], r[2] };

@@ -149,7 +149,7 @@ public class ModelRulesTest {
         ContentLibrary none = new ContentLibrary();
         Ads ads = new Ads();
         for (int i = 0; i < 4; i++)
-            assertEquals("forbidden", sched.current(t + i * 60_000L, p, plan, s, none, ads).kind);
+            assertEquals("forbidden", sched.current(t + i * TimeUtil.MIN, p, plan, s, none, ads).kind);
     }
 
     @Test public void migrationToV6UsesOfficialMethodsAndBundledSound() {
